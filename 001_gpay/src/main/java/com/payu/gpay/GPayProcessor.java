@@ -373,12 +373,11 @@ public class GPayProcessor implements PayuNetworkAsyncTaskInterface {
                             intent.putExtra("_payment_response", response);
                             intent.putExtra("postdata", postData);
                             intent.putExtra("merchantKey", merchantKey);
-                            // The statuses travel as -1/0/1. "embedded" is set only when both
-                            // checks answered (CARDS_UPI_BOTH); single-type flows, including
-                            // in-app UPI, are sent as "intent".
+                            // The statuses travel as -1/0/1. "embedded" is set when card or UPI
+                            // in-app is ready; the intent fallback is sent as "intent".
                             intent.putExtra("isCardInAppFlow", cardStatus);
                             intent.putExtra("isUpiInAppFlow", upiStatus);
-                            if (cardStatus != -1 && upiStatus != -1)
+                            if (cardStatus == 1 || upiStatus == 1)
                                 intent.putExtra("paymentway", "embedded");
                             else
                                 intent.putExtra("paymentway", "intent");

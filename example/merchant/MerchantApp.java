@@ -1,0 +1,186 @@
+package merchant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.android.apps.nbu.paisa.inapp.client.api.PaymentsClient;
+import com.google.android.apps.nbu.paisa.inapp.client.api.WalletUtils;
+import com.payu.gpay.GPayResponseActivity;
+import com.payu.gpay.callbacks.PayUGPayCallback;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.GatewayStandIn;
+
+/**
+ * A merchant app under Robolectric, shared by the example and the parts' tests: its activity, the gateway
+ * stand-in its meta-data points at, the Google Pay stand-in package, and a callback that records every event.
+ */
+public class MerchantApp {
+
+    public static final String KEY = "MERCHANTKEY";
+    public final GatewayStandIn gateway;
+    public final Activity activity;
+    public final Events callback = new Events();
+    /** The last screen opened, to pause or destroy it. */
+    public ActivityController<GPayResponseActivity> screen;
+
+    public MerchantApp() throws IOException {
+        gateway = new GatewayStandIn(KEY);
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        info.metaData = new Bundle();
+        info.metaData.putString("payu_web_service_url", gateway.url());
+        info.metaData.putString("payu_post_url", gateway.url());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Installs the Google Pay stand-in, ready in-app for the given types ("UPI", "CARD"), and whether it takes UPI intents. */
+    public void installGooglePay(boolean takesUpiIntents, String... readyTypes) {
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = PaymentsClient.GOOGLE_PAY_PACKAGE;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.metaData = new Bundle();
+        for (String type : readyTypes) {
+            info.applicationInfo.metaData.putBoolean(type, true);
+        }
+        packages.installPackage(info);
+        if (takesUpiIntents) {
+            ComponentName pay = new ComponentName(info.packageName, info.packageName + ".UpiPayActivity");
+            packages.addActivityIfNotPresent(pay);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme("upi");
+            packages.addIntentFilterForActivity(pay, filter);
+        }
+    }
+
+    public static String postData(String txnId) {
+        return "key=" + KEY + "&txnid=" + txnId + "&amount=10.00&productinfo=Book&firstname=Asha&email=asha@example.com&hash=abc";
+    }
+
+    /** Runs the main looper until the condition holds, while the network and socket threads work. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The library's screen, as the merchant's activity opened it. */
+    public GPayResponseActivity openScreen() {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && started[0].getComponent() != null
+                && GPayResponseActivity.class.getName().equals(started[0].getComponent().getClassName()));
+        screen = Robolectric.buildActivity(GPayResponseActivity.class, started[0]).setup();
+        return screen.get();
+    }
+
+    /** The payment sheet's answer: payment data of the given type with the given status. */
+    public static Intent sheetAnswer(String type, String status) {
+        String signedMessage = "{\"paymentMethodDetails\":{\"status\":\"" + status + "\"}}";
+        String token = "{\"signedMessage\":" + JSONObject.quote(signedMessage) + "}";
+        String data = "{\"paymentMethodData\":{\"type\":\"" + type + "\",\"tokenizationData\":{\"token\":"
+                + JSONObject.quote(token) + "}}}";
+        return new Intent().putExtra(WalletUtils.PAYMENT_DATA_EXTRA, data);
+    }
+
+    /** Records each callback as "name(arg, ...)"; also the handler a GPayWrapper forwards to. */
+    public static class Events extends PayUGPayCallback implements InvocationHandler {
+        public final List<String> list = new CopyOnWriteArrayList<>();
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            record(method.getName(), args == null ? new Object[0] : args);
+            return null;
+        }
+
+        private void record(String name, Object... args) {
+            String event = name + Arrays.toString(args).replace('[', '(').replace(']', ')');
+            list.add(event);
+            System.out.println("callback: " + event);
+        }
+
+        public boolean has(String prefix) {
+            return list.stream().anyMatch(event -> event.startsWith(prefix));
+        }
+
+        @Override
+        public void onPaymentSuccess(String payuResponse, String merchantResponse) {
+            record("onPaymentSuccess", payuResponse, merchantResponse);
+        }
+
+        @Override
+        public void onPaymentFailure(String payuResponse, String merchantResponse) {
+            record("onPaymentFailure", payuResponse, merchantResponse);
+        }
+
+        @Override
+        public void onPaymentInitialisationSuccess() {
+            record("onPaymentInitialisationSuccess");
+        }
+
+        @Override
+        public void onPaymentInitialisationFailure(int errorCode, String description) {
+            record("onPaymentInitialisationFailure", errorCode, description);
+        }
+
+        @Override
+        public void onGpayErrorReceived(int errorCode, String description) {
+            record("onGpayErrorReceived", errorCode, description);
+        }
+
+        @Override
+        public void onBackButton(AlertDialog.Builder builder) {
+            record("onBackButton");
+        }
+
+        @Override
+        public void onBackApprove() {
+            record("onBackApprove");
+        }
+
+        @Override
+        public void onBackDismiss() {
+            record("onBackDismiss");
+        }
+
+        @Override
+        public void onPaymentTerminate() {
+            record("onPaymentTerminate");
+        }
+    }
+}
