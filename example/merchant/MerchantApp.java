@@ -3,9 +3,11 @@ package merchant;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -22,6 +24,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.IOException;
@@ -54,6 +57,11 @@ public class MerchantApp {
         info.metaData = new Bundle();
         info.metaData.putString("payu_web_service_url", gateway.url());
         info.metaData.putString("payu_post_url", gateway.url());
+        // a device with memory, as the analytics events report it
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        memory.availMem = 1L << 30;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -107,6 +115,14 @@ public class MerchantApp {
                 && GPayResponseActivity.class.getName().equals(started[0].getComponent().getClassName()));
         screen = Robolectric.buildActivity(GPayResponseActivity.class, started[0]).setup();
         return screen.get();
+    }
+
+    /** What the screen started for result with this request code: the payment sheet (101) or a UPI app (103). */
+    public static ShadowActivity.IntentForResult startedForResult(Activity screen, int requestCode) {
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        await(() -> (started[0] = shadowOf(screen).getNextStartedActivityForResult()) != null
+                && started[0].requestCode == requestCode && started[0].intent.getComponent() == null);
+        return started[0];
     }
 
     /** The payment sheet's answer: payment data of the given type with the given status. */

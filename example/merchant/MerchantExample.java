@@ -27,8 +27,7 @@ public class MerchantExample {
         GPay.getInstance().makePayment(merchant.activity, MerchantApp.postData("txn" + System.nanoTime()), merchant.callback, MerchantApp.KEY, null);
         android.app.Activity screen = merchant.openScreen();
         // The Google Pay stand-in's payment sheet opens; the payer approves.
-        MerchantApp.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+        shadowOf(screen).receiveResult(MerchantApp.startedForResult(screen, 101).intent,
                 android.app.Activity.RESULT_OK, MerchantApp.sheetAnswer("UPI", "SUCCESS"));
         MerchantApp.await(() -> merchant.callback.has("onPaymentSuccess") || merchant.callback.has("onPaymentFailure"));
         merchant.gateway.stop();

@@ -4,6 +4,7 @@ import static merchant.MerchantApp.KEY;
 import static merchant.MerchantApp.await;
 import static merchant.MerchantApp.postData;
 import static merchant.MerchantApp.sheetAnswer;
+import static merchant.MerchantApp.startedForResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,16 +59,10 @@ public class GPayTest {
         return merchant.openScreen();
     }
 
-    private static ShadowActivity.IntentForResult opened(Activity screen, int requestCode) {
-        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        await(() -> (started[0] = shadowOf(screen).getNextStartedActivityForResult()) != null && started[0].requestCode == requestCode);
-        return started[0];
-    }
-
     /** Pays in the payment sheet and returns the screen once the sheet has answered. */
     private GPayResponseActivity answerSheet(MerchantPaymentType type, String answerType, int resultCode, Intent answer) {
         GPayResponseActivity screen = pay(type);
-        shadowOf(screen).receiveResult(opened(screen, 101).intent, resultCode, answer);
+        shadowOf(screen).receiveResult(startedForResult(screen, 101).intent, resultCode, answer);
         return screen;
     }
 
@@ -122,7 +117,7 @@ public class GPayTest {
         merchant.installGooglePay(true, "UPI");
         GPayResponseActivity screen = pay(MerchantPaymentType.UPI_ONLY);
         assertTrue(posted("/_payment").contains("txn_s2s_flow=2&sdk_flow_type=INAPP"));
-        ShadowActivity.IntentForResult sheet = opened(screen, 101);
+        ShadowActivity.IntentForResult sheet = startedForResult(screen, 101);
         org.json.JSONObject request = new org.json.JSONObject(sheet.intent.getStringExtra("paymentDataRequest"));
         org.json.JSONObject upi = request.getJSONArray("allowedPaymentMethods").getJSONObject(0);
         assertEquals(1, request.getJSONArray("allowedPaymentMethods").length());
@@ -141,7 +136,7 @@ public class GPayTest {
         merchant.installGooglePay(true, "CARD");
         GPayResponseActivity screen = pay(MerchantPaymentType.CARDS_ONLY);
         assertTrue(posted("/_payment").contains("sdk_flow_type=GPAYCARDS"));
-        ShadowActivity.IntentForResult sheet = opened(screen, 101);
+        ShadowActivity.IntentForResult sheet = startedForResult(screen, 101);
         org.json.JSONObject card = new org.json.JSONObject(sheet.intent.getStringExtra("paymentDataRequest"))
                 .getJSONArray("allowedPaymentMethods").getJSONObject(0);
         assertEquals("CARD", card.getString("type"));
@@ -157,7 +152,7 @@ public class GPayTest {
         merchant.gateway.allowedCardNetworks = "CC,AMEX";
         GPayResponseActivity screen = pay(MerchantPaymentType.CARDS_UPI_BOTH);
         assertTrue(posted("/_payment").contains("sdk_flow_type=GPAYCARDS"));
-        org.json.JSONArray methods = new org.json.JSONObject(opened(screen, 101).intent.getStringExtra("paymentDataRequest"))
+        org.json.JSONArray methods = new org.json.JSONObject(startedForResult(screen, 101).intent.getStringExtra("paymentDataRequest"))
                 .getJSONArray("allowedPaymentMethods");
         assertEquals("UPI", methods.getJSONObject(0).getString("type"));
         assertEquals("[\"VISA\",\"MASTERCARD\"]", methods.getJSONObject(1).getJSONObject("parameters").getJSONArray("allowedCardNetworks").toString());
@@ -168,14 +163,14 @@ public class GPayTest {
         merchant.installGooglePay(true);
         GPayResponseActivity screen = pay(MerchantPaymentType.CARDS_UPI_BOTH);
         assertTrue(posted("/_payment").contains("sdk_flow_type=INTENT"));
-        ShadowActivity.IntentForResult upi = opened(screen, 103);
+        ShadowActivity.IntentForResult upi = startedForResult(screen, 103);
         assertEquals("upi://pay?pa=merchantkey@upi&pn=Merchant MERCHANTKEY&am=10.00&tr=REFT1&tid=T1&tn=Merchant MERCHANTKEY Order Id  T1",
                 upi.intent.getData().toString());
         shadowOf(screen).receiveResult(upi.intent, Activity.RESULT_OK, new Intent().putExtra("Status", "SUCCESS"));
         awaitEvent("onPaymentSuccess");
 
         GPayResponseActivity cancelled = pay(MerchantPaymentType.UPI_ONLY);
-        shadowOf(cancelled).receiveResult(opened(cancelled, 103).intent, Activity.RESULT_CANCELED, null);
+        shadowOf(cancelled).receiveResult(startedForResult(cancelled, 103).intent, Activity.RESULT_CANCELED, null);
         awaitEvent("onPaymentFailure");
         assertTrue(posted("/return/REFT1").contains("action=cancelTxn&failureReason=cancelled"));
     }
@@ -274,7 +269,7 @@ public class GPayTest {
         wrapper.makePayment(merchant.activity, postData("T1"), null);
         GPayResponseActivity screen = merchant.openScreen();
         assertEquals(KEY, screen.getIntent().getStringExtra("merchantKey"));
-        shadowOf(screen).receiveResult(opened(screen, 101).intent, Activity.RESULT_OK, sheetAnswer("UPI", "SUCCESS"));
+        shadowOf(screen).receiveResult(startedForResult(screen, 101).intent, Activity.RESULT_OK, sheetAnswer("UPI", "SUCCESS"));
         awaitEvent("onPaymentSuccess");
     }
 

@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 
 import com.payu.gpay.callbacks.PayUGPayCallback;
-import com.payu.gpay.utils.MerchantPaymentType;
+import com.payu.gpay.util.MerchantPaymentType;
 import com.payu.gpay.utils.PaymentConfig;
 
 /**
@@ -59,9 +59,9 @@ public class GPay {
                                             String user_credentials) {
 
         // Each check uses a fresh handler, so no handler state carries over between calls.
-        GPayRequestHandler upiRequestHandlerUtils = new GPayRequestHandler();
+        PayUGPayHandler upiRequestHandlerUtils = new PayUGPayHandler();
 
-        upiRequestHandlerUtils.startAvailabilityCheck(activity, callback, paymentOptionHash, merchantKey, user_credentials);
+        upiRequestHandlerUtils.checkPaymentAvailability(activity, callback, paymentOptionHash, merchantKey, user_credentials);
     }
 
     /**
@@ -107,10 +107,10 @@ public class GPay {
 
         // The payment type is stored on the shared PaymentConfig before the handler starts, so the
         // handler sees it. It remains set for later calls until another payment changes it.
-        GPayRequestHandler payURequestHandler = new GPayRequestHandler();
+        PayUGPayHandler payURequestHandler = new PayUGPayHandler();
 
         /* Start payment */
-        payURequestHandler.startMakePayment(activity,
+        payURequestHandler.initiatePayment(activity,
                 postData,
                 payUGPayCallback,
                 merchantKey,

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class GPayRequestHandler implements PayuNetworkAsyncTaskInterface {
 
     private String postData, merchantKey;
-    private com.google.android.apps.nbu.paisa.inapp.client.api.b paisaClient;
+    private com.google.android.apps.nbu.paisa.inapp.client.api.PaymentsClient paisaClient;
     private Activity activity;
     /**
      * Holds only the latest readiness result. When both types are checked, whichever completes
@@ -66,7 +66,7 @@ public class GPayRequestHandler implements PayuNetworkAsyncTaskInterface {
     private void checkPaymentTypeReady(String type) {
         try {
             if (activity != null && !activity.isDestroyed() && !activity.isFinishing()) {
-                paisaClient.b(activity, buildPaymentMethodsJson(type)).addOnCompleteListener(new OnCompleteListener<Boolean>() {
+                paisaClient.isReadyToPay(activity, buildPaymentMethodsJson(type)).addOnCompleteListener(new OnCompleteListener<Boolean>() {
                     @Override
                     public void onComplete(@NonNull Task<Boolean> task) {
                         readyResult = task.getResult();
@@ -105,7 +105,7 @@ public class GPayRequestHandler implements PayuNetworkAsyncTaskInterface {
         if (isGpayInstalled()) {
             PaymentConfig paymentConfig = PaymentConfig.SINGLETON;
             if (paymentConfig.getPayUGPayCallback() != null)
-                startPaymentRequest(postData, PaymentFlow.INTENT, paymentConfig.getPayUGPayCallback());
+                startPaymentRequest(postData, FlowType.INTENT, paymentConfig.getPayUGPayCallback());
         } else {
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed())
                 openResponseActivity(postData);
@@ -121,10 +121,10 @@ public class GPayRequestHandler implements PayuNetworkAsyncTaskInterface {
                     // Card is preferred over UPI when both are ready.
                     if (cardReady == 1) {
                         if (paymentConfig.getPayUGPayCallback() != null && postData != null)
-                            startPaymentRequest(postData, PaymentFlow.CARD, paymentConfig.getPayUGPayCallback());
+                            startPaymentRequest(postData, FlowType.CARD, paymentConfig.getPayUGPayCallback());
                     } else if (upiReady == 1) {
                         if (paymentConfig.getPayUGPayCallback() != null && postData != null)
-                            startPaymentRequest(postData, PaymentFlow.IN_APP, paymentConfig.getPayUGPayCallback());
+                            startPaymentRequest(postData, FlowType.IN_APP, paymentConfig.getPayUGPayCallback());
                     } else {
                         fallBackToCollect();
                     }
@@ -134,7 +134,7 @@ public class GPayRequestHandler implements PayuNetworkAsyncTaskInterface {
                 if (cardReady != -1) {
                     if (cardReady == 1) {
                         if (paymentConfig.getPayUGPayCallback() != null && postData != null)
-                            startPaymentRequest(postData, PaymentFlow.CARD, paymentConfig.getPayUGPayCallback());
+                            startPaymentRequest(postData, FlowType.CARD, paymentConfig.getPayUGPayCallback());
                     } else {
                         // Card-only mode never falls back to collect; it reports error code 3
                         // instead.
@@ -148,7 +148,7 @@ public class GPayRequestHandler implements PayuNetworkAsyncTaskInterface {
                 if (upiReady != -1) {
                     if (upiReady == 1) {
                         if (paymentConfig.getPayUGPayCallback() != null && postData != null)
-                            startPaymentRequest(postData, PaymentFlow.IN_APP, paymentConfig.getPayUGPayCallback());
+                            startPaymentRequest(postData, FlowType.IN_APP, paymentConfig.getPayUGPayCallback());
                     } else {
                         fallBackToCollect();
                     }
@@ -170,7 +170,7 @@ public class GPayRequestHandler implements PayuNetworkAsyncTaskInterface {
     }
 
 
-    private void startPaymentRequest(String postData, PaymentFlow paymentFlow, PayUGPayCallback callback) {
+    private void startPaymentRequest(String postData, FlowType paymentFlow, PayUGPayCallback callback) {
         PayULogger.log("Version Cb " + GPay.cb_version_name);
         PayULogger.log("Version UPI Sdk " + GPay.upi_sdk_version);
         PaymentConfig paymentConfig = PaymentConfig.SINGLETON;
@@ -262,7 +262,7 @@ public class GPayRequestHandler implements PayuNetworkAsyncTaskInterface {
                 // Without GPay installed, the readiness checks are skipped and the collect flow
                 // opens directly.
                 if (GPayUtils.isGPayInstalled(activity)) {
-                    paisaClient = com.google.android.apps.nbu.paisa.inapp.client.api.c.a();
+                    paisaClient = com.google.android.apps.nbu.paisa.inapp.client.api.Wallet.getPaymentsClient();
                     PayULogger.log("Request JSON:Card  " + buildPaymentMethodsJson("CARD"));
                     PayULogger.log("Request JSON:UPI  " + buildPaymentMethodsJson("UPI"));
                     PayULogger.log("reference Object:  " + this.activity);

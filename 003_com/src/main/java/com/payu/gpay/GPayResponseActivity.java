@@ -6,7 +6,7 @@
  * into PaymentParams, and every flow then reads these shared fields. Results come back through
  * onActivityResult and are verified either over a socket, when upiPushDisabled is "0", or through
  * the handler's verifyTransaction. Socket callbacks, the back button and onDestroy report outcomes
- * to the callback held in GPaySingleton.
+ * to the callback held in PaymentConfig.
  */
 package com.payu.gpay;
 
@@ -32,7 +32,7 @@ import com.google.android.apps.nbu.paisa.inapp.client.api.WalletUtils;
 import com.payu.gpay.intent.GpayIntentHandler;
 import com.payu.gpay.intent.GpayResultBridge;
 import com.payu.gpay.utils.GPayHelper;
-import com.payu.gpay.utils.GPaySingleton;
+import com.payu.gpay.utils.PaymentConfig;
 import com.payu.gpay.utils.PayULogger;
 import com.payu.payuanalytics.analytics.factory.AnalyticsFactory;
 import com.payu.payuanalytics.analytics.model.AnalyticsType;
@@ -45,7 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Hashtable;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -118,13 +118,13 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
         // The progress dialog shown here is dismissed by onPageFinished in the WebViewClient set
         // up above.
         if (!isFinishing() && !isDestroyed())
-            GPayHelper.showProgressDialog(GPayResponseActivity.this, GPaySingleton.SINGLETON.getPayUCustomDialogView());
+            GPayHelper.showProgressDialog(GPayResponseActivity.this, PaymentConfig.SINGLETON.getPayUCustomDialogView());
 
         PayULogger.logVerbose("Postdata:-------------> " + postData);
         analytics.log(GPayHelper.buildEventJson(getApplicationContext(), "gpay_payment_option", "gpay_collect", merchantKey, txnId, "info"));
         // postToWebView sets webViewShown, so from here on a back press asks for confirmation
         // instead of failing at once.
-        postToWebView(GPaySingleton.SINGLETON.getPostUrl(), postData);
+        postToWebView(PaymentConfig.SINGLETON.getPostUrl(), postData);
 
     }
 
@@ -142,7 +142,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
             // The handler gets the raw JSON string read again from the extras, not the parsed
             // PaymentParams.
             if (!isFinishing() && !isDestroyed())
-                intentHandler.startIntentPayment(getIntent().getExtras().getString("_payment_response"), postData, this);
+                intentHandler.startPayment(getIntent().getExtras().getString("_payment_response"), postData, this);
         }
     }
 
@@ -186,8 +186,8 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
         // merchantVpa or referenceId all report error 3 and yield null, which stops onCreate
         // unless the way is collect.
         if (TextUtils.isEmpty(jsonObject.optString("returnUrl")) || TextUtils.isEmpty(jsonObject.optString("merchantVpa")) || TextUtils.isEmpty(jsonObject.optString("referenceId"))) {
-            if (GPaySingleton.SINGLETON.getPayUGPayCallback() != null)
-                GPaySingleton.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(3, "Merchant Info Not present.");
+            if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
+                PaymentConfig.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(3, "Merchant Info Not present.");
             return null;
         }
         PaymentParams PaymentParams = new PaymentParams();
@@ -198,7 +198,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
         PaymentParams.setAmount(jsonObject.optString("amount"));
         // The txnId comes from postData rather than from the JSON, so it matches the txnId field
         // filled in onCreate.
-        Hashtable<String, String> hashTable = GPayHelper.parsePostData(postData);
+        HashMap<String, String> hashTable = GPayHelper.parsePostData(postData);
         PaymentParams.setTxnId(hashTable.get("txnid"));
         PaymentParams.setVpaRegex(jsonObject.optString("vpaRegex"));
         PaymentParams.setMcc(jsonObject.optString("mcc"));
@@ -229,7 +229,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
             try {
                 JSONArray available_methods = new JSONArray();
 
-                PayULogger.logVerbose("Current FLow " + GPaySingleton.SINGLETON.getCurrentPaymentType());
+                PayULogger.logVerbose("Current FLow " + PaymentConfig.SINGLETON.getCurrentPaymentType());
                 if (upiInAppFlow == 1)
                     available_methods.put(buildPaymentMethod("UPI"));
 
@@ -254,13 +254,13 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
             } catch (JSONException e) {
                 // On a JSON error, error 2 is reported and the partly built object is still
                 // returned.
-                if (GPaySingleton.SINGLETON.getPayUGPayCallback() != null)
-                    GPaySingleton.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(2, "Please check input data.");
+                if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
+                    PaymentConfig.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(2, "Please check input data.");
             }
         } else {
             // A null input reports error 2, finishes the activity, and still returns the empty
             // object to the caller.
-            GPaySingleton.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(2, "Payment Response Getting Null...");
+            PaymentConfig.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(2, "Payment Response Getting Null...");
             finish();
         }
         return object;
@@ -493,8 +493,8 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
                 // waited for.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     reportBackClick();
-                    if (GPaySingleton.SINGLETON.getPayUGPayCallback() != null)
-                        GPaySingleton.SINGLETON.getPayUGPayCallback().onBackApprove();
+                    if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
+                        PaymentConfig.SINGLETON.getPayUGPayCallback().onBackApprove();
 
                     analytics.log(GPayHelper.buildEventJson(getApplicationContext(), "tez_payment_app_response", "cancel_back_button", merchantKey, txnId, "info"));
                     if (!isFinishing() && !isDestroyed())
@@ -503,8 +503,8 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
                     // Cancel only closes the dialog, so the activity and the WebView stay as they
                     // were.
                     dialog.dismiss();
-                    if (GPaySingleton.SINGLETON.getPayUGPayCallback() != null)
-                        GPaySingleton.SINGLETON.getPayUGPayCallback().onBackDismiss();
+                    if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
+                        PaymentConfig.SINGLETON.getPayUGPayCallback().onBackDismiss();
                 }
             }
         };
@@ -516,8 +516,8 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
             // The callback may change the builder before it is shown; without a registered
             // callback, no dialog appears and the back press does nothing.
-            if (GPaySingleton.SINGLETON.getPayUGPayCallback() != null) {
-                GPaySingleton.SINGLETON.getPayUGPayCallback().onBackButton(builder);
+            if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null) {
+                PaymentConfig.SINGLETON.getPayUGPayCallback().onBackButton(builder);
                 dialog = builder.create();
                 dialog.show();
             }
@@ -547,7 +547,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
             postData = bundle.getString("postdata");
 
             // txnId is used in every analytics event and in the socket and UPI parameters.
-            Hashtable<String, String> hashTable = GPayHelper.parsePostData(postData);
+            HashMap<String, String> hashTable = GPayHelper.parsePostData(postData);
             txnId = hashTable.get("txnid");
 
             // The handler is created before any flow, since the intent flow and all verification
@@ -560,8 +560,8 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
                 try {
                     paymentResponse = parsePaymentResponse(new JSONObject(bundle.getString("_payment_response")));
                 } catch (JSONException e) {
-                    if (GPaySingleton.SINGLETON.getPayUGPayCallback() != null)
-                        GPaySingleton.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(2, "Please check input data.");
+                    if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
+                        PaymentConfig.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(2, "Please check input data.");
                 }
             }
             // Continues when paymentway is present and the response was parsed, or when paymentway
@@ -582,11 +582,11 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
                     upiInAppFlow = bundle.getInt("isUpiInAppFlow");
                     // onActivityResult handles the sheet's result only while the singleton holds
                     // IN_APP.
-                    GPaySingleton.SINGLETON.setCurrentPaymentType(PaymentType.IN_APP);
+                    PaymentConfig.SINGLETON.setCurrentPaymentType(FlowType.IN_APP);
                     startInAppFlow(bundle);
                     break;
                 case "intent":
-                    GPaySingleton.SINGLETON.setCurrentPaymentType(PaymentType.INTENT);
+                    PaymentConfig.SINGLETON.setCurrentPaymentType(FlowType.INTENT);
                     startIntentFlow(bundle);
                     break;
                 case "collect":
@@ -610,7 +610,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
         // Results under loadPaymentRequestCode are ignored unless the current payment type is
         // IN_APP.
         if (requestCode == loadPaymentRequestCode) {
-            if (GPaySingleton.SINGLETON.getCurrentPaymentType() == PaymentType.IN_APP) {
+            if (PaymentConfig.SINGLETON.getCurrentPaymentType() == FlowType.IN_APP) {
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         // The token is JSON text inside the response, and its signedMessage is
@@ -644,8 +644,8 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
                             // Malformed JSON reports error 3 and starts no verification; the
                             // activity stays open.
                             analytics.log(GPayHelper.buildEventJson(getApplicationContext(), "tez_payment_app_response", "Getting incorrect response from Google.", merchantKey, txnId, "error"));
-                            if (GPaySingleton.SINGLETON.getPayUGPayCallback() != null)
-                                GPaySingleton.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(3, "Getting incorrect response from Google.");
+                            if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
+                                PaymentConfig.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(3, "Getting incorrect response from Google.");
                         }
                         break;
 
@@ -718,12 +718,12 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
         // and both paths finish the activity.
         if (responseLevel.equals("success")) {
             analytics.log(GPayHelper.buildEventJson(getApplicationContext(), "trxn_status_gpay_sdk", "success_transaction", merchantKey, txnId, "info"));
-            if (GPaySingleton.SINGLETON.getPayUGPayCallback() != null)
-                GPaySingleton.SINGLETON.getPayUGPayCallback().onPaymentSuccess(serverResponse, null);
+            if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
+                PaymentConfig.SINGLETON.getPayUGPayCallback().onPaymentSuccess(serverResponse, null);
         } else {
             analytics.log(GPayHelper.buildEventJson(getApplicationContext(), "trxn_status_gpay_sdk", "failure_transaction", merchantKey, txnId, "error"));
-            if (GPaySingleton.SINGLETON.getPayUGPayCallback() != null)
-                GPaySingleton.SINGLETON.getPayUGPayCallback().onPaymentFailure(serverResponse, null);
+            if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
+                PaymentConfig.SINGLETON.getPayUGPayCallback().onPaymentFailure(serverResponse, null);
         }
 
         if (!isFinishing() && !isDestroyed())
@@ -742,8 +742,8 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
             if (!isFinishing() && !isDestroyed())
                 intentHandler.verifyTransaction("success", "success", GPayResponseActivity.this, paymentResponse, null);
         } else {
-            if (GPaySingleton.SINGLETON.getPayUGPayCallback() != null) {
-                GPaySingleton.SINGLETON.getPayUGPayCallback().onPaymentFailure(errorText, null);
+            if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null) {
+                PaymentConfig.SINGLETON.getPayUGPayCallback().onPaymentFailure(errorText, null);
             }
         }
     }
@@ -759,7 +759,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
     public void onSocketCreated() {
         // Events start only after the socket exists, identified by merchantKey and txnId, with the
         // custom dialog view from the singleton.
-        SocketHandler.getInstance().startSocketEvents(merchantKey, txnId, this, GPaySingleton.SINGLETON.getPayUCustomDialogView());
+        SocketHandler.getInstance().startSocketEvents(merchantKey, txnId, this, PaymentConfig.SINGLETON.getPayUCustomDialogView());
     }
 
     /*
@@ -797,8 +797,8 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
             showBackDialog();
         } else {
             // Without a registered callback, nothing happens and the activity stays open.
-            if (GPaySingleton.SINGLETON.getPayUGPayCallback() != null) {
-                GPaySingleton.SINGLETON.getPayUGPayCallback().onPaymentFailure(null, null);
+            if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null) {
+                PaymentConfig.SINGLETON.getPayUGPayCallback().onPaymentFailure(null, null);
                 if (!isFinishing() && !isDestroyed())
                     finish();
             }
@@ -819,8 +819,8 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
         GPayHelper.progressDialog = null;
         // The terminate callback fires on every destruction, including after success or failure
         // was already reported.
-        if (GPaySingleton.SINGLETON.getPayUGPayCallback() != null)
-            GPaySingleton.SINGLETON.getPayUGPayCallback().onPaymentTerminate();
+        if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
+            PaymentConfig.SINGLETON.getPayUGPayCallback().onPaymentTerminate();
 
         if (GPayHelper.progressDialog != null && GPayHelper.progressDialog.isShowing())
             GPayHelper.progressDialog.dismiss();

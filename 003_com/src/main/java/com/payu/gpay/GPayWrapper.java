@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.payu.gpay.callbacks.PayUGPayCallback;
 import com.payu.gpay.callbacks.PayUGPayCallbackInterface;
-import com.payu.gpay.utils.GPayUtils;
+import com.payu.gpay.utils.GPayHelper;
 import com.payu.gpay.utils.PayULogger;
 import com.payu.gpay.utils.PaymentConfig;
 
@@ -110,7 +110,7 @@ public class GPayWrapper {
         gPay = GPay.getInstance();
         // The merchant key is read from the "key" field of the post data, not passed in
         // separately.
-        String merchantKey = (String) GPayUtils.parsePostData(postData).get("key");
+        String merchantKey = (String) GPayHelper.parsePostData(postData).get("key");
         gPay.makePayment(activity, postData, callback, merchantKey, loaderView);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Runs a GPay checkout from an Android activity, reporting every outcome through the callback held
- * in GPaySingleton. checkPaymentAvailability posts a payment-options request and tells the
+ * in PaymentConfig. checkPaymentAvailability posts a payment-options request and tells the
  * callback whether the merchant key supports the option. initiatePayment checks whether the GPay
  * app is installed, then asks PaymentsClient whether UPI or card in-app payment is ready,
  * according to the merchant's PaymentFlow. Each readiness answer moves upiInAppStatus or
@@ -23,9 +23,9 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.payu.gpay.callbacks.PayUGPayCallback;
 import com.payu.gpay.utils.GPayHelper;
-import com.payu.gpay.utils.GPaySingleton;
+import com.payu.gpay.utils.PaymentConfig;
 import com.payu.gpay.utils.PayULogger;
-import com.payu.gpay.utils.PaymentFlow;
+import com.payu.gpay.util.MerchantPaymentType;
 import com.payu.payuanalytics.analytics.factory.AnalyticsFactory;
 import com.payu.payuanalytics.analytics.model.AnalyticsType;
 import com.payu.payuanalytics.analytics.model.PayUAnalytics;
@@ -166,7 +166,7 @@ public class PayUGPayHandler implements PayuNetworkAsyncTaskInterface {
                     analytics.log(GPayHelper.buildEventJson(activity, "gpay_payment_option", "isUserOnBoardedOnGpayForUpi", merchantKey, GPayHelper.parsePostData(postData).get("txnid"), "info"));
                 }
 
-            GPaySingleton singleton = GPaySingleton.SINGLETON;
+            PaymentConfig singleton = PaymentConfig.SINGLETON;
 
             if (singleton.getPayUGPayCallback() != null) {
 
@@ -177,7 +177,7 @@ public class PayUGPayHandler implements PayuNetworkAsyncTaskInterface {
 
                 // Without a stored callback this intent branch ends silently with no request and
                 // no error.
-                sendMakePaymentRequest(postData, PaymentType.INTENT, singleton.getPayUGPayCallback());
+                sendMakePaymentRequest(postData, FlowType.INTENT, singleton.getPayUGPayCallback());
             }
 
         } else {
@@ -197,9 +197,9 @@ public class PayUGPayHandler implements PayuNetworkAsyncTaskInterface {
      * known; a status still at -1 makes the call a no-op, so it is safe to call after each answer.
      */
     private void startPaymentFlow() {
-        GPaySingleton singleton = GPaySingleton.SINGLETON;
+        PaymentConfig singleton = PaymentConfig.SINGLETON;
 
-        PaymentFlow paymentTypeForMerchant = singleton.getPaymentTypeForMerchant();
+        MerchantPaymentType paymentTypeForMerchant = singleton.getPaymentTypeForMerchant();
         switch (paymentTypeForMerchant) {
             case UPI_ONLY:
 
@@ -211,7 +211,7 @@ public class PayUGPayHandler implements PayuNetworkAsyncTaskInterface {
 
                             // Needs both a stored callback and postData; if either is missing,
                             // nothing is sent and no error is reported.
-                            sendMakePaymentRequest(postData, PaymentType.IN_APP, singleton.getPayUGPayCallback());
+                            sendMakePaymentRequest(postData, FlowType.IN_APP, singleton.getPayUGPayCallback());
                         }
                     } else
                         fallbackPayment();
@@ -226,7 +226,7 @@ public class PayUGPayHandler implements PayuNetworkAsyncTaskInterface {
 
                     if (cardInAppStatus == 1) {
                         if (singleton.getPayUGPayCallback() != null && postData != null) {
-                            sendMakePaymentRequest(postData, PaymentType.CARD, singleton.getPayUGPayCallback());
+                            sendMakePaymentRequest(postData, FlowType.CARD, singleton.getPayUGPayCallback());
                         }
                     } else {
                         // A card that is not ready under CARDS_ONLY ends with an error callback
@@ -246,12 +246,12 @@ public class PayUGPayHandler implements PayuNetworkAsyncTaskInterface {
                     if (cardInAppStatus == 1) {
 
                         if (singleton.getPayUGPayCallback() != null && postData != null) {
-                            sendMakePaymentRequest(postData, PaymentType.CARD, singleton.getPayUGPayCallback());
+                            sendMakePaymentRequest(postData, FlowType.CARD, singleton.getPayUGPayCallback());
                         }
 
                     } else if (upiInAppStatus == 1) {
                         if (singleton.getPayUGPayCallback() != null && postData != null) {
-                            sendMakePaymentRequest(postData, PaymentType.IN_APP, singleton.getPayUGPayCallback());
+                            sendMakePaymentRequest(postData, FlowType.IN_APP, singleton.getPayUGPayCallback());
                         }
 
                     } else {
@@ -283,11 +283,11 @@ public class PayUGPayHandler implements PayuNetworkAsyncTaskInterface {
      * if that callback or the singleton's post URL is null; otherwise it posts the request
      * asynchronously.
      */
-    private void sendMakePaymentRequest(String postData, PaymentType gpayPaymentType, PayUGPayCallback callback) {
+    private void sendMakePaymentRequest(String postData, FlowType gpayPaymentType, PayUGPayCallback callback) {
         PayULogger.logVerbose("Version Cb "+GPay.cb_version_name);
         PayULogger.logVerbose("Version UPI Sdk "+GPay.upi_sdk_version);
 
-        GPaySingleton singleton = GPaySingleton.SINGLETON;
+        PaymentConfig singleton = PaymentConfig.SINGLETON;
         singleton.setPayUGPayCallback(callback);
 
         if (singleton.getPayUGPayCallback() != null) {
@@ -296,7 +296,7 @@ public class PayUGPayHandler implements PayuNetworkAsyncTaskInterface {
                 // later gets the post data without them.
                 this.postData = postData;
                 // For example "key=k&txnid=t" becomes
-                // "key=k&txnid=t&txn_s2s_flow=2&sdk_flow_type=" followed by the PaymentType's
+                // "key=k&txnid=t&txn_s2s_flow=2&sdk_flow_type=" followed by the FlowType's
                 // getPaymentType value.
                 postData = postData.concat("&txn_s2s_flow=2");
                 postData = postData.concat("&sdk_flow_type=" + gpayPaymentType.getPaymentType());
@@ -387,7 +387,7 @@ public class PayUGPayHandler implements PayuNetworkAsyncTaskInterface {
             this.merchantKey = key;
             if (activity != null && !activity.isDestroyed() && !this.activity.isDestroyed())
                 GPayHelper.loadServiceUrls(this.activity);
-            GPaySingleton singleton = GPaySingleton.SINGLETON;
+            PaymentConfig singleton = PaymentConfig.SINGLETON;
             singleton.setPayUGPayCallback(payUGPayCallback);
             PayUNetworkAsyncTaskData apiData = new PayUNetworkAsyncTaskData();
             apiData.setHttpMethod("POST");
@@ -417,7 +417,7 @@ public class PayUGPayHandler implements PayuNetworkAsyncTaskInterface {
             analytics = payuAnalytics;
             // Logs that the payment started before the callback is checked, so this log is written
             // even when the call then throws.
-            payuAnalytics.log(GPayHelper.buildEventJson(this.activity, "make_payment", "gpay_make_payment_started", merchantKey, GPayHelper.parsePostData(postData).get("txnid"), "info"));
+            payuAnalytics.log(GPayHelper.buildEventJson(activity, "make_payment", "gpay_make_payment_started", merchantKey, GPayHelper.parsePostData(postData).get("txnid"), "info"));
         }
         if (payUGPayCallback != null) {
 
@@ -426,7 +426,7 @@ public class PayUGPayHandler implements PayuNetworkAsyncTaskInterface {
             // for all later steps.
             this.postData = gPayHelper.addSdkPlatform(postData);
             this.merchantKey = merchantKey;
-            GPaySingleton singleton = GPaySingleton.SINGLETON;
+            PaymentConfig singleton = PaymentConfig.SINGLETON;
             singleton.setPayUGPayCallback(payUGPayCallback);
             // The loader view is kept in the singleton so sendMakePaymentRequest can pass it to
             // the progress dialog.
@@ -455,7 +455,7 @@ public class PayUGPayHandler implements PayuNetworkAsyncTaskInterface {
                         PayULogger.logVerbose("reference Object:  " + this.activity);
                         PayULogger.logVerbose("Merchant Key:::::: :  " + merchantKey);
 
-                        PaymentFlow paymentTypeForMerchant = singleton.getPaymentTypeForMerchant();
+                        MerchantPaymentType paymentTypeForMerchant = singleton.getPaymentTypeForMerchant();
 
                         // Decides which readiness checks to start; under CARDS_UPI_BOTH two checks
                         // run at once and may answer in either order, which startPaymentFlow
@@ -554,11 +554,11 @@ public class PayUGPayHandler implements PayuNetworkAsyncTaskInterface {
                 PayULogger.logVerbose("Is Result " + isTezUpiSupported);
 
                 if (isTezUpiSupported) {
-                    GPaySingleton singleton = GPaySingleton.SINGLETON;
+                    PaymentConfig singleton = PaymentConfig.SINGLETON;
                     if (singleton.getPayUGPayCallback() != null)
                         singleton.getPayUGPayCallback().onPaymentInitialisationSuccess();
                 } else {
-                    GPaySingleton singleton = GPaySingleton.SINGLETON;
+                    PaymentConfig singleton = PaymentConfig.SINGLETON;
                     if (singleton.getPayUGPayCallback() != null)
                         singleton.getPayUGPayCallback().onPaymentInitialisationFailure(1, "GPay payment not enabled on this merchant key");
                 }
@@ -617,7 +617,7 @@ public class PayUGPayHandler implements PayuNetworkAsyncTaskInterface {
                                     PayULogger.logVerbose("Error >>>>>  " + extractErrorMessage);
                                     String jsonlog = GPayHelper.buildEventJson(activity, "gpay_handler_onPayuNetworkAsyncTaskResponse", "ErrorMsg_" + extractErrorMessage(payUAsyncTaskResponse), merchantKey, GPayHelper.parsePostData(postData).get("txnid"), "error");
                                     analytics.log(jsonlog);
-                                    GPaySingleton singleton = GPaySingleton.SINGLETON;
+                                    PaymentConfig singleton = PaymentConfig.SINGLETON;
 
                                     if (singleton.getPayUGPayCallback() != null)
                                         singleton.getPayUGPayCallback().onGpayErrorReceived(3, extractErrorMessage);
@@ -627,7 +627,7 @@ public class PayUGPayHandler implements PayuNetworkAsyncTaskInterface {
                         } else {
                             String jsonlog = GPayHelper.buildEventJson(activity, "gpay_handler_onPayuNetworkAsyncTaskResponse", "ErrorMsg_" + extractErrorMessage(payUAsyncTaskResponse), merchantKey, GPayHelper.parsePostData(postData).get("txnid"), "error");
                             analytics.log(jsonlog);
-                            GPaySingleton singleton = GPaySingleton.SINGLETON;
+                            PaymentConfig singleton = PaymentConfig.SINGLETON;
 
                             if (singleton.getPayUGPayCallback() != null)
                                 singleton.getPayUGPayCallback().onGpayErrorReceived(3, jsonObject.optString("message"));
@@ -637,7 +637,7 @@ public class PayUGPayHandler implements PayuNetworkAsyncTaskInterface {
 
                         String jsonlog = GPayHelper.buildEventJson(activity, "gpay_handler_onPayuNetworkAsyncTaskResponse", "JSONException", merchantKey, GPayHelper.parsePostData(postData).get("txnid"), "error");
                         analytics.log(jsonlog);
-                        GPaySingleton singleton = GPaySingleton.SINGLETON;
+                        PaymentConfig singleton = PaymentConfig.SINGLETON;
                         if (singleton.getPayUGPayCallback() != null)
                             singleton.getPayUGPayCallback().onGpayErrorReceived(2, "Please check input data.");
                     }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.payu.gpay.PaymentParams;
 import com.payu.gpay.utils.GPayHelper;
-import com.payu.gpay.utils.GPaySingleton;
+import com.payu.gpay.utils.PaymentConfig;
 import com.payu.gpay.utils.PayULogger;
 import com.payu.payuanalytics.analytics.factory.AnalyticsFactory;
 import com.payu.payuanalytics.analytics.model.AnalyticsType;
@@ -113,7 +113,7 @@ public class GpayIntentHandler implements PayuNetworkAsyncTaskInterface {
             if (activityRef.get() != null &&
                     !((Activity) activityRef.get()).isFinishing()
                     && !((Activity) activityRef.get()).isDestroyed()) {
-                GPayHelper.showProgressDialog(((Activity) activityRef.get()), GPaySingleton.SINGLETON.getPayUCustomDialogView());
+                GPayHelper.showProgressDialog(((Activity) activityRef.get()), PaymentConfig.SINGLETON.getPayUCustomDialogView());
             }
             String action = "finish";
             // Matching ignores case: Cancel gives cancelTxn, FAIL gives failTxn, and any other
@@ -179,8 +179,8 @@ public class GpayIntentHandler implements PayuNetworkAsyncTaskInterface {
                             // again for each value.
                             analytics.log(GPayHelper.buildEventJson(((Activity) activityRef.get()).getApplicationContext(), "trxn_status_gpay_sdk", "failure_transaction", (String) GPayHelper.parsePostData(postData).get("key"), (String) GPayHelper.parsePostData(postData).get("txnid"), "info"));
                         }
-                        if (GPaySingleton.SINGLETON.getPayUGPayCallback() != null)
-                            GPaySingleton.SINGLETON.getPayUGPayCallback().onPaymentFailure(result, null);
+                        if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
+                            PaymentConfig.SINGLETON.getPayUGPayCallback().onPaymentFailure(result, null);
 
                     } else {
                         if (activityRef != null && activityRef.get() != null &&
@@ -188,8 +188,8 @@ public class GpayIntentHandler implements PayuNetworkAsyncTaskInterface {
                                 && !((Activity) activityRef.get()).isDestroyed()) {
                             analytics.log(GPayHelper.buildEventJson(((Activity) activityRef.get()).getApplicationContext(), "trxn_status_gpay_sdk", "success_transaction", (String) GPayHelper.parsePostData(postData).get("key"), (String) GPayHelper.parsePostData(postData).get("txnid"), "info"));
                         }
-                        if (GPaySingleton.SINGLETON.getPayUGPayCallback() != null)
-                            GPaySingleton.SINGLETON.getPayUGPayCallback().onPaymentSuccess(result, null);
+                        if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
+                            PaymentConfig.SINGLETON.getPayUGPayCallback().onPaymentSuccess(result, null);
                     }
                 } else {
                     if (activityRef != null && activityRef.get() != null &&
@@ -198,8 +198,8 @@ public class GpayIntentHandler implements PayuNetworkAsyncTaskInterface {
                         analytics.log(GPayHelper.buildEventJson(((Activity) activityRef.get()).getApplicationContext(), "trxn_status_gpay_sdk", "failure_transaction", (String) GPayHelper.parsePostData(postData).get("key"), (String) GPayHelper.parsePostData(postData).get("txnid"), "info"));
                     }
                     PayULogger.logVerbose("Status Failure else PaymentHandler gpaysdk ");
-                    if (GPaySingleton.SINGLETON.getPayUGPayCallback() != null)
-                        GPaySingleton.SINGLETON.getPayUGPayCallback().onPaymentFailure(null, null);
+                    if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
+                        PaymentConfig.SINGLETON.getPayUGPayCallback().onPaymentFailure(null, null);
 
                 }
                 // Finishing comes after the callback in all three outcomes, so the caller is
@@ -227,8 +227,8 @@ public class GpayIntentHandler implements PayuNetworkAsyncTaskInterface {
         if (activityRef != null && activityRef.get() != null) {
             if (intent.resolveActivity(((Activity) activityRef.get()).getPackageManager()) != null)
                 ((Activity) activityRef.get()).startActivityForResult(intent, 103);
-        } else if (GPaySingleton.SINGLETON.getPayUGPayCallback() != null)
-            GPaySingleton.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(103, "Unable to find Gpay UPI App.");
+        } else if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
+            PaymentConfig.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(103, "Unable to find Gpay UPI App.");
     }
 
     public boolean hasIntentUriData(JSONObject jsonObject) {

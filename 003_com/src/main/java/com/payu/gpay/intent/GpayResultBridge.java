@@ -3,7 +3,7 @@
  * finished activity. onPayuSuccess and onPayuFailure record the outcome and result, then start a
  * timeout. A later gateway call, onSuccess or onFailure, stores the gateway result and runs
  * notifyAndFinish, which cancels the timer and passes both results to the callback in
- * GPaySingleton. If the gateway call never comes, the timer runs notifyAndFinish with the gateway
+ * PaymentConfig. If the gateway call never comes, the timer runs notifyAndFinish with the gateway
  * result still unset. onCancel bypasses all this and finishes with RESULT_CANCELED.
  */
 package com.payu.gpay.intent;
@@ -15,7 +15,7 @@ import android.webkit.JavascriptInterface;
 
 import com.payu.gpay.R;
 import com.payu.gpay.utils.GPayHelper;
-import com.payu.gpay.utils.GPaySingleton;
+import com.payu.gpay.utils.PaymentConfig;
 import com.payu.gpay.utils.PayULogger;
 import com.payu.payuanalytics.analytics.model.PayUAnalytics;
 
@@ -154,12 +154,12 @@ public class GpayResultBridge {
                         // isSuccess from the last PayU call picks success or failure; either
                         // result passed may still be null.
                         if (isSuccess) {
-                            if (GPaySingleton.SINGLETON.getPayUGPayCallback() != null)
-                                GPaySingleton.SINGLETON.getPayUGPayCallback().onPaymentSuccess(payuResult, gatewayResult);
+                            if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
+                                PaymentConfig.SINGLETON.getPayUGPayCallback().onPaymentSuccess(payuResult, gatewayResult);
 
                         } else {
-                            if (GPaySingleton.SINGLETON.getPayUGPayCallback() != null)
-                                GPaySingleton.SINGLETON.getPayUGPayCallback().onPaymentFailure(payuResult, gatewayResult);
+                            if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
+                                PaymentConfig.SINGLETON.getPayUGPayCallback().onPaymentFailure(payuResult, gatewayResult);
 
                         }
                         if (activity != null && !activity.isFinishing() && !activity.isDestroyed())

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.payu.gpay.PaymentResponse;
+import com.payu.gpay.PaymentParams;
 import com.payu.gpay.utils.GPayUtils;
 import com.payu.gpay.utils.PayULogger;
 import com.payu.gpay.utils.PaymentConfig;
@@ -112,7 +112,7 @@ public class UpiIntentHandler implements PayuNetworkAsyncTaskInterface {
      * transactionStatus must be non-null. The progress dialog shown here is dismissed when the
      * "VERIFY" response arrives.
      */
-    public void verifyTransaction(String transactionStatus, String failureReason, Activity activity, PaymentResponse paymentResponse, String paymentType) {
+    public void verifyTransaction(String transactionStatus, String failureReason, Activity activity, PaymentParams paymentResponse, String paymentType) {
         String transactionAction;
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
@@ -138,9 +138,9 @@ public class UpiIntentHandler implements PayuNetworkAsyncTaskInterface {
         asyncTaskData.setHttpMethod("POST");
         asyncTaskData.setPostData(String.valueOf(verifyPostData));
         asyncTaskData.setHttpMethod("POST");
-        PayULogger.log("Class Name: " + UpiIntentHandler.class.getCanonicalName() + "Verify Url " + paymentResponse.getUrl());
+        PayULogger.log("Class Name: " + UpiIntentHandler.class.getCanonicalName() + "Verify Url " + paymentResponse.getReturnUrl());
         PayULogger.log("Class Name: " + UpiIntentHandler.class.getCanonicalName() + "Verify Postdata " + verifyPostData);
-        asyncTaskData.setUrl(paymentResponse.getUrl());
+        asyncTaskData.setUrl(paymentResponse.getReturnUrl());
         // The key routes the response to the matching case in onPayuNetworkAsyncTaskResponse.
         PayUNetworkAsyncTask asyncTask = new PayUNetworkAsyncTask(this, "VERIFY");
         asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, asyncTaskData);
@@ -215,14 +215,14 @@ public class UpiIntentHandler implements PayuNetworkAsyncTaskInterface {
     /**
      * Fire-and-forget notice to the same URL used for verification. status is sent unencoded.
      */
-    public void sendStatusUpdate(String status, PaymentResponse paymentResponse) {
+    public void sendStatusUpdate(String status, PaymentParams paymentResponse) {
 
         String postData = "txnStatus" + "=" + "updateGpayStatus" + "&" + "GPayMessage" + "=" + status;
 
         PayUNetworkAsyncTaskData asyncTaskData = new PayUNetworkAsyncTaskData();
         asyncTaskData.setHttpMethod("POST");
         asyncTaskData.setPostData(postData);
-        asyncTaskData.setUrl(paymentResponse.getUrl());
+        asyncTaskData.setUrl(paymentResponse.getReturnUrl());
         PayUNetworkAsyncTask asyncTask = new PayUNetworkAsyncTask(this, "updateGpayStatus");
         asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, asyncTaskData);
     }

@@ -7,7 +7,7 @@
  * gathers its fields from the timestamp, version, memory and stack-scan helpers.
  * showProgressDialog and dismissProgressDialog share the static progressDialog field, so they are
  * meant to be called in pairs. loadServiceUrls must run before code reads the URLs back from
- * GPaySingleton.
+ * PaymentConfig.
  */
 package com.payu.gpay.utils;
 
@@ -62,8 +62,8 @@ public class GPayHelper {
      * @param input data
      * @return key set of post form data
      */
-    public static HashMap parsePostData(String input) {
-        HashMap hashMap = new HashMap();
+    public static HashMap<String, String> parsePostData(String input) {
+        HashMap<String, String> hashMap = new HashMap<>();
         if (input != null) {
             // Splits on '&' and then on '=', keeping only the text between the first and second
             // '='. Example: "a=1&b=&c" gives a→1, b→"" (split drops the trailing empty part) and
@@ -464,10 +464,10 @@ public class GPayHelper {
             String postBaseUrl = configData.getString("payu_post_url", "https://secure.gateway.example");
             String postUrl = postBaseUrl + "/_payment";
 
-            // Both full URLs are stored on GPaySingleton for later reads. A missing package only
+            // Both full URLs are stored on PaymentConfig for later reads. A missing package only
             // logs, and both stay unset.
-            GPaySingleton.SINGLETON.setWebServiceUrl(webServiceUrl);
-            GPaySingleton.SINGLETON.setPostUrl(postUrl);
+            PaymentConfig.SINGLETON.setWebServiceUrl(webServiceUrl);
+            PaymentConfig.SINGLETON.setPostUrl(postUrl);
         } catch (PackageManager.NameNotFoundException e) {
             PayULogger.logVerbose("Exception metadata " + e.getMessage());
             e.printStackTrace();

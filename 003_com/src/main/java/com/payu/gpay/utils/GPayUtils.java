@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 
-import com.payu.gpay.PaymentResponse;
+import com.payu.gpay.PaymentParams;
 import com.payu.gpay.R;
 import com.payu.socketverification.widgets.PayUProgressDialog;
 
@@ -272,9 +272,9 @@ public class GPayUtils {
         }
     }
 
-    public static boolean isResponseSuccessful(PaymentResponse paymentResponse) {
+    public static boolean isResponseSuccessful(PaymentParams paymentResponse) {
         if(paymentResponse!=null) {
-            return paymentResponse.isSuccess();
+            return paymentResponse.getCardSupported();
         } else {
             return false;
         }

@@ -15,6 +15,10 @@ public abstract class PayULogger {
         }
     }
 
+    public static void log(String message) {
+        logVerbose(message);
+    }
+
     private static boolean isLoggable(int level) {
         return Log.isLoggable(TAG, level);
     }

@@ -2,7 +2,8 @@ package com.payu.gpay.utils;
 
 import android.view.View;
 
-import com.payu.gpay.PaymentFlow;
+import com.payu.gpay.FlowType;
+import com.payu.gpay.util.MerchantPaymentType;
 import com.payu.gpay.callbacks.PayUGPayCallback;
 
 /**
@@ -14,7 +15,7 @@ public enum  PaymentConfig {
 
     SINGLETON;
 
-    private PaymentFlow currentPaymentType;
+    private FlowType currentPaymentType;
     private MerchantPaymentType paymentTypeForMerchant;
     private PayUGPayCallback payUGPayCallback;
     private View payUCustomDialogView;
@@ -34,11 +35,11 @@ public enum  PaymentConfig {
         this.paymentTypeForMerchant = paymentTypeForMerchant;
     }
 
-    public PaymentFlow getCurrentPaymentType() {
+    public FlowType getCurrentPaymentType() {
         return currentPaymentType;
     }
 
-    public void setCurrentPaymentType(PaymentFlow currentPaymentType) {
+    public void setCurrentPaymentType(FlowType currentPaymentType) {
         this.currentPaymentType = currentPaymentType;
     }
 
