@@ -43,7 +43,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
     private final int paymentRequestCode = 101;
     private String postData;
     private int cardInAppFlow, upiInAppFlow;
-    private PayUGPayRequest paymentDetails;
+    private PaymentParams paymentDetails;
     private String txnId;
     private PaymentsClient paymentsClient;
     private PaymentHandler responseHandler;
@@ -101,11 +101,11 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
                         // checks them for the value 1.
                         cardInAppFlow = extras.getInt("isCardInAppFlow");
                         upiInAppFlow = extras.getInt("isUpiInAppFlow");
-                        GPaySession.SINGLETON.setCurrentPaymentType(GPayFlowType.IN_APP);
+                        GPaySession.SINGLETON.setCurrentPaymentType(FlowType.IN_APP);
                         startInAppFlow(extras);
                         break;
                     case "intent": {
-                        GPaySession.SINGLETON.setCurrentPaymentType(GPayFlowType.INTENT);
+                        GPaySession.SINGLETON.setCurrentPaymentType(FlowType.INTENT);
                         startIntentFlow(extras);
                         break;
                     }
@@ -183,14 +183,14 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
      * The other fields are optional, and optString gives "" for missing keys. The txn id comes
      * from the post data, not from the response.
      */
-    private PayUGPayRequest parsePaymentResponse(JSONObject response) {
+    private PaymentParams parsePaymentResponse(JSONObject response) {
         Logger.logVerbose("Json  " + response);
 
         if (!TextUtils.isEmpty(response.optString("merchantName")) &&
                 !TextUtils.isEmpty(response.optString("returnUrl")) &&
                 !TextUtils.isEmpty(response.optString("merchantVpa")) &&
                 !TextUtils.isEmpty(response.optString("referenceId"))) {
-            PayUGPayRequest paymentDetails = new PayUGPayRequest();
+            PaymentParams paymentDetails = new PaymentParams();
             paymentDetails.setMerchantName(response.optString("merchantName"));
             paymentDetails.setMerchantVpa(response.optString("merchantVpa"));
             paymentDetails.setReferenceId(response.optString("referenceId"));
@@ -211,7 +211,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
             socket.setUpiServicePollInterval(response.optString("upiServicePollInterval"));
             socket.setSdkUpiPushExpiry(response.optString("sdkUpiPushExpiry"));
             socket.setSdkUpiVerificationInterval(response.optString("sdkUpiVerificationInterval"));
-            paymentDetails.setSocketPaymentResponse(socket);
+            paymentDetails.setSocketParams(socket);
             return paymentDetails;
 
         }
@@ -224,7 +224,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
      * is 1. When the details are null, error 2 is reported, the activity finishes, and an empty
      * object is returned.
      */
-    private JSONObject buildGpayRequest(PayUGPayRequest payUGpayRequest) {
+    private JSONObject buildGpayRequest(PaymentParams payUGpayRequest) {
         JSONObject request = new JSONObject();
         if (payUGpayRequest != null) {
             try {
@@ -359,7 +359,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
         // 101 is the in-app client result and is handled only while the session flow type is
         // IN_APP. 103 is the intent flow result.
         if (requestCode == paymentRequestCode) {
-            if (GPaySession.SINGLETON.getCurrentPaymentType() == GPayFlowType.IN_APP) {
+            if (GPaySession.SINGLETON.getCurrentPaymentType() == FlowType.IN_APP) {
 
 
                 switch (resultCode) {
@@ -429,7 +429,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
                 if ("success".equalsIgnoreCase(data.getStringExtra("Status"))) {
                     analytics.log(GPayUtils.buildEventJson(getApplicationContext(), "tez_payment_app_response", "success", merchantKey, txnId));
                     handleUpiResponse("success", "INTENT");
-                    Logger.logVerbose("Is UpiDisabled ... " + paymentDetails.getSocketPaymentResponse().getUpiPushDisabled());
+                    Logger.logVerbose("Is UpiDisabled ... " + paymentDetails.getSocketParams().getUpiPushDisabled());
                     Logger.logVerbose("Success return");
                 } else {
                     Logger.logVerbose("Failure return");
@@ -459,7 +459,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
     private void handleUpiResponse(String status, String type) {
         // Socket verification is used only when upiPushDisabled is exactly "0". null, "" or any
         // other value falls back to HTTP verification.
-        if (paymentDetails.getSocketPaymentResponse().getUpiPushDisabled() != null && paymentDetails.getSocketPaymentResponse().getUpiPushDisabled().equals("0")) {
+        if (paymentDetails.getSocketParams().getUpiPushDisabled() != null && paymentDetails.getSocketParams().getUpiPushDisabled().equals("0")) {
             analytics.log(GPayUtils.buildEventJson(getApplicationContext(), "upi_socket", "push_enabled", merchantKey, txnId));
             startSocketVerification();
         } else {
@@ -471,11 +471,11 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
     private void populateSocketResponse() {
         socketResponse.setReferenceId(paymentDetails.getReferenceId());
         socketResponse.setTxnId(txnId);
-        socketResponse.setUpiPushDisabled(paymentDetails.getSocketPaymentResponse().getUpiPushDisabled());
-        socketResponse.setUpiServicePollInterval(paymentDetails.getSocketPaymentResponse().getUpiServicePollInterval());
-        socketResponse.setSdkUpiPushExpiry(paymentDetails.getSocketPaymentResponse().getSdkUpiPushExpiry());
-        socketResponse.setSdkUpiVerificationInterval(paymentDetails.getSocketPaymentResponse().getSdkUpiVerificationInterval());
-        socketResponse.setPushServiceUrl(paymentDetails.getSocketPaymentResponse().getPushServiceUrl());
+        socketResponse.setUpiPushDisabled(paymentDetails.getSocketParams().getUpiPushDisabled());
+        socketResponse.setUpiServicePollInterval(paymentDetails.getSocketParams().getUpiServicePollInterval());
+        socketResponse.setSdkUpiPushExpiry(paymentDetails.getSocketParams().getSdkUpiPushExpiry());
+        socketResponse.setSdkUpiVerificationInterval(paymentDetails.getSocketParams().getSdkUpiVerificationInterval());
+        socketResponse.setPushServiceUrl(paymentDetails.getSocketParams().getPushServiceUrl());
 
     }
 

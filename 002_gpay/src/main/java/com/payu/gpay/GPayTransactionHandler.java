@@ -197,7 +197,7 @@ public class GPayTransactionHandler implements PayuNetworkAsyncTaskInterface {
                 analytics.log(event);
             }
             if (null != GPaySession.SINGLETON.getPayUGPayCallback()) {
-                launchPayment(postData, GPayFlowType.INTENT, GPaySession.SINGLETON.getPayUGPayCallback());
+                launchPayment(postData, FlowType.INTENT, GPaySession.SINGLETON.getPayUGPayCallback());
             }
         } else {
             if (null != activityRef && null != activityRef.get() && !activityRef.get().isDestroyed() && !activityRef.get().isDestroyed()) {
@@ -224,7 +224,7 @@ public class GPayTransactionHandler implements PayuNetworkAsyncTaskInterface {
                 if (upiStatus != -1) {
                     if (upiStatus == 1) {
                         if ((null != GPaySession.SINGLETON.getPayUGPayCallback() && null != postData)) {
-                                launchPayment(postData, GPayFlowType.IN_APP, GPaySession.SINGLETON.getPayUGPayCallback());
+                                launchPayment(postData, FlowType.IN_APP, GPaySession.SINGLETON.getPayUGPayCallback());
                         }
                     } else {
                         handleFallback();
@@ -236,7 +236,7 @@ public class GPayTransactionHandler implements PayuNetworkAsyncTaskInterface {
                 if (cardStatus != -1) {
                     if (cardStatus == 1) {
                         if ((null != GPaySession.SINGLETON.getPayUGPayCallback()) && (null != postData)) {
-                            launchPayment(postData, GPayFlowType.CARD, GPaySession.SINGLETON.getPayUGPayCallback());
+                            launchPayment(postData, FlowType.CARD, GPaySession.SINGLETON.getPayUGPayCallback());
                         }
                     } else {
                         if (null != GPaySession.SINGLETON.getPayUGPayCallback()) {
@@ -252,12 +252,12 @@ public class GPayTransactionHandler implements PayuNetworkAsyncTaskInterface {
                 if (upiStatus != -1 && cardStatus != -1) {
                     if (cardStatus == 1) {
                         if ((null != GPaySession.SINGLETON.getPayUGPayCallback()) && (null != postData)) {
-                            launchPayment(postData, GPayFlowType.CARD, GPaySession.SINGLETON.getPayUGPayCallback());
+                            launchPayment(postData, FlowType.CARD, GPaySession.SINGLETON.getPayUGPayCallback());
                         }
                     } else {
                         if (upiStatus == 1) {
                             if ((null != GPaySession.SINGLETON.getPayUGPayCallback()) && (null != postData)) {
-                                launchPayment(postData, GPayFlowType.IN_APP, GPaySession.SINGLETON.getPayUGPayCallback());
+                                launchPayment(postData, FlowType.IN_APP, GPaySession.SINGLETON.getPayUGPayCallback());
                             }
                         } else {
                             handleFallback();
@@ -287,7 +287,7 @@ public class GPayTransactionHandler implements PayuNetworkAsyncTaskInterface {
      * Posts the payment to getPostUrl, and the answer arrives under "make_payment". The merchant
      * key is re-read from the key parameter of postData.
      */
-    private void launchPayment(String postData, GPayFlowType gPayFlowType, PayUGPayCallback callback) {
+    private void launchPayment(String postData, FlowType gPayFlowType, PayUGPayCallback callback) {
         Logger.logVerbose("Version Cb " + GPay.cb_version_name);
         Logger.logVerbose("Version UPI Sdk " + GPay.upi_sdk_version);
         // The callback is stored on the session so that the response handler can find it.
@@ -411,9 +411,9 @@ public class GPayTransactionHandler implements PayuNetworkAsyncTaskInterface {
                             intent.putExtra("merchantKey", merchantKey);
                             intent.putExtra("isCardInAppFlow", cardStatus);
                             intent.putExtra("isUpiInAppFlow", upiStatus);
-                            // The value is "embedded" only when both readiness answers are
-                            // recorded. A single-type in-app payment is labelled "intent".
-                            if (cardStatus != -1 && upiStatus != -1) {
+                            // The value is "embedded" when card or UPI in-app is ready; the
+                            // intent fallback is labelled "intent".
+                            if (cardStatus == 1 || upiStatus == 1) {
                                 intent.putExtra("paymentway", "embedded");
                             } else {
                                 intent.putExtra("paymentway", "intent");

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.payu.gpay.PayUGPayRequest;
+import com.payu.gpay.PaymentParams;
 import com.payu.gpay.util.GPaySession;
 import com.payu.gpay.util.GPayUtils;
 import com.payu.gpay.util.Logger;
@@ -104,7 +104,7 @@ public class PaymentHandler implements PayuNetworkAsyncTaskInterface {
      * @param failureReason
      * @param gPayRequest
      */
-    public void verifyTransaction(String transactionStatus, String failureReason, Activity activity, PayUGPayRequest gPayRequest, String paymentType) {
+    public void verifyTransaction(String transactionStatus, String failureReason, Activity activity, PaymentParams gPayRequest, String paymentType) {
 
         // If the activity is gone, nothing is posted and no callback is made.
         if (null != activity && !activity.isFinishing() && !activity.isDestroyed()) {
@@ -132,9 +132,9 @@ public class PaymentHandler implements PayuNetworkAsyncTaskInterface {
             payuNetworkAsyncTaskData.setHttpMethod("POST");
             payuNetworkAsyncTaskData.setPostData(String.valueOf(verifyPostData));
             payuNetworkAsyncTaskData.setHttpMethod("POST");
-            Logger.logVerbose("Class Name: "+getClass().getCanonicalName()+"" +"Verify Url "+gPayRequest.getVerifyUrl());
+            Logger.logVerbose("Class Name: "+getClass().getCanonicalName()+"" +"Verify Url "+gPayRequest.getReturnUrl());
             Logger.logVerbose("Class Name: "+getClass().getCanonicalName()+"" +"Verify Postdata "+verifyPostData);
-            payuNetworkAsyncTaskData.setUrl(gPayRequest.getVerifyUrl());
+            payuNetworkAsyncTaskData.setUrl(gPayRequest.getReturnUrl());
 
             // The response comes back through onPayuNetworkAsyncTaskResponse with the tag
             // "VERIFY".

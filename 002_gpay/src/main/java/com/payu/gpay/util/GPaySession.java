@@ -2,7 +2,7 @@ package com.payu.gpay.util;
 
 import android.view.View;
 
-import com.payu.gpay.GPayFlowType;
+import com.payu.gpay.FlowType;
 import com.payu.gpay.callbacks.PayUGPayCallback;
 
 /**
@@ -16,7 +16,7 @@ public enum GPaySession {
      */
     private String webServiceUrl = "";
     private String postUrl;
-    private GPayFlowType currentPaymentType;
+    private FlowType currentPaymentType;
     private PayUGPayCallback payUGPayCallback;
     private MerchantPaymentType paymentTypeForMerchant;
     /**
@@ -32,11 +32,11 @@ public enum GPaySession {
         this.paymentTypeForMerchant = paymentTypeForMerchant;
     }
 
-    public GPayFlowType getCurrentPaymentType() {
+    public FlowType getCurrentPaymentType() {
         return currentPaymentType;
     }
 
-    public void setCurrentPaymentType(GPayFlowType currentPaymentType) {
+    public void setCurrentPaymentType(FlowType currentPaymentType) {
         this.currentPaymentType = currentPaymentType;
     }
 

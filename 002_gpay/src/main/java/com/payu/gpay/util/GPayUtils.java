@@ -14,7 +14,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.payu.gpay.GPay;
-import com.payu.gpay.PayUGPayRequest;
+import com.payu.gpay.PaymentParams;
 import com.payu.gpay.R;
 import com.payu.payuanalytics.analytics.PayUDeviceAnalytics;
 import com.payu.socketverification.widgets.PayUProgressDialog;
@@ -118,7 +118,7 @@ public class GPayUtils {
 
 
     /**
-     * Show dialog box with optional title, message and buttons
+     * Builds the dialog box with optional title, message and buttons
      *
      * @param activity
      * @param onClickListener
@@ -130,7 +130,7 @@ public class GPayUtils {
      */
     public static AlertDialog.Builder showDialog(Activity activity, DialogInterface.OnClickListener onClickListener, String positiveText, String negativeText, String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.payu_network_dialog);
-        // Without a listener, nothing is set or shown and a bare builder is returned.
+        // Without a listener, nothing is set and a bare builder is returned; the caller shows it.
         if (onClickListener != null) {
 			/*Adding dialog box options*/
             if (title != null) {
@@ -145,7 +145,6 @@ public class GPayUtils {
             if (negativeText != null) {
                 builder.setNegativeButton(negativeText, onClickListener);
             }
-            builder.show();
         }
         return builder;
     }
@@ -375,9 +374,9 @@ public class GPayUtils {
     /**
      * A null request counts as not ready.
      */
-    public static boolean isRequestReady(PayUGPayRequest payUGPayRequest) {
+    public static boolean isRequestReady(PaymentParams payUGPayRequest) {
         if (payUGPayRequest != null) {
-            return payUGPayRequest.isValid();
+            return payUGPayRequest.getCardSupported();
         } else {
             return false;
         }
