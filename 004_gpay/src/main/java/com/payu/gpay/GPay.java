@@ -5,8 +5,8 @@ import android.support.annotation.NonNull;
 import android.view.View;
 
 import com.payu.gpay.callbacks.PayUGPayCallback;
-import com.payu.gpay.utils.GPayConfig;
-import com.payu.gpay.utils.PaymentType;
+import com.payu.gpay.util.GPayConfig;
+import com.payu.gpay.util.MerchantPaymentType;
 
 /**
  * Entry point for the GPay flow. Each call creates a new GPayPaymentHandler, so handler state such
@@ -52,7 +52,7 @@ public class GPay {
      *                            - UPI_ONLY : Only UPI payments through native gpay
      *                            - CARDS_UPI_BOTH : Both UPI and Card payments through native gpay
      */
-    public void makePayment(Activity activity, String postData, PayUGPayCallback payUGPayCallback, String merchantKey, View loadingDialog, @NonNull PaymentType paymentTypeForMerch) {
+    public void makePayment(Activity activity, String postData, PayUGPayCallback payUGPayCallback, String merchantKey, View loadingDialog, @NonNull MerchantPaymentType paymentTypeForMerch) {
         // The payment type must be stored before the handler starts, because the handler reads it
         // to decide which readiness checks to run and which flow to pick.
         GPayConfig.SINGLETON.setPaymentTypeForMerchant(paymentTypeForMerch);
@@ -68,6 +68,6 @@ public class GPay {
      */
     public void makePayment(Activity activity, String postData, PayUGPayCallback payUGPayCallback, String merchantKey, View loadingDialog) {
         // Defaults to CARDS_UPI_BOTH, so both UPI and card readiness are checked.
-        makePayment(activity, postData, payUGPayCallback, merchantKey, loadingDialog, PaymentType.CARDS_UPI_BOTH);
+        makePayment(activity, postData, payUGPayCallback, merchantKey, loadingDialog, MerchantPaymentType.CARDS_UPI_BOTH);
     }
 }

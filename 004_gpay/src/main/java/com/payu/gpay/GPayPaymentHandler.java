@@ -13,9 +13,9 @@ import com.google.android.apps.nbu.paisa.inapp.client.api.Wallet;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.payu.gpay.callbacks.PayUGPayCallback;
-import com.payu.gpay.utils.GPayConfig;
-import com.payu.gpay.utils.GPayLogger;
-import com.payu.gpay.utils.GPayUtils;
+import com.payu.gpay.util.GPayConfig;
+import com.payu.gpay.util.PayULogger;
+import com.payu.gpay.util.PayUUtils;
 import com.payu.payuanalytics.analytics.PayUAnalytics;
 import com.payu.socketverification.bean.PayUNetworkAsyncTaskData;
 import com.payu.socketverification.core.PayUNetworkAsyncTask;
@@ -70,7 +70,7 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
                                 new OnCompleteListener<Boolean>() {
                                     public void onComplete(@NonNull Task<Boolean> task) {
                                         readyToPay = task.getResult();
-                                        GPayLogger.log("Is Ready:::> type " + type + "  >> " + readyToPay);
+                                        PayULogger.logDebug("Is Ready:::> type " + type + "  >> " + readyToPay);
                                         // Any type other than "UPI" is recorded as the card
                                         // status.
                                         if (type.equals("UPI")) {
@@ -79,7 +79,7 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
                                             } else {
                                                 upiInAppStatus = 0;
                                             }
-                                            analytics.log(GPayUtils.buildAnalyticsEvent(activity, "upi_inapp_supported", upiInAppStatus + "", merchantKey, (String) GPayUtils.parsePostData(postData).get("txnid")));
+                                            analytics.log(PayUUtils.buildEventJson(activity, "upi_inapp_supported", upiInAppStatus + "", merchantKey, (String) PayUUtils.parseQueryString(postData).get("txnid")));
                                         } else {
                                             if (readyToPay == true) {
                                                 cardInAppStatus = 1;
@@ -87,7 +87,7 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
                                                 cardInAppStatus = 0;
                                             }
 
-                                            analytics.log(GPayUtils.buildAnalyticsEvent(activity, "card_inapp_supported", cardInAppStatus + "", merchantKey, (String) GPayUtils.parsePostData(postData).get("txnid")));
+                                            analytics.log(PayUUtils.buildEventJson(activity, "card_inapp_supported", cardInAppStatus + "", merchantKey, (String) PayUUtils.parseQueryString(postData).get("txnid")));
                                         }
                                         // Runs after each check completes. With CARDS_UPI_BOTH the
                                         // two checks run in parallel, and only the later
@@ -110,15 +110,15 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
     private void fallbackPayment() {
         if (isGPayAppInstalled()) {
             if (activity != null && activity.isFinishing() == false && !activity.isDestroyed()) {
-                analytics.log(GPayUtils.buildAnalyticsEvent(activity, "gpay_payment_option", "embed_fail_intent_fallback", merchantKey, (String) GPayUtils.parsePostData(postData).get("txnid")));
+                analytics.log(PayUUtils.buildEventJson(activity, "gpay_payment_option", "embed_fail_intent_fallback", merchantKey, (String) PayUUtils.parseQueryString(postData).get("txnid")));
 
             }
             if (GPayConfig.SINGLETON.getPayUGPayCallback() != null) {
-                startPayment(postData, PaymentFlow.INTENT, GPayConfig.SINGLETON.getPayUGPayCallback());
+                startPayment(postData, FlowType.INTENT, GPayConfig.SINGLETON.getPayUGPayCallback());
             }
         } else {
             if (activity != null && activity.isFinishing() == false && !activity.isDestroyed()) {
-                analytics.log(GPayUtils.buildAnalyticsEvent(activity, "gpay_payment_option", "intent_fail_collect_fallback", merchantKey, (String) GPayUtils.parsePostData(postData).get("txnid")));
+                analytics.log(PayUUtils.buildEventJson(activity, "gpay_payment_option", "intent_fail_collect_fallback", merchantKey, (String) PayUUtils.parseQueryString(postData).get("txnid")));
                 openCollectResponseActivity(postData);
             }
         }
@@ -131,7 +131,7 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
                 if (upiInAppStatus != -1) {
                     if (upiInAppStatus == 1) {
                         if (GPayConfig.SINGLETON.getPayUGPayCallback() != null && postData != null) {
-                            startPayment(postData, PaymentFlow.IN_APP, GPayConfig.SINGLETON.getPayUGPayCallback());
+                            startPayment(postData, FlowType.IN_APP, GPayConfig.SINGLETON.getPayUGPayCallback());
                         }
                     } else {
                         fallbackPayment();
@@ -143,7 +143,7 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
                 if (cardInAppStatus != -1) {
                     if (cardInAppStatus == 1) {
                         if (GPayConfig.SINGLETON.getPayUGPayCallback() != null && postData != null) {
-                            startPayment(postData, PaymentFlow.CARD, GPayConfig.SINGLETON.getPayUGPayCallback());
+                            startPayment(postData, FlowType.CARD, GPayConfig.SINGLETON.getPayUGPayCallback());
                         }
                     } else {
                         // CARDS_ONLY never falls back; it reports error code 3 to the callback
@@ -159,11 +159,11 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
                     // When both are ready, the card flow wins over UPI.
                     if (cardInAppStatus == 1) {
                         if (GPayConfig.SINGLETON.getPayUGPayCallback() != null && postData != null) {
-                            startPayment(postData, PaymentFlow.CARD, GPayConfig.SINGLETON.getPayUGPayCallback());
+                            startPayment(postData, FlowType.CARD, GPayConfig.SINGLETON.getPayUGPayCallback());
                         }
                     } else if (upiInAppStatus == 1) {
                         if (GPayConfig.SINGLETON.getPayUGPayCallback() != null && postData != null) {
-                            startPayment(postData, PaymentFlow.IN_APP, GPayConfig.SINGLETON.getPayUGPayCallback());
+                            startPayment(postData, FlowType.IN_APP, GPayConfig.SINGLETON.getPayUGPayCallback());
                         }
                     } else {
 
@@ -205,9 +205,9 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
      *
      * @param postData - payment post data
      */
-    private void startPayment(String postData, PaymentFlow flow, PayUGPayCallback mPayUGPayCallback) {
-        GPayLogger.log("Version Cb " + GPay.cb_version_name);
-        GPayLogger.log("Version UPI Sdk " + GPay.upi_sdk_version);
+    private void startPayment(String postData, FlowType flow, PayUGPayCallback mPayUGPayCallback) {
+        PayULogger.logDebug("Version Cb " + GPay.cb_version_name);
+        PayULogger.logDebug("Version UPI Sdk " + GPay.upi_sdk_version);
 
         // The callback is stored before the null check, so the check tests the argument passed in.
         GPayConfig.SINGLETON.setPayUGPayCallback(mPayUGPayCallback);
@@ -225,20 +225,20 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
                 // The stored post data excludes the two appended fields. That shorter form is what
                 // GPayResponseActivity receives.
                 this.postData = postData;
-                merchantKey = (String) GPayUtils.parsePostData(srSb_2).get("key");
+                merchantKey = (String) PayUUtils.parseQueryString(srSb_2).get("key");
                 //setting up analytics
                 if (activity != null) {
-                    GPayUtils.setupAnalytics(merchantKey, activity, (String) GPayUtils.parsePostData(srSb_2).get("txnid"));
+                    PayUUtils.logDeviceInfo(merchantKey, activity, (String) PayUUtils.parseQueryString(srSb_2).get("txnid"));
                 }
                 PayUNetworkAsyncTaskData mPayUNetworkAsyncTaskData = new PayUNetworkAsyncTaskData();
                 mPayUNetworkAsyncTaskData.setUrl(GPayConfig.SINGLETON.getPostUrl());
                 mPayUNetworkAsyncTaskData.setPostData(srSb_2);
-                GPayLogger.log("URL make payment " + GPayConfig.SINGLETON.getPostUrl());
-                GPayLogger.log("Request make payment " + srSb_2);
+                PayULogger.logDebug("URL make payment " + GPayConfig.SINGLETON.getPostUrl());
+                PayULogger.logDebug("Request make payment " + srSb_2);
                 mPayUNetworkAsyncTaskData.setHttpMethod("POST");
 
                 if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                    GPayUtils.showLoadingDialog(activity, GPayConfig.SINGLETON.getPayUCustomDialogView());
+                    PayUUtils.showProgressDialog(activity, GPayConfig.SINGLETON.getPayUCustomDialogView());
                 }
 
                 // The tag "make_payment" is what onPayuNetworkAsyncTaskResponse switches on and
@@ -280,12 +280,12 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
     void requestPaymentOptionCheck(Activity activity, PayUGPayCallback mPayUGPayCallback, String paymentOptionHash, String merchantKey, String userCred) {
         // Only asks PayU whether GPay is enabled for the merchant key. The answer goes to
         // onPaymentInitialisationSuccess or onPaymentInitialisationFailure, and no payment starts.
-        GPayLogger.log("GPay checkForPaymentAvailability");
+        PayULogger.logDebug("GPay checkForPaymentAvailability");
         if (mPayUGPayCallback != null) {
             this.activity = activity;
             this.merchantKey = merchantKey;
             if (this.activity != null && !this.activity.isDestroyed() && !this.activity.isDestroyed()) {
-                GPayUtils.prepareActivity(this.activity);
+                PayUUtils.readMetaDataUrls(this.activity);
             }
 
             GPayConfig.SINGLETON.setPayUGPayCallback(mPayUGPayCallback);
@@ -307,14 +307,14 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
 
         if (mPayUGPayCallback != null) {
             // Post data is normalised first, since every later step reads this.postData.
-            this.postData = new GPayUtils().formatPostData(postData);
+            this.postData = new PayUUtils().addSdkPlatform(postData);
             this.merchantKey = merchantKey;
             GPayConfig.SINGLETON.setPayUGPayCallback(mPayUGPayCallback);
             GPayConfig.SINGLETON.setPayUCustomDialogView(dialog);
             this.activity = activity;
 
             if (this.activity != null && !this.activity.isFinishing()) {
-                GPayUtils.prepareActivity(this.activity);
+                PayUUtils.readMetaDataUrls(this.activity);
             }
 
             // This requires a non-null activity, because getApplicationContext is called
@@ -323,13 +323,13 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
             analytics = PayUAnalytics.getInstance(activity.getApplicationContext(),"local_cache_analytics");
 
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                if (GPayUtils.isNetworkAvailable(this.activity)) {
+                if (PayUUtils.isGooglePayInstalled(this.activity)) {
                     // paymentsClient must be set before checkReadyToPay uses it.
                     paymentsClient = Wallet.getPaymentsClient();
-                    GPayLogger.log("Request JSON:Card  " + buildIsReadyToPayRequest("CARD"));
-                    GPayLogger.log("Request JSON:UPI  " + buildIsReadyToPayRequest("UPI"));
-                    GPayLogger.log("reference Object:  " + activity);
-                    GPayLogger.log("Merchant Key:::::: :  " + merchantKey);
+                    PayULogger.logDebug("Request JSON:Card  " + buildIsReadyToPayRequest("CARD"));
+                    PayULogger.logDebug("Request JSON:UPI  " + buildIsReadyToPayRequest("UPI"));
+                    PayULogger.logDebug("reference Object:  " + activity);
+                    PayULogger.logDebug("Merchant Key:::::: :  " + merchantKey);
 
                     // A type that is not checked keeps status -1. startPaymentByType only reads
                     // the statuses its own case needs.
@@ -346,8 +346,8 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
                             break;
                     }
                 } else {
-                    // Without network the readiness checks are skipped and the collect flow opens
-                    // directly.
+                    // Without Google Pay installed the readiness checks are skipped and the collect
+                    // flow opens directly.
                     openCollectResponseActivity(this.postData);
                 }
             }
@@ -383,7 +383,7 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
                 isReadyToPayRequest.put("allowedPaymentMethods", paymentDetails);
                 return isReadyToPayRequest.toString();
             } else {
-                GPayLogger.log("Payment type is not defined...");
+                PayULogger.logDebug("Payment type is not defined...");
                 return null;
             }
         } catch (JSONException e) {
@@ -396,8 +396,8 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
         // Despite its name, url carries the tag given to PayUNetworkAsyncTask, not a URL.
         switch (url) {
             case "check_payment_option":
-                boolean isResult = GPayUtils.isResultSuccessful(httpResponse);
-                GPayLogger.log("Is Result " + isResult);
+                boolean isResult = PayUUtils.isTezSupported(httpResponse);
+                PayULogger.logDebug("Is Result " + isResult);
                 if (isResult) {
                     if (GPayConfig.SINGLETON.getPayUGPayCallback() != null) {
                         GPayConfig.SINGLETON.getPayUGPayCallback().onPaymentInitialisationSuccess();
@@ -412,14 +412,14 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
             case "make_payment":
                 // If the activity is gone, the response is dropped and no callback fires.
                 if (activity != null && activity.isFinishing() == false && !activity.isDestroyed()) {
-                    GPayUtils.dismissLoadingDialog(activity);
+                    PayUUtils.dismissProgressDialog(activity);
                     try {
-                        GPayLogger.log("Response gpay makepayment " + httpResponse);
+                        PayULogger.logDebug("Response gpay makepayment " + httpResponse);
                         // A body that is not JSON lands in the catch and is reported with error
                         // code 2.
                         JSONObject jsonObject = new JSONObject(httpResponse);
 
-                        GPayLogger.log("Post Data: " + postData);
+                        PayULogger.logDebug("Post Data: " + postData);
 
                         Intent transactResIntent = new Intent(activity, GPayResponseActivity.class);
                         if (postData != null) {
@@ -448,12 +448,12 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
                             // GPayResponseActivity opens. Any message is passed to the callback
                             // with code 3, and the activity does not open.
                             if (message == null) {
-                                GPayLogger.log("Error >>>>> null. ");
+                                PayULogger.logDebug("Error >>>>> null. ");
                                 activity.startActivity(transactResIntent);
                                 return;
                             } else {
                                 errorMessage = message;
-                                GPayLogger.log("Error >>>>>  " + errorMessage);
+                                PayULogger.logDebug("Error >>>>>  " + errorMessage);
                                 if (GPayConfig.SINGLETON.getPayUGPayCallback() != null) {
                                     GPayConfig.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(3, errorMessage);
                                 }
@@ -463,7 +463,7 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
                         }
 
                     } catch (JSONException e) {
-                        GPayLogger.log("Exception " + e.getMessage());
+                        PayULogger.logDebug("Exception " + e.getMessage());
                         if (GPayConfig.SINGLETON.getPayUGPayCallback() != null) {
                             GPayConfig.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(2, "Please check input data.");
                         }

@@ -20,10 +20,11 @@ import android.webkit.WebViewClient;
 import com.google.android.apps.nbu.paisa.inapp.client.api.PaymentsClient;
 import com.google.android.apps.nbu.paisa.inapp.client.api.Wallet;
 import com.google.android.apps.nbu.paisa.inapp.client.api.WalletUtils;
-import com.payu.gpay.intent.GPayIntentHandler;
-import com.payu.gpay.intent.GPayJsBridge;
-import com.payu.gpay.utils.GPayConfig;
-import com.payu.gpay.utils.GPayLogger;
+import com.payu.gpay.handler.UpiPaymentHandler;
+import com.payu.gpay.handler.GpayWebBridge;
+import com.payu.gpay.util.GPayConfig;
+import com.payu.gpay.util.PayULogger;
+import com.payu.gpay.util.PayUUtils;
 import com.payu.gpay.utils.GPayUtils;
 import com.payu.payuanalytics.analytics.PayUAnalytics;
 import com.payu.socketverification.interfaces.PayUSocketEventListener;
@@ -47,9 +48,9 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 	private PaymentsClient paymentsClient;
 
-	private GPayIntentHandler intentHandler;
+	private UpiPaymentHandler intentHandler;
 
-	private MerchantPaymentInfo paymentInfo;
+	private PaymentDetails paymentInfo;
 
 	private PayUAnalytics analytics;
 
@@ -95,7 +96,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 			Bundle bundle = getIntent().getExtras();
 
 			postData = bundle.getString("postdata");
-			txnId = GPayUtils.getDataFromPostData(postData).get("txnid");
+			txnId = PayUUtils.parseQueryString(postData).get("txnid");
 
 			// The intent handler is created only while the activity is alive. Its later uses are
 			// guarded by the same check.
@@ -123,7 +124,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 				paymentWay = bundle.getString("paymentway");
 
-				GPayLogger.logDebug("Payment Way final " + paymentWay);
+				PayULogger.logDebug("Payment Way final " + paymentWay);
 
 				switch (paymentWay) {
 
@@ -132,14 +133,14 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 						cardInAppFlow = bundle.getInt("isCardInAppFlow");
 						upiInAppFlow = bundle.getInt("isUpiInAppFlow");
 
-						GPayConfig.SINGLETON.setCurrentPaymentType(PaymentFlow.IN_APP);
+						GPayConfig.SINGLETON.setCurrentPaymentType(FlowType.IN_APP);
 
 						startInAppFlow(bundle);
 
 						break;
 
 					case "intent":
-						GPayConfig.SINGLETON.setCurrentPaymentType(PaymentFlow.INTENT);
+						GPayConfig.SINGLETON.setCurrentPaymentType(FlowType.INTENT);
 						startIntentFlow(bundle);
 						break;
 
@@ -148,7 +149,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 						// On API 19 and below this only logs a warning, and the flow proceeds
 						// anyway.
 						if (Build.VERSION.SDK_INT <= 19) {
-							GPayLogger.logWarning(getString(R.string.payu_gpay_please_enable_gms_provider));
+							PayULogger.logWarning(getString(R.string.payu_gpay_please_enable_gms_provider));
 						}
 						startCollectFlow();
 						break;
@@ -161,17 +162,17 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 	private void startCollectFlow() {
 
-		GPayLogger.logDebug("oncreate class name:" + GPayResponseActivity.class.getCanonicalName());
+		PayULogger.logDebug("oncreate class name:" + GPayResponseActivity.class.getCanonicalName());
 
 		setupWebView();
 
 		if (!isFinishing() && !isDestroyed()) {
 
-			GPayUtils.showProgressDialog(this, GPayConfig.SINGLETON.getPayUCustomDialogView());
+			PayUUtils.showProgressDialog(this, GPayConfig.SINGLETON.getPayUCustomDialogView());
 		}
-		GPayLogger.logDebug("Postdata:-------------> " + postData);
+		PayULogger.logDebug("Postdata:-------------> " + postData);
 
-		analytics.log(GPayUtils.getAnalyticsEvent(getApplicationContext(), "gpay_payment_option",
+		analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "gpay_payment_option",
 				"gpay_collect", merchantKey, txnId));
 
 		postToWebView(GPayConfig.SINGLETON.getPostUrl(), postData);
@@ -185,12 +186,12 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 		// and the activity stays open.
 		if (bundle.get("_payment_response") != null && postData != null) {
 
-			analytics.log(GPayUtils.getAnalyticsEvent(getApplicationContext(), "gpay_payment_option",
+			analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "gpay_payment_option",
 					"gpay_intent", merchantKey, txnId));
 
 			if (!isFinishing() && !isDestroyed()) {
 
-				intentHandler.launchPayment(getIntent().getExtras().getString("_payment_response"),
+				intentHandler.startUpiPayment(getIntent().getExtras().getString("_payment_response"),
 						postData, this);
 			}
 		}
@@ -200,12 +201,12 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 		webViewActive = false;
 
-		analytics.log(GPayUtils.getAnalyticsEvent(getApplicationContext(), "gpay_payment_option",
+		analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "gpay_payment_option",
 				"gpay_inapp", merchantKey, txnId));
 
 		String requestString = getGpayRequestData();
 
-		GPayLogger.logDebug("Response GPay Embedded flow" + requestString);
+		PayULogger.logDebug("Response GPay Embedded flow" + requestString);
 
 		try {
 
@@ -216,8 +217,8 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 		} catch (NoSuchAlgorithmException ex) {
 
-			analytics.log(GPayUtils.getAnalyticsEvent(getApplicationContext(), "gpay_payment_option",
-					"embed_fail_intent_fallback", merchantKey, GPayUtils.getDataFromPostData(postData).get("txnid")));
+			analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "gpay_payment_option",
+					"embed_fail_intent_fallback", merchantKey, PayUUtils.parseQueryString(postData).get("txnid")));
 
 			startIntentFlow(bundle);
 		}
@@ -231,9 +232,9 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 	}
 
 
-	private MerchantPaymentInfo parsePaymentInfo(JSONObject object) {
+	private PaymentDetails parsePaymentInfo(JSONObject object) {
 
-		GPayLogger.logDebug("Json  " + object);
+		PayULogger.logDebug("Json  " + object);
 
 		// returnUrl, merchantVpa and referenceId are all required. If any is empty, error 3 is
 		// reported and null is returned.
@@ -241,19 +242,19 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 				!TextUtils.isEmpty(object.optString("merchantVpa")) &&
 				!TextUtils.isEmpty(object.optString("referenceId"))) {
 
-			MerchantPaymentInfo paymentInfo = new MerchantPaymentInfo();
+			PaymentDetails paymentInfo = new PaymentDetails();
 
-			paymentInfo.setMerchantName(object.optString("merchantName"));
-			paymentInfo.setMerchantVpa(object.optString("merchantVpa"));
-			paymentInfo.setReferenceId(object.optString("referenceId"));
-			paymentInfo.setReturnUrl(object.optString("returnUrl"));
-			paymentInfo.setAmount(object.optString("amount"));
+			paymentInfo.setPaymentId(object.optString("merchantName"));
+			paymentInfo.setCustomerId(object.optString("merchantVpa"));
+			paymentInfo.setOrderId(object.optString("referenceId"));
+			paymentInfo.setMerchantId(object.optString("returnUrl"));
+			paymentInfo.setBankRef(object.optString("amount"));
 			// The txnid comes from postdata, not from the payment JSON.
-			paymentInfo.setTxnId(GPayUtils.getDataFromPostData(postData).get("txnid"));
-			paymentInfo.setVpaRegex(object.optString("vpaRegex"));
-			paymentInfo.setMcc(object.optString("mcc"));
-			paymentInfo.setCardSupported(object.optBoolean("cardSupported"));
-			paymentInfo.setAllowedCardNetworks(object.optString("allowedCardNetworks"));
+			paymentInfo.setStatus(PayUUtils.parseQueryString(postData).get("txnid"));
+			paymentInfo.setMessage(object.optString("vpaRegex"));
+			paymentInfo.setPaymentMethod(object.optString("mcc"));
+			paymentInfo.setEligible(object.optBoolean("cardSupported"));
+			paymentInfo.setUpiId(object.optString("allowedCardNetworks"));
 
 			SocketPaymentResponse socket = new SocketPaymentResponse();
 			// Socket settings are kept as raw strings. populateSocketResponse copies them onto the
@@ -264,7 +265,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 			socket.setSdkUpiPushExpiry(object.optString("sdkUpiPushExpiry"));
 			socket.setSdkUpiVerificationInterval(object.optString("sdkUpiVerificationInterval"));
 
-			paymentInfo.setSocketPaymentResponse(socket);
+			paymentInfo.setResponse(socket);
 
 			return paymentInfo;
 
@@ -278,7 +279,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 	}
 
 
-	private JSONObject buildPaymentRequest(MerchantPaymentInfo paymentInfo) {
+	private JSONObject buildPaymentRequest(PaymentDetails paymentInfo) {
 
 		JSONObject paymentRequest = new JSONObject();
 
@@ -288,7 +289,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 				JSONArray paymentMethods = new JSONArray();
 
-				GPayLogger.logDebug("Current FLow " + GPayConfig.SINGLETON.getCurrentPaymentType());
+				PayULogger.logDebug("Current FLow " + GPayConfig.SINGLETON.getCurrentPaymentType());
 
 				// UPI is offered only when the isUpiInAppFlow extra is 1. Card needs both
 				// isCardInAppFlow equal to 1 and isCardSupported. If neither holds,
@@ -297,7 +298,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 					paymentMethods.put(buildPaymentMethod("UPI"));
 				}
 
-				if (cardInAppFlow == 1 && GPayUtils.isCardSupported(paymentInfo)) {
+				if (cardInAppFlow == 1 && PayUUtils.isPaymentEnabled(paymentInfo)) {
 					paymentMethods.put(buildPaymentMethod("CARD"));
 				}
 
@@ -305,14 +306,14 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 				transactionInfo.put("totalPriceStatus", "FINAL");
 				// The amount string is passed through unchanged, and the currency is fixed to INR.
-				transactionInfo.put("totalPrice", paymentInfo.getAmount());
+				transactionInfo.put("totalPrice", paymentInfo.getBankRef());
 				transactionInfo.put("currencyCode", "INR");
 
 				// optString returns "" rather than null, so this note is always added. For
 				// example, name "Store" with txnid "T1" gives "Store Order Id T1".
-				if (paymentInfo.getMerchantName() != null) {
+				if (paymentInfo.getPaymentId() != null) {
 					transactionInfo.put("transactionNote",
-							paymentInfo.getMerchantName() + " Order Id " + paymentInfo.getTxnId());
+							paymentInfo.getPaymentId() + " Order Id " + paymentInfo.getStatus());
 				}
 
 				paymentRequest.put("apiVersion", 2);
@@ -351,11 +352,11 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 				tokenizationSpecification.put("type", "DIRECT");
 
-				parameters.put("payeeVpa", paymentInfo.getMerchantVpa());
-				parameters.put("payeeName", paymentInfo.getMerchantName());
-				parameters.put("referenceUrl", paymentInfo.getReturnUrl());
-				parameters.put("mcc", paymentInfo.getMcc());
-				parameters.put("transactionReferenceId", paymentInfo.getReferenceId());
+				parameters.put("payeeVpa", paymentInfo.getCustomerId());
+				parameters.put("payeeName", paymentInfo.getPaymentId());
+				parameters.put("referenceUrl", paymentInfo.getMerchantId());
+				parameters.put("mcc", paymentInfo.getPaymentMethod());
+				parameters.put("transactionReferenceId", paymentInfo.getOrderId());
 				parameters.put("transactionId", txnId);
 
 			} else if (type.equals("CARD")) {
@@ -366,13 +367,13 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 				gateWayParams.put("gateway", "payuindia");
 				gateWayParams.put("gatewayMerchantId", merchantKey);
-				gateWayParams.put("gatewayTransactionId", paymentInfo.getReferenceId());
+				gateWayParams.put("gatewayTransactionId", paymentInfo.getOrderId());
 
 				tokenizationSpecification.put("parameters", gateWayParams);
 
 				JSONArray allowedCardNetworks = new JSONArray();
 
-				ArrayList<String> networkCodes = GPayUtils.getCardNetworks(paymentInfo.getAllowedCardNetworks());
+				ArrayList<String> networkCodes = PayUUtils.parseCommaList(paymentInfo.getUpiId());
 
 				// If the codes include "CC", the networks are fixed to VISA and MASTERCARD.
 				// Otherwise each code is copied, with "MAST" renamed. For example, ["VISA","MAST"]
@@ -418,7 +419,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 		if (!isFinishing() && !isDestroyed()) {
 
-			intentHandler = new GPayIntentHandler(this, postData);
+			intentHandler = new UpiPaymentHandler(this, postData);
 		}
 	}
 
@@ -451,7 +452,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 	private void startSocketVerification() {
 
-		analytics.log(GPayUtils.getAnalyticsEvent(getApplicationContext(), "verify_type",
+		analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "verify_type",
 				"socket", merchantKey, txnId));
 
 		socketResponse = new SocketPaymentResponse();
@@ -466,21 +467,21 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 		// Socket verification runs only when upiPushDisabled is exactly "0". An empty string,
 		// which optString yields when the key is absent, or any other value, uses HTTP
 		// verification instead.
-		if (paymentInfo.getSocketPaymentResponse().getUpiPushDisabled() != null
-				&& paymentInfo.getSocketPaymentResponse().getUpiPushDisabled().equals("0")) {
+		if (paymentInfo.getResponse().getUpiPushDisabled() != null
+				&& paymentInfo.getResponse().getUpiPushDisabled().equals("0")) {
 
-			analytics.log(GPayUtils.getAnalyticsEvent(getApplicationContext(), "upi_socket",
+			analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "upi_socket",
 					"push_enabled", merchantKey, txnId));
 
 			startSocketVerification();
 		} else {
 
-			analytics.log(GPayUtils.getAnalyticsEvent(getApplicationContext(), "long_polling_from",
+			analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "long_polling_from",
 					"verify_using_http", merchantKey, txnId));
 
 			if (!isFinishing() && !isDestroyed()) {
 
-				intentHandler.handlePaymentResult(status, null, this, paymentInfo, upiApp);
+				intentHandler.verifyTransaction(status, null, this, paymentInfo, upiApp);
 			}
 		}
 	}
@@ -495,14 +496,14 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 	private void populateSocketResponse() {
 
-		socketResponse.setReferenceId(paymentInfo.getReferenceId());
+		socketResponse.setReferenceId(paymentInfo.getOrderId());
 		socketResponse.setTxnId(txnId);
 
-		socketResponse.setUpiPushDisabled(paymentInfo.getSocketPaymentResponse().getUpiPushDisabled());
-		socketResponse.setUpiServicePollInterval(paymentInfo.getSocketPaymentResponse().getUpiServicePollInterval());
-		socketResponse.setSdkUpiPushExpiry(paymentInfo.getSocketPaymentResponse().getSdkUpiPushExpiry());
-		socketResponse.setSdkUpiVerificationInterval(paymentInfo.getSocketPaymentResponse().getSdkUpiVerificationInterval());
-		socketResponse.setPushServiceUrl(paymentInfo.getSocketPaymentResponse().getPushServiceUrl());
+		socketResponse.setUpiPushDisabled(paymentInfo.getResponse().getUpiPushDisabled());
+		socketResponse.setUpiServicePollInterval(paymentInfo.getResponse().getUpiServicePollInterval());
+		socketResponse.setSdkUpiPushExpiry(paymentInfo.getResponse().getSdkUpiPushExpiry());
+		socketResponse.setSdkUpiVerificationInterval(paymentInfo.getResponse().getSdkUpiVerificationInterval());
+		socketResponse.setPushServiceUrl(paymentInfo.getResponse().getPushServiceUrl());
 	}
 
 
@@ -513,7 +514,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 			webView.getSettings().setJavaScriptEnabled(true);
 
 			// Pages loaded in this view can call the bridge under the JavaScript name "PayU".
-			webView.addJavascriptInterface(new GPayJsBridge(this, analytics), "PayU");
+			webView.addJavascriptInterface(new GpayWebBridge(this, analytics), "PayU");
 
 			// The view stays hidden until postToWebView shows it. The progress dialog is dismissed
 			// on each page finish.
@@ -534,7 +535,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 					if (!isFinishing() && !isDestroyed()) {
 
-						GPayUtils.dismissProgressDialog(GPayResponseActivity.this);
+						PayUUtils.dismissProgressDialog(GPayResponseActivity.this);
 					}
 				}
 			});
@@ -564,7 +565,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 					if (GPayConfig.SINGLETON.getPayUGPayCallback() != null)
 						GPayConfig.SINGLETON.getPayUGPayCallback().onBackApprove();
 
-					analytics.log(GPayUtils.getAnalyticsEvent(getApplicationContext(), "tez_payment_app_response",
+					analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "tez_payment_app_response",
 							"cancel_back_button", merchantKey, txnId));
 
 					if (!isFinishing() && !isDestroyed()) {
@@ -584,8 +585,8 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 		if (!isFinishing() && !isDestroyed()) {
 
-			AlertDialog.Builder alertDialog = GPayUtils
-					.getAlertDialogBuilder(GPayResponseActivity.this,
+			AlertDialog.Builder alertDialog = PayUUtils
+					.buildAlertDialog(GPayResponseActivity.this,
 							dialogClickListener,
 							getString(R.string.payu_gpay_ok),
 							getString(R.string.payu_gpay_cancel),
@@ -614,7 +615,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 			// In-app results are handled only when onCreate set the type to IN_APP. A 101 result
 			// under any other type is dropped.
-			if (GPayConfig.SINGLETON.getCurrentPaymentType() == PaymentFlow.IN_APP) {
+			if (GPayConfig.SINGLETON.getCurrentPaymentType() == FlowType.IN_APP) {
 
 				switch (resultCode) {
 
@@ -622,7 +623,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 						String paymentData = WalletUtils.getPaymentDataFromIntent(data);
 
-						GPayLogger.logDebug("Payment Data " + paymentData);
+						PayULogger.logDebug("Payment Data " + paymentData);
 
 						JSONObject jsonObject;
 						String upiApp;
@@ -645,7 +646,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 							jsonObject = new JSONObject(tokenObj.optString("signedMessage"));
 
-							GPayLogger.logDebug("Status>>>>> " + jsonObject.optJSONObject("paymentMethodDetails")
+							PayULogger.logDebug("Status>>>>> " + jsonObject.optJSONObject("paymentMethodDetails")
 									.optString("status"));
 
 							// handleIntentStatus acts only on "success". Verification or result
@@ -658,7 +659,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 							// handlePaymentResult.
 							if (upiApp.equalsIgnoreCase("UPI")) {
 
-								analytics.log(GPayUtils.getAnalyticsEvent(getApplicationContext(),
+								analytics.log(PayUUtils.buildEventJson(getApplicationContext(),
 										"tez_payment_app_response", paymentData, merchantKey, txnId));
 
 								verifyPayment(jsonObject.optJSONObject("paymentMethodDetails")
@@ -667,7 +668,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 							} else {
 								if (!isFinishing() && !isDestroyed()) {
 
-									intentHandler.handlePaymentResult(jsonObject.optJSONObject("paymentMethodDetails")
+									intentHandler.verifyTransaction(jsonObject.optJSONObject("paymentMethodDetails")
 											.optString("status"), null, this, paymentInfo, upiApp);
 								}
 							}
@@ -698,26 +699,26 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 						String errorCode = errorCodeToStatus(statusCode);
 
-						analytics.log(GPayUtils.getAnalyticsEvent(getApplicationContext(), "tez_payment_app_response",
+						analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "tez_payment_app_response",
 								"failure", merchantKey, txnId));
 
 						if (!isFinishing() && !isDestroyed()) {
 
-							intentHandler.handlePaymentResult("fail", errorCode, this, paymentInfo, null);
+							intentHandler.verifyTransaction("fail", errorCode, this, paymentInfo, null);
 						}
 
 						break;
 
 					case Activity.RESULT_CANCELED:
 
-						GPayLogger.logDebug("Payment Data Cancelled <> ");
+						PayULogger.logDebug("Payment Data Cancelled <> ");
 
-						analytics.log(GPayUtils.getAnalyticsEvent(getApplicationContext(), "tez_payment_app_response",
+						analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "tez_payment_app_response",
 								"cancel", merchantKey, txnId));
 
 						if (!isFinishing() && !isDestroyed()) {
 
-							intentHandler.handlePaymentResult("cancel", "cancelled", this, paymentInfo, null);
+							intentHandler.verifyTransaction("cancel", "cancelled", this, paymentInfo, null);
 						}
 
 						break;
@@ -732,20 +733,20 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 				if ("success".equalsIgnoreCase(status)) {
 
-					analytics.log(GPayUtils.getAnalyticsEvent(getApplicationContext(), "tez_payment_app_response",
+					analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "tez_payment_app_response",
 							"success", merchantKey, txnId));
 
 					verifyPayment("success", "INTENT");
 
-					GPayLogger.logDebug("Is UpiDisabled ... " + paymentInfo.getSocketPaymentResponse().getUpiPushDisabled());
+					PayULogger.logDebug("Is UpiDisabled ... " + paymentInfo.getResponse().getUpiPushDisabled());
 
-					GPayLogger.logDebug("Success return");
+					PayULogger.logDebug("Success return");
 
 				} else {
 
-					GPayLogger.logDebug("Failure return");
+					PayULogger.logDebug("Failure return");
 
-					analytics.log(GPayUtils.getAnalyticsEvent(getApplicationContext(), "tez_payment_app_response",
+					analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "tez_payment_app_response",
 							"failure", merchantKey, txnId));
 
 					verifyPayment("failure", "INTENT");
@@ -753,14 +754,14 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 			} else {
 
-				GPayLogger.logDebug("Cancel return");
+				PayULogger.logDebug("Cancel return");
 
-				analytics.log(GPayUtils.getAnalyticsEvent(getApplicationContext(), "tez_payment_app_response",
+				analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "tez_payment_app_response",
 						"cancel", merchantKey, txnId));
 
 				if (!isFinishing() && !isDestroyed()) {
 
-					intentHandler.handlePaymentResult("cancel", "cancelled", this, paymentInfo, null);
+					intentHandler.verifyTransaction("cancel", "cancelled", this, paymentInfo, null);
 				}
 			}
 		}
@@ -774,7 +775,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 		// cases.
 		if (status.equals("success")) {
 
-			analytics.log(GPayUtils.getAnalyticsEvent(getApplicationContext(), "trxn_status_gpay_sdk",
+			analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "trxn_status_gpay_sdk",
 					"success_transaction", merchantKey, txnId));
 
 			if (GPayConfig.SINGLETON.getPayUGPayCallback() != null) {
@@ -782,7 +783,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 			}
 		} else {
 
-			analytics.log(GPayUtils.getAnalyticsEvent(getApplicationContext(), "trxn_status_gpay_sdk",
+			analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "trxn_status_gpay_sdk",
 					"failure_transaction", merchantKey, txnId));
 
 			if (GPayConfig.SINGLETON.getPayUGPayCallback() != null) {
@@ -799,7 +800,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 	@Override
 	public void errorReceived(int errorCode, String errorMsg) {
 
-		GPayLogger.logDebug("Error Received " + errorMsg);
+		PayULogger.logDebug("Error Received " + errorMsg);
 
 		// 1003 is handed to the normal result handling as success. Other codes report failure to
 		// the callback but do not finish the activity.
@@ -807,7 +808,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 			if (!isFinishing() && !isDestroyed()) {
 
-				intentHandler.handlePaymentResult("success", "success", this, paymentInfo, null);
+				intentHandler.verifyTransaction("success", "success", this, paymentInfo, null);
 			}
 		} else {
 
@@ -822,7 +823,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 		if (!isFinishing() && !isDestroyed()) {
 
-			intentHandler.handlePaymentResult("cancel", null, this, paymentInfo, null);
+			intentHandler.verifyTransaction("cancel", null, this, paymentInfo, null);
 		}
 	}
 
@@ -869,7 +870,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 				break;
 		}
 
-		analytics.log(GPayUtils.getAnalyticsEvent(getApplicationContext(), "tez_payment_app_response",
+		analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "tez_payment_app_response",
 				errorToStatus, merchantKey, txnId));
 
 		return errorToStatus;
@@ -901,14 +902,14 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 		super.onDestroy();
 
-		GPayLogger.logDebug("Gpay Activity Destroy");
+		PayULogger.logDebug("Gpay Activity Destroy");
 		SocketHandler.getInstance().onActivityDestroyed(this);
 
 		if (dialog != null) {
 			dialog.dismiss();
 		}
 
-		GPayUtils.progressDialog = null;
+		PayUUtils.progressDialog = null;
 
 		if (GPayConfig.SINGLETON.getPayUGPayCallback() != null) {
 			// This is called on every destroy, including after a success or failure callback has
@@ -916,13 +917,13 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 			GPayConfig.SINGLETON.getPayUGPayCallback().onPaymentTerminate();
 		}
 
-		if (GPayUtils.progressDialog != null) {
-			if (GPayUtils.progressDialog.isShowing()) {
-				GPayUtils.progressDialog.dismiss();
+		if (PayUUtils.progressDialog != null) {
+			if (PayUUtils.progressDialog.isShowing()) {
+				PayUUtils.progressDialog.dismiss();
 			}
 		}
 
-		GPayUtils.progressDialog = null;
+		PayUUtils.progressDialog = null;
 	}
 
 	@Override
@@ -952,17 +953,17 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 				try {
 
 					// The request carries the cookies stored for the same host.
-					HttpURLConnection connection = new GPayUtils().getHttpConnection("https://secure.payu.in/paytxn", null, -1,
+					HttpURLConnection connection = new GPayUtils().openPostConnection("https://secure.payu.in/paytxn", null, -1,
 							new GPayUtils().getCookies(getApplicationContext(), "https://secure.payu.in"));
 
 					int statusCode = connection.getResponseCode();
 
 					if (statusCode == 200) {
 
-						GPayLogger.logDebug("BackButtonClick - Successful post to Paytxn");
+						PayULogger.logDebug("BackButtonClick - Successful post to Paytxn");
 					} else {
 
-						GPayLogger.logDebug("BackButtonClick - UnSuccessful post to Paytxn");
+						PayULogger.logDebug("BackButtonClick - UnSuccessful post to Paytxn");
 					}
 
 				} catch (Exception e) {

@@ -7,9 +7,9 @@ import android.view.View;
 
 import com.payu.gpay.callbacks.PayUGPayCallback;
 import com.payu.gpay.callbacks.PayUGPayCallbackInterface;
-import com.payu.gpay.utils.GPayConfig;
-import com.payu.gpay.utils.GPayLogger;
-import com.payu.gpay.utils.GPayUtils;
+import com.payu.gpay.util.GPayConfig;
+import com.payu.gpay.util.PayULogger;
+import com.payu.gpay.util.PayUUtils;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -31,8 +31,8 @@ public class GPayWrapper {
 
     public void checkForPaymentAvailability(Context context, String merchantHash, String merchantKey, String userCred) {
         gpay = GPay.getInstance();
-        GPayLogger.log("In tezwrapper checkTezEligibility context " + context.getPackageName());
-        GPayLogger.log("paymentOptionHash " + merchantHash + "       merchantKey " + merchantKey + "       user_credentials " + userCred);
+        PayULogger.logDebug("In tezwrapper checkTezEligibility context " + context.getPackageName());
+        PayULogger.logDebug("paymentOptionHash " + merchantHash + "       merchantKey " + merchantKey + "       user_credentials " + userCred);
         GPayConfig.SINGLETON.setPayUGPayCallback(payUGPayCallback);
         // The cast requires the context to be an Activity. Any other Context throws
         // ClassCastException here.
@@ -40,11 +40,11 @@ public class GPayWrapper {
     }
 
     public void makePayment(Activity activity, String postData, View dialog) {
-        GPayLogger.log("MakePAyment Tezwrapper " + postData);
+        PayULogger.logDebug("MakePAyment Tezwrapper " + postData);
         gpay = GPay.getInstance();
         // The merchant key is read from the "key" field of the post data rather than passed
         // separately.
-        String merchantKey = (String) GPayUtils.parsePostData(postData).get("key");
+        String merchantKey = (String) PayUUtils.parseQueryString(postData).get("key");
         gpay.makePayment(activity, postData, payUGPayCallback, merchantKey, dialog);
     }
 
@@ -70,13 +70,13 @@ public class GPayWrapper {
         // the proxy see them.
         @Override
         public void onPaymentInitialisationSuccess() {
-            GPayLogger.log(" GPay onPaymentInitialisationSuccess");
+            PayULogger.logDebug(" GPay onPaymentInitialisationSuccess");
             callbackInterface.onPaymentInitialisationSuccess();
         }
 
         @Override
         public void onPaymentInitialisationFailure(int errorCode, String errorMessage) {
-            GPayLogger.log(" GPay onPaymentInitialisationFailure");
+            PayULogger.logDebug(" GPay onPaymentInitialisationFailure");
             callbackInterface.onPaymentInitialisationFailure(errorCode, errorMessage);
         }
 

@@ -151,9 +151,21 @@ public class UpiPaymentHandler implements PayuNetworkAsyncTaskInterface {
         }
     }
 
+    /*
+     * This method posts the in-app UPI success status to the return url; the answer is only logged
+     * */
+    public void handleSuccess(String status, PaymentDetails paymentDetails) {
+        PayUNetworkAsyncTaskData payUNetworkAsyncTaskData = new PayUNetworkAsyncTaskData();
+        payUNetworkAsyncTaskData.setHttpMethod("POST");
+        payUNetworkAsyncTaskData.setPostData("txnStatus=updateGpayStatus&GPayMessage=" + status);
+        payUNetworkAsyncTaskData.setUrl(paymentDetails.getMerchantId());
+        new PayUNetworkAsyncTask(this, "updateGpayStatus").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, payUNetworkAsyncTaskData);
+    }
+
     @Override
     public void onPayuNetworkAsyncTaskResponse(String data, String taskKey) {
-        // Only "VERIFY" is handled; other keys are ignored.
+        // Only "VERIFY" is handled; other keys, such as "updateGpayStatus", are only logged.
+        PayULogger.logDebug("Response " + taskKey + " " + data);
         switch (taskKey) {
             case "VERIFY":
                 if (activityRef != null && activityRef.get() != null && !activityRef.get().isFinishing() && !activityRef.get().isDestroyed()) {
