@@ -17,8 +17,10 @@ import android.os.Looper;
 
 import com.google.android.apps.nbu.paisa.inapp.client.api.PaymentsClient;
 import com.google.android.apps.nbu.paisa.inapp.client.api.WalletUtils;
+import com.payu.gpay.GPay;
 import com.payu.gpay.GPayResponseActivity;
 import com.payu.gpay.callbacks.PayUGPayCallback;
+import com.payu.gpay.util.MerchantPaymentType;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -115,6 +117,28 @@ public class MerchantApp {
                 && GPayResponseActivity.class.getName().equals(started[0].getComponent().getClassName()));
         screen = Robolectric.buildActivity(GPayResponseActivity.class, started[0]).setup();
         return screen.get();
+    }
+
+    /** Pays with the merchant's post data for txn T1, and returns the screen the library opened. */
+    public GPayResponseActivity pay(MerchantPaymentType type) {
+        GPay.getInstance().makePayment(activity, postData("T1"), callback, KEY, null, type);
+        return openScreen();
+    }
+
+    /** Pays in the payment sheet and returns the screen once the sheet has answered. */
+    public GPayResponseActivity answerSheet(MerchantPaymentType type, int resultCode, Intent answer) {
+        GPayResponseActivity screen = pay(type);
+        shadowOf(screen).receiveResult(startedForResult(screen, 101).intent, resultCode, answer);
+        return screen;
+    }
+
+    public void awaitEvent(String prefix) {
+        await(() -> callback.has(prefix));
+    }
+
+    /** The last request the gateway received on a path starting with this prefix, as "path body". */
+    public String posted(String pathPrefix) {
+        return gateway.received.stream().filter(r -> r.startsWith(pathPrefix)).reduce((a, b) -> b).orElse(null);
     }
 
     /** What the screen started for result with this request code: the payment sheet (101) or a UPI app (103). */

@@ -55,26 +55,6 @@ public class GPayTest {
         merchant.gateway.stop();
     }
 
-    private GPayResponseActivity pay(MerchantPaymentType type) {
-        GPay.getInstance().makePayment(merchant.activity, postData("T1"), merchant.callback, KEY, null, type);
-        return merchant.openScreen();
-    }
-
-    /** Pays in the payment sheet and returns the screen once the sheet has answered. */
-    private GPayResponseActivity answerSheet(MerchantPaymentType type, String answerType, int resultCode, Intent answer) {
-        GPayResponseActivity screen = pay(type);
-        shadowOf(screen).receiveResult(startedForResult(screen, 101).intent, resultCode, answer);
-        return screen;
-    }
-
-    private void awaitEvent(String prefix) {
-        await(() -> merchant.callback.has(prefix));
-    }
-
-    private String posted(String pathPrefix) {
-        return merchant.gateway.received.stream().filter(r -> r.startsWith(pathPrefix)).reduce((a, b) -> b).orElse(null);
-    }
-
     private PaymentWebInterface bridge(GPayResponseActivity screen) {
         return (PaymentWebInterface) shadowOf((WebView) screen.findViewById(R.id.wvCollect)).getJavascriptInterface("PayU");
     }
@@ -82,31 +62,31 @@ public class GPayTest {
     @Test
     public void availabilityFollowsTheMerchantKey() {
         GPay.getInstance().checkForPaymentAvailability(merchant.activity, merchant.callback, "hash", KEY, "default");
-        awaitEvent("onPaymentInitialisationSuccess");
+        merchant.awaitEvent("onPaymentInitialisationSuccess");
         GPay.getInstance().checkForPaymentAvailability(merchant.activity, merchant.callback, "hash", "OTHER", "default");
-        awaitEvent("onPaymentInitialisationFailure(1, GPay payment not enabled on this merchant key)");
+        merchant.awaitEvent("onPaymentInitialisationFailure(1, GPay payment not enabled on this merchant key)");
     }
 
     @Test
     public void collectPostsTheFormAndReportsTheBridgeResult() {
-        GPayResponseActivity screen = pay(MerchantPaymentType.CARDS_UPI_BOTH);
+        GPayResponseActivity screen = merchant.pay(MerchantPaymentType.CARDS_UPI_BOTH);
         PostingWebView web = Shadow.extract(screen.findViewById(R.id.wvCollect));
         assertEquals(merchant.gateway.url() + "/_payment", web.postedUrl);
         assertEquals(postData("T1"), web.postedData);
         bridge(screen).onPayuSuccess("payu");
         bridge(screen).onSuccess("merchant");
-        awaitEvent("onPaymentSuccess(payu, merchant)");
+        merchant.awaitEvent("onPaymentSuccess(payu, merchant)");
         assertTrue(screen.isFinishing());
     }
 
     @Test
     public void collectTimesOutOrCancels() {
-        GPayResponseActivity screen = pay(MerchantPaymentType.CARDS_UPI_BOTH);
+        GPayResponseActivity screen = merchant.pay(MerchantPaymentType.CARDS_UPI_BOTH);
         bridge(screen).onPayuFailure("payu");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(101));
-        awaitEvent("onPaymentFailure(payu, null)");
+        merchant.awaitEvent("onPaymentFailure(payu, null)");
 
-        GPayResponseActivity cancelled = pay(MerchantPaymentType.CARDS_UPI_BOTH);
+        GPayResponseActivity cancelled = merchant.pay(MerchantPaymentType.CARDS_UPI_BOTH);
         bridge(cancelled).onCancel("stopped");
         await(cancelled::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
@@ -116,8 +96,8 @@ public class GPayTest {
     @Test
     public void inAppUpiPaysAndVerifiesOverHttp() throws Exception {
         merchant.installGooglePay(true, "UPI");
-        GPayResponseActivity screen = pay(MerchantPaymentType.UPI_ONLY);
-        assertTrue(posted("/_payment").contains("txn_s2s_flow=2&sdk_flow_type=INAPP"));
+        GPayResponseActivity screen = merchant.pay(MerchantPaymentType.UPI_ONLY);
+        assertTrue(merchant.posted("/_payment").contains("txn_s2s_flow=2&sdk_flow_type=INAPP"));
         ShadowActivity.IntentForResult sheet = startedForResult(screen, 101);
         org.json.JSONObject request = new org.json.JSONObject(sheet.intent.getStringExtra("paymentDataRequest"));
         org.json.JSONObject upi = request.getJSONArray("allowedPaymentMethods").getJSONObject(0);
@@ -127,16 +107,16 @@ public class GPayTest {
         assertEquals("10.00", request.getJSONObject("transactionInfo").getString("totalPrice"));
         assertEquals("Note", request.getJSONObject("transactionInfo").getString("transactionNote"));
         shadowOf(screen).receiveResult(sheet.intent, Activity.RESULT_OK, sheetAnswer("UPI", "SUCCESS"));
-        awaitEvent("onPaymentSuccess({\"result\":{\"status\":\"success\"");
-        assertTrue(posted("/return/REFT1").contains("action=finish"));
+        merchant.awaitEvent("onPaymentSuccess({\"result\":{\"status\":\"success\"");
+        assertTrue(merchant.posted("/return/REFT1").contains("action=finish"));
         assertTrue(screen.isFinishing());
     }
 
     @Test
     public void cardsReadyOpenTheSheetWithCards() throws Exception {
         merchant.installGooglePay(true, "CARD");
-        GPayResponseActivity screen = pay(MerchantPaymentType.CARDS_ONLY);
-        assertTrue(posted("/_payment").contains("sdk_flow_type=GPAYCARDS"));
+        GPayResponseActivity screen = merchant.pay(MerchantPaymentType.CARDS_ONLY);
+        assertTrue(merchant.posted("/_payment").contains("sdk_flow_type=GPAYCARDS"));
         ShadowActivity.IntentForResult sheet = startedForResult(screen, 101);
         org.json.JSONObject card = new org.json.JSONObject(sheet.intent.getStringExtra("paymentDataRequest"))
                 .getJSONArray("allowedPaymentMethods").getJSONObject(0);
@@ -144,15 +124,15 @@ public class GPayTest {
         assertEquals("[\"VISA\",\"MASTERCARD\"]", card.getJSONObject("parameters").getJSONArray("allowedCardNetworks").toString());
         assertEquals(KEY, card.getJSONObject("tokenizationSpecification").getJSONObject("parameters").getString("gatewayMerchantId"));
         shadowOf(screen).receiveResult(sheet.intent, Activity.RESULT_OK, sheetAnswer("CARD", "SUCCESS"));
-        awaitEvent("onPaymentSuccess");
+        merchant.awaitEvent("onPaymentSuccess");
     }
 
     @Test
     public void bothReadyOfferUpiAndCardsWithCcMeaningVisaAndMastercard() throws Exception {
         merchant.installGooglePay(true, "UPI", "CARD");
         merchant.gateway.allowedCardNetworks = "CC,AMEX";
-        GPayResponseActivity screen = pay(MerchantPaymentType.CARDS_UPI_BOTH);
-        assertTrue(posted("/_payment").contains("sdk_flow_type=GPAYCARDS"));
+        GPayResponseActivity screen = merchant.pay(MerchantPaymentType.CARDS_UPI_BOTH);
+        assertTrue(merchant.posted("/_payment").contains("sdk_flow_type=GPAYCARDS"));
         org.json.JSONArray methods = new org.json.JSONObject(startedForResult(screen, 101).intent.getStringExtra("paymentDataRequest"))
                 .getJSONArray("allowedPaymentMethods");
         assertEquals("UPI", methods.getJSONObject(0).getString("type"));
@@ -162,18 +142,18 @@ public class GPayTest {
     @Test
     public void notReadyInAppUsesTheUpiIntent() {
         merchant.installGooglePay(true);
-        GPayResponseActivity screen = pay(MerchantPaymentType.CARDS_UPI_BOTH);
-        assertTrue(posted("/_payment").contains("sdk_flow_type=INTENT"));
+        GPayResponseActivity screen = merchant.pay(MerchantPaymentType.CARDS_UPI_BOTH);
+        assertTrue(merchant.posted("/_payment").contains("sdk_flow_type=INTENT"));
         ShadowActivity.IntentForResult upi = startedForResult(screen, 103);
         assertEquals("upi://pay?pa=merchantkey@upi&pn=Merchant MERCHANTKEY&am=10.00&tr=REFT1&tid=T1",
                 upi.intent.getData().toString());
         shadowOf(screen).receiveResult(upi.intent, Activity.RESULT_OK, new Intent().putExtra("Status", "SUCCESS"));
-        awaitEvent("onPaymentSuccess");
+        merchant.awaitEvent("onPaymentSuccess");
 
-        GPayResponseActivity cancelled = pay(MerchantPaymentType.UPI_ONLY);
+        GPayResponseActivity cancelled = merchant.pay(MerchantPaymentType.UPI_ONLY);
         shadowOf(cancelled).receiveResult(startedForResult(cancelled, 103).intent, Activity.RESULT_CANCELED, null);
-        awaitEvent("onPaymentFailure");
-        assertTrue(posted("/return/REFT1").contains("action=cancelTxn&failureReason=cancelled"));
+        merchant.awaitEvent("onPaymentFailure");
+        assertTrue(merchant.posted("/return/REFT1").contains("action=cancelTxn&failureReason=cancelled"));
     }
 
     @Test
@@ -183,18 +163,18 @@ public class GPayTest {
         assertEquals("collect", merchant.openScreen().getIntent().getStringExtra("paymentway"));
 
         GPay.getInstance().makePayment(merchant.activity, postData("T2"), merchant.callback, KEY, null, MerchantPaymentType.CARDS_ONLY);
-        awaitEvent("onGpayErrorReceived(3, Gpay can't initiate card payments.");
+        merchant.awaitEvent("onGpayErrorReceived(3, Gpay can't initiate card payments.");
     }
 
     @Test
     public void makePaymentErrorsReachTheMerchant() {
         merchant.installGooglePay(true, "UPI");
         GPay.getInstance().makePayment(merchant.activity, "key=OTHER&txnid=T1&amount=1", merchant.callback, "OTHER", null, MerchantPaymentType.UPI_ONLY);
-        awaitEvent("onGpayErrorReceived(3, Invalid merchant key or amount)");
+        merchant.awaitEvent("onGpayErrorReceived(3, Invalid merchant key or amount)");
         GPay.getInstance().makePayment(merchant.activity, "key=" + KEY + "&amount=1", merchant.callback, KEY, null, MerchantPaymentType.UPI_ONLY);
-        awaitEvent("onGpayErrorReceived(2, Please check input data.)");
+        merchant.awaitEvent("onGpayErrorReceived(2, Please check input data.)");
         merchant.gateway.merchantVpa.put(KEY, "");
-        GPayResponseActivity screen = pay(MerchantPaymentType.UPI_ONLY);
+        GPayResponseActivity screen = merchant.pay(MerchantPaymentType.UPI_ONLY);
         shadowOf(Looper.getMainLooper()).idle();
         for (ShadowActivity.IntentForResult started; (started = shadowOf(screen).getNextStartedActivityForResult()) != null; ) {
             assertEquals(GPayResponseActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -204,7 +184,7 @@ public class GPayTest {
 
     @Test
     public void backAsksOnTheCollectPageAndFailsElsewhere() {
-        GPayResponseActivity screen = pay(MerchantPaymentType.CARDS_UPI_BOTH);
+        GPayResponseActivity screen = merchant.pay(MerchantPaymentType.CARDS_UPI_BOTH);
         screen.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(shown -> shown instanceof AlertDialog).count());
@@ -219,7 +199,7 @@ public class GPayTest {
         assertTrue(merchant.callback.has("onBackApprove") && screen.isFinishing());
 
         merchant.installGooglePay(true, "UPI");
-        GPayResponseActivity inApp = pay(MerchantPaymentType.UPI_ONLY);
+        GPayResponseActivity inApp = merchant.pay(MerchantPaymentType.UPI_ONLY);
         inApp.onBackPressed();
         assertTrue(merchant.callback.has("onPaymentFailure(null, null)") && inApp.isFinishing());
         merchant.screen.destroy();
@@ -230,18 +210,18 @@ public class GPayTest {
     public void pushVerificationReportsTheServersAnswer() {
         merchant.installGooglePay(true, "UPI");
         merchant.gateway.upiPushDisabled = "0";
-        answerSheet(MerchantPaymentType.UPI_ONLY, "UPI", Activity.RESULT_OK, sheetAnswer("UPI", "SUCCESS"));
-        awaitEvent("onPaymentSuccess(T1, null)");
-        assertNull(posted("/return/"));
+        merchant.answerSheet(MerchantPaymentType.UPI_ONLY, Activity.RESULT_OK, sheetAnswer("UPI", "SUCCESS"));
+        merchant.awaitEvent("onPaymentSuccess(T1, null)");
+        assertNull(merchant.posted("/return/"));
 
         merchant.gateway.settle("T1", "failure");
-        answerSheet(MerchantPaymentType.UPI_ONLY, "UPI", Activity.RESULT_OK, sheetAnswer("UPI", "SUCCESS"));
-        awaitEvent("onPaymentFailure(T1, null)");
+        merchant.answerSheet(MerchantPaymentType.UPI_ONLY, Activity.RESULT_OK, sheetAnswer("UPI", "SUCCESS"));
+        merchant.awaitEvent("onPaymentFailure(T1, null)");
 
         merchant.gateway.settle("T1", "cancelled");
-        answerSheet(MerchantPaymentType.UPI_ONLY, "UPI", Activity.RESULT_OK, sheetAnswer("UPI", "SUCCESS"));
-        await(() -> posted("/return/") != null);
-        assertTrue(posted("/return/REFT1").contains("action=cancelTxn"));
+        merchant.answerSheet(MerchantPaymentType.UPI_ONLY, Activity.RESULT_OK, sheetAnswer("UPI", "SUCCESS"));
+        await(() -> merchant.posted("/return/") != null);
+        assertTrue(merchant.posted("/return/REFT1").contains("action=cancelTxn"));
     }
 
     @Test
@@ -249,21 +229,21 @@ public class GPayTest {
         merchant.installGooglePay(true, "UPI");
         merchant.gateway.upiPushDisabled = "0";
         merchant.gateway.closePush();
-        answerSheet(MerchantPaymentType.UPI_ONLY, "UPI", Activity.RESULT_OK, sheetAnswer("UPI", "SUCCESS"));
-        awaitEvent("onPaymentFailure({\"result\"");
-        assertTrue(posted("/return/REFT1").contains("action=cancelTxn&failureReason=cancelled"));
+        merchant.answerSheet(MerchantPaymentType.UPI_ONLY, Activity.RESULT_OK, sheetAnswer("UPI", "SUCCESS"));
+        merchant.awaitEvent("onPaymentFailure({\"result\"");
+        assertTrue(merchant.posted("/return/REFT1").contains("action=cancelTxn&failureReason=cancelled"));
     }
 
     @Test
     public void sheetCancelOrErrorVerifiesAsCancelOrFailure() {
         merchant.installGooglePay(true, "UPI");
-        answerSheet(MerchantPaymentType.UPI_ONLY, "UPI", Activity.RESULT_CANCELED, null);
-        awaitEvent("onPaymentFailure");
-        assertTrue(posted("/return/REFT1").contains("action=cancelTxn&failureReason=cancelled"));
+        merchant.answerSheet(MerchantPaymentType.UPI_ONLY, Activity.RESULT_CANCELED, null);
+        merchant.awaitEvent("onPaymentFailure");
+        assertTrue(merchant.posted("/return/REFT1").contains("action=cancelTxn&failureReason=cancelled"));
 
-        answerSheet(MerchantPaymentType.UPI_ONLY, "UPI", 1, new Intent().putExtra("errorCode", 409));
-        await(() -> posted("/return/REFT1").contains("failTxn"));
-        assertTrue(posted("/return/REFT1").contains("action=failTxn&failureReason=buyer_account_error"));
+        merchant.answerSheet(MerchantPaymentType.UPI_ONLY, 1, new Intent().putExtra("errorCode", 409));
+        await(() -> merchant.posted("/return/REFT1").contains("failTxn"));
+        assertTrue(merchant.posted("/return/REFT1").contains("action=failTxn&failureReason=buyer_account_error"));
     }
 
     @Test
@@ -271,12 +251,12 @@ public class GPayTest {
         merchant.installGooglePay(true, "UPI");
         GPayWrapper wrapper = new GPayWrapper(merchant.callback);
         wrapper.checkForPaymentAvailability(merchant.activity, "hash", KEY, "default");
-        awaitEvent("onPaymentInitialisationSuccess");
+        merchant.awaitEvent("onPaymentInitialisationSuccess");
         wrapper.makePayment(merchant.activity, postData("T1"), null);
         GPayResponseActivity screen = merchant.openScreen();
         assertEquals(KEY, screen.getIntent().getStringExtra("merchantKey"));
         shadowOf(screen).receiveResult(startedForResult(screen, 101).intent, Activity.RESULT_OK, sheetAnswer("UPI", "SUCCESS"));
-        awaitEvent("onPaymentSuccess");
+        merchant.awaitEvent("onPaymentSuccess");
     }
 
     @Test
@@ -290,7 +270,7 @@ public class GPayTest {
         assertFalse(GPayUtils.hasTezUpi("{\"ibiboCodes\":{\"upi\":{\"PPINTENT\":{}}}}"));
         assertFalse(GPayUtils.hasTezUpi("not json"));
 
-        GPayResponseActivity screen = pay(MerchantPaymentType.CARDS_UPI_BOTH);
+        GPayResponseActivity screen = merchant.pay(MerchantPaymentType.CARDS_UPI_BOTH);
         assertEquals("buyer_account_error", screen.mapErrorCode(409));
         assertEquals("developer_error", screen.mapErrorCode(10));
         assertEquals("unsupported_api_version", screen.mapErrorCode(412));
