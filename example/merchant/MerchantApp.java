@@ -89,8 +89,13 @@ public class MerchantApp {
         }
     }
 
+    /** Takes the in-app service (its meta-data) away from the installed Google Pay stand-in, so its readiness checks fail. */
+    public void failGooglePayReadiness() {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(PaymentsClient.GOOGLE_PAY_PACKAGE).applicationInfo.metaData = null;
+    }
+
     public static String postData(String txnId) {
-        return "key=" + KEY + "&txnid=" + txnId + "&amount=10.00&productinfo=Book&firstname=Asha&email=asha@example.com&hash=abc";
+        return "key=" + KEY + "&txnid=" + txnId + "&amount=10.00&productinfo=Book&firstname=Asha&email=asha@example.com&hash=abc==";
     }
 
     /** Runs the main looper until the condition holds, while the network and socket threads work. */

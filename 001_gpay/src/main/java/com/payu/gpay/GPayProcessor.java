@@ -68,7 +68,8 @@ public class GPayProcessor implements PayuNetworkAsyncTaskInterface {
             task.addOnCompleteListener(new OnCompleteListener<Boolean>() {
                 @Override
                 public void onComplete(@NonNull Task<Boolean> task) {
-                    isReady = task.getResult();
+                    // A failed check counts as not ready, so routing falls back as for "no".
+                    isReady = task.isSuccessful() && task.getResult();
                     PayULogger.logDebug("Is Ready:::> type " + type + "  >> " + isReady);
                     if (!type.equals("UPI")) {
                         cardStatus = isReady ? 1 : 0;

@@ -596,7 +596,6 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
         if (backDialog != null)
             backDialog.dismiss();
 
-        PayUUtils.progressDialog = null;
         if (GPayConfig.SINGLETON.getPayUGPayCallback() != null)
             GPayConfig.SINGLETON.getPayUGPayCallback().onPaymentTerminate();
 

@@ -38,6 +38,8 @@ public class PaymentDetails implements Parcelable {
         status = in.readString();
         message = in.readString();
         paymentMethod = in.readString();
+        paymentId = in.readString();
+        eligible = (Boolean) in.readValue(Boolean.class.getClassLoader());
         // SocketPaymentResponse's own class loader is passed so the nested Parcelable can be
         // recreated outside the framework's default loader.
         responseObject = in.readParcelable(SocketPaymentResponse.class.getClassLoader());
@@ -52,19 +54,19 @@ public class PaymentDetails implements Parcelable {
     }
 
     public String getUpiId() {
-        return paymentId;
-    }
-
-    public void setUpiId(String upiId) {
-        this.paymentId = upiId;
-    }
-
-    public String getPaymentId() {
         return upiId;
     }
 
+    public void setUpiId(String upiId) {
+        this.upiId = upiId;
+    }
+
+    public String getPaymentId() {
+        return paymentId;
+    }
+
     public void setPaymentId(String paymentId) {
-        this.upiId = paymentId;
+        this.paymentId = paymentId;
     }
 
     public String getMerchantId() {
@@ -143,6 +145,8 @@ public class PaymentDetails implements Parcelable {
         dest.writeString(status);
         dest.writeString(message);
         dest.writeString(paymentMethod);
+        dest.writeString(paymentId);
+        dest.writeValue(eligible);
         // flags are passed through so the nested object is written under the same flags as its
         // parent.
         dest.writeParcelable(responseObject, flags);

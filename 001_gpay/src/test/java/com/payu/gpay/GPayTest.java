@@ -16,9 +16,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.webkit.WebView;
 
+import com.google.android.apps.nbu.paisa.inapp.client.api.PaymentsClient;
 import com.payu.gpay.handler.GpayWebBridge;
+import com.payu.gpay.handler.UpiPaymentHandler;
 import com.payu.gpay.util.MerchantPaymentType;
 
 import org.junit.After;
@@ -72,6 +75,7 @@ public class GPayTest {
         PostingWebView web = Shadow.extract(screen.findViewById(R.id.wvCollect));
         assertEquals(merchant.gateway.url() + "/_payment", web.postedUrl);
         assertTrue(web.postedData.contains("txnid=T1") && web.postedData.contains("sdk_platform=[{\"platform\":\"android\""));
+        assertTrue(web.postedData.contains("hash=abc=="));
         bridge(screen).onPayuSuccess("payu");
         bridge(screen).onSuccess("merchant");
         merchant.awaitEvent("onPaymentSuccess(payu, merchant)");
@@ -107,7 +111,7 @@ public class GPayTest {
         assertEquals("Merchant MERCHANTKEY Order Id T1", request.getJSONObject("transactionInfo").getString("transactionNote"));
         shadowOf(screen).receiveResult(sheet.intent, Activity.RESULT_OK, sheetAnswer("UPI", "SUCCESS"));
         merchant.awaitEvent("onPaymentSuccess({\"result\":{\"status\":\"success\"");
-        assertTrue(merchant.posted("/return/REFT1").contains("action=finish"));
+        assertTrue(merchant.posted("/return/REFT1").contains("action=finish&failureReason=null&gpay_paymentType=UPI"));
         assertTrue(screen.isFinishing());
     }
 
@@ -153,6 +157,16 @@ public class GPayTest {
         shadowOf(cancelled).receiveResult(startedForResult(cancelled, 103).intent, Activity.RESULT_CANCELED, null);
         merchant.awaitEvent("onPaymentFailure");
         assertTrue(merchant.posted("/return/REFT1").contains("action=cancelTxn&failureReason=cancelled"));
+
+        // a readiness check that fails counts as not ready
+        merchant.failGooglePayReadiness();
+        startedForResult(merchant.pay(MerchantPaymentType.CARDS_UPI_BOTH), 103);
+
+        // Google Pay removed before the screen opens: error 103
+        GPay.getInstance().makePayment(merchant.activity, postData("T2"), merchant.callback, KEY, null, MerchantPaymentType.UPI_ONLY);
+        shadowOf(merchant.activity.getPackageManager()).deletePackage(PaymentsClient.GOOGLE_PAY_PACKAGE);
+        merchant.openScreen();
+        merchant.awaitEvent("onGpayErrorReceived(103, Unable to find Gpay UPI App.)");
     }
 
     @Test
@@ -269,5 +283,22 @@ public class GPayTest {
         assertEquals("developer_error", screen.mapErrorToStatus(10));
         assertEquals("unsupported_api_version", screen.mapErrorToStatus(412));
         assertEquals("internal_error", screen.mapErrorToStatus(7));
+    }
+
+    @Test
+    public void upiIdCrossesAParcelAndAHandlerOfAClosedScreenStillVerifies() {
+        PaymentDetails details = new PaymentDetails();
+        details.setUpiId("asha@upi");
+        details.setMerchantId(merchant.gateway.url() + "/return/REFT1");
+        Parcel parcel = Parcel.obtain();
+        details.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        PaymentDetails copy = PaymentDetails.CREATOR.createFromParcel(parcel);
+        assertEquals("asha@upi", copy.getUpiId());
+
+        GPayResponseActivity closed = merchant.pay(MerchantPaymentType.CARDS_UPI_BOTH);
+        closed.finish();
+        new UpiPaymentHandler(closed, postData("T1")).verifyTransaction("success", null, merchant.activity, copy, "CARD");
+        merchant.awaitEvent("onPaymentSuccess");
     }
 }

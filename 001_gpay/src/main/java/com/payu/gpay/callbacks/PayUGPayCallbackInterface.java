@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 /**
  * Events the SDK reports through GPayConfig.SINGLETON.getPayUGPayCallback(), and only when that
  * callback is non-null. The UPI verify path always passes null as merchantResponse. A missing live
- * activity at launch is reported as onGpayErrorReceived with code 103.
+ * activity or UPI app at launch is reported as onGpayErrorReceived with code 103.
  */
 public interface PayUGPayCallbackInterface
 {

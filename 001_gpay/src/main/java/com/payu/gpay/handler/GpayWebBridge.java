@@ -56,7 +56,9 @@ public class GpayWebBridge {
      * */
     private void startTimeout() {
         // 100000 ms is 100 s; ticks every 1000 ms are ignored, and only expiry triggers
-        // finishActivity.
+        // finishActivity. A timer from an earlier call is cancelled, so only the newest one runs.
+        if (timeoutTimer != null)
+            timeoutTimer.cancel();
         timeoutTimer = new TimeoutTimer(this, 100000L, 1000L).start();
     }
 

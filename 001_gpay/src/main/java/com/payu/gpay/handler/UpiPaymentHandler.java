@@ -42,7 +42,8 @@ public class UpiPaymentHandler implements PayuNetworkAsyncTaskInterface {
             activityRef = new WeakReference<>(activity);
         }
         this.requestParams = requestParams;
-        analytics = PayUAnalytics.getInstance(activityRef.get().getApplicationContext(), "local_cache_analytics");
+        if (activity != null)
+            analytics = PayUAnalytics.getInstance(activity.getApplicationContext(), "local_cache_analytics");
 
     }
 
@@ -51,12 +52,12 @@ public class UpiPaymentHandler implements PayuNetworkAsyncTaskInterface {
      * */
     private void launchIntent(Intent intent, StringBuilder path) {
         intent.setData(Uri.parse(String.valueOf(path)));
-        if (activityRef != null && activityRef.get() != null) {
-            if (intent.resolveActivity(activityRef.get().getPackageManager()) != null)
-                activityRef.get().startActivityForResult(intent, 103);
+        if (activityRef != null && activityRef.get() != null && intent.resolveActivity(activityRef.get().getPackageManager()) != null) {
+            activityRef.get().startActivityForResult(intent, 103);
         } else {
             if (GPayConfig.SINGLETON.getPayUGPayCallback() != null) {
-                // With no live activity, error 103 is reported instead of launching.
+                // With no live activity, or no app to take the intent, error 103 is reported
+                // instead of launching.
                 GPayConfig.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(103, "Unable to find Gpay UPI App.");
             }
         }
@@ -101,6 +102,8 @@ public class UpiPaymentHandler implements PayuNetworkAsyncTaskInterface {
             }
 
         } catch (JSONException e) {
+            if (GPayConfig.SINGLETON.getPayUGPayCallback() != null)
+                GPayConfig.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(2, "Please check input data.");
             e.printStackTrace();
         }
     }
@@ -136,7 +139,7 @@ public class UpiPaymentHandler implements PayuNetworkAsyncTaskInterface {
             } else if (reasonCode.equalsIgnoreCase("fail")) {
                 action = "failTxn";
             }
-            verifyPostData = "action=" + action + "&" + "failureReason" + "=" + failureReason + "&" + "gpay_paymentType" + " = " + paymentType;
+            verifyPostData = "action=" + action + "&" + "failureReason" + "=" + failureReason + "&" + "gpay_paymentType" + "=" + paymentType;
             PayUNetworkAsyncTaskData payUNetworkAsyncTaskData = new PayUNetworkAsyncTaskData();
             payUNetworkAsyncTaskData.setHttpMethod("POST");
             payUNetworkAsyncTaskData.setPostData(String.valueOf(verifyPostData));

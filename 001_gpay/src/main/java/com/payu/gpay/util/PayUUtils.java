@@ -43,7 +43,7 @@ public class PayUUtils {
 
     /**
      * Splits on '&' and then on '=', with no URL decoding. For example, "a=1&b=&c" gives {a=1, b=,
-     * c=}. In "k=x=y" only "x" is kept as the value. A repeated key keeps its last value, and null
+     * c=}. In "k=x=y" the value is "x=y". A repeated key keeps its last value, and null
      * input gives an empty map.
      */
     public static HashMap<String, String> parseQueryString(String response) {
@@ -56,7 +56,7 @@ public class PayUUtils {
 
             while (tokenizer.hasMoreTokens()) {
                 String pair = tokenizer.nextToken();
-                String[] strArr = pair.split("=");
+                String[] strArr = pair.split("=", 2);
 
                 if (strArr != null && strArr.length > 0 && strArr[0] != null) {
                     String value = (strArr.length > 1 ? strArr[1] : "");

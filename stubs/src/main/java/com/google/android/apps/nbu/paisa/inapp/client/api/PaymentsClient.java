@@ -21,7 +21,11 @@ public class PaymentsClient {
     public static final String PAY_ACTION = "com.google.android.apps.nbu.paisa.inapp.PAY";
     public static final String REQUEST_EXTRA = "paymentDataRequest";
 
-    /** Ready when the app is installed and its meta-data allows the request's first payment method type. */
+    /**
+     * Ready when the app is installed and its meta-data allows the request's first payment method type.
+     * An installed app without meta-data offers no in-app service: the task fails, as it does when
+     * the service can't be reached.
+     */
     public Task<Boolean> isReadyToPay(Activity activity, String isReadyToPayRequestJson) throws NoSuchAlgorithmException {
         boolean ready;
         try {
@@ -29,7 +33,10 @@ public class PaymentsClient {
                     .getJSONObject(0).getString("type");
             Bundle metaData = activity.getPackageManager()
                     .getApplicationInfo(GOOGLE_PAY_PACKAGE, PackageManager.GET_META_DATA).metaData;
-            ready = metaData != null && metaData.getBoolean(type);
+            if (metaData == null) {
+                return new Task<>(null, new IllegalStateException("Google Pay offers no in-app service"));
+            }
+            ready = metaData.getBoolean(type);
         } catch (PackageManager.NameNotFoundException | JSONException e) {
             ready = false;
         }
