@@ -164,7 +164,8 @@ public class GPayTransactionHandler implements PayuNetworkAsyncTaskInterface {
                 task.addOnCompleteListener(new OnCompleteListener<Boolean>() {
                     @Override
                     public void onComplete(@NonNull Task<Boolean> task) {
-                        isReady = task.getResult();
+                        // A failed check counts as not ready, so the flow falls back as for "no".
+                        isReady = task.isSuccessful() && task.getResult();
                         Logger.logVerbose("Is Ready:::> type " + type + "  >> " + isReady);
                         if (type.equals("UPI")) {
                             if (isReady)

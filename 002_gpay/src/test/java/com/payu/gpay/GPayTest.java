@@ -18,7 +18,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.payu.gpay.handler.PaymentHandler;
 import com.payu.gpay.handler.PaymentWebInterface;
+import com.payu.gpay.util.GPaySession;
 import com.payu.gpay.util.GPayUtils;
 import com.payu.gpay.util.MerchantPaymentType;
 
@@ -65,6 +67,11 @@ public class GPayTest {
         merchant.awaitEvent("onPaymentInitialisationSuccess");
         GPay.getInstance().checkForPaymentAvailability(merchant.activity, merchant.callback, "hash", "OTHER", "default");
         merchant.awaitEvent("onPaymentInitialisationFailure(1, GPay payment not enabled on this merchant key)");
+
+        // an app without any meta-data gets the default service urls
+        shadowOf(merchant.activity.getPackageManager()).getInternalMutablePackageInfo(merchant.activity.getPackageName()).applicationInfo.metaData = null;
+        GPayUtils.loadUrlsFromMetadata(merchant.activity);
+        assertTrue(GPaySession.SINGLETON.getPostUrl().startsWith("https://") && GPaySession.SINGLETON.getWebServiceUrl().startsWith("https://"));
     }
 
     @Test
@@ -108,7 +115,7 @@ public class GPayTest {
         assertEquals("Note", request.getJSONObject("transactionInfo").getString("transactionNote"));
         shadowOf(screen).receiveResult(sheet.intent, Activity.RESULT_OK, sheetAnswer("UPI", "SUCCESS"));
         merchant.awaitEvent("onPaymentSuccess({\"result\":{\"status\":\"success\"");
-        assertTrue(merchant.posted("/return/REFT1").contains("action=finish"));
+        assertTrue(merchant.posted("/return/REFT1").contains("action=finish&failureReason=null&gpay_paymentType=UPI"));
         assertTrue(screen.isFinishing());
     }
 
@@ -154,6 +161,10 @@ public class GPayTest {
         shadowOf(cancelled).receiveResult(startedForResult(cancelled, 103).intent, Activity.RESULT_CANCELED, null);
         merchant.awaitEvent("onPaymentFailure");
         assertTrue(merchant.posted("/return/REFT1").contains("action=cancelTxn&failureReason=cancelled"));
+
+        // a readiness check that fails counts as not ready
+        merchant.failGooglePayReadiness();
+        startedForResult(merchant.pay(MerchantPaymentType.CARDS_UPI_BOTH), 103);
     }
 
     @Test
@@ -275,5 +286,15 @@ public class GPayTest {
         assertEquals("developer_error", screen.mapErrorCode(10));
         assertEquals("unsupported_api_version", screen.mapErrorCode(412));
         assertEquals("internal_error", screen.mapErrorCode(7));
+    }
+
+    @Test
+    public void aHandlerOfAClosedScreenStillVerifies() {
+        GPayResponseActivity closed = merchant.pay(MerchantPaymentType.CARDS_UPI_BOTH);
+        closed.finish();
+        PaymentParams params = new PaymentParams();
+        params.setReturnUrl(merchant.gateway.url() + "/return/REFT1");
+        new PaymentHandler(closed, postData("T1")).verifyTransaction("success", null, merchant.activity, params, "CARD");
+        merchant.awaitEvent("onPaymentSuccess");
     }
 }

@@ -46,7 +46,8 @@ public class PaymentHandler implements PayuNetworkAsyncTaskInterface {
             this.activityRef = new WeakReference<Activity>(activity);
         }
         this.transactionParams = transactionParams;
-        this.analytics = PayUAnalytics.getInstance(activityRef.get().getApplicationContext(), "local_cache_analytics");
+        if (null != activity)
+            this.analytics = PayUAnalytics.getInstance(activity.getApplicationContext(), "local_cache_analytics");
     }
 
     /**
@@ -125,7 +126,7 @@ public class PaymentHandler implements PayuNetworkAsyncTaskInterface {
 
             // failureReason and paymentType are concatenated unencoded; a null one becomes the
             // text "null".
-            verifyPostData = "action" + "=" + action + "&" + "failureReason" + "=" + failureReason + "&" + "gpay_paymentType" + " = " + paymentType;
+            verifyPostData = "action" + "=" + action + "&" + "failureReason" + "=" + failureReason + "&" + "gpay_paymentType" + "=" + paymentType;
 
             PayUNetworkAsyncTaskData payuNetworkAsyncTaskData = new PayUNetworkAsyncTaskData();
 

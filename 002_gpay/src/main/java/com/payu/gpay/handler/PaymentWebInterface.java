@@ -121,7 +121,10 @@ public class PaymentWebInterface {
     }
 
     private void startTimeout() {
-        // Total wait is 100000 ms = 100 s. The 1 s ticks do nothing.
+        // Total wait is 100000 ms = 100 s. The 1 s ticks do nothing. A timer from an earlier call
+        // is cancelled, so only the newest one runs.
+        if (null != timeoutTimer)
+            timeoutTimer.cancel();
         timeoutTimer = new CountDownTimer(100000, 1000) {
             public void onTick(long millisUntilFinished) {
             }

@@ -334,9 +334,9 @@ public class GPayUtils {
     public static void loadUrlsFromMetadata(Activity activity) {
         try {
             ApplicationInfo applicationInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle = applicationInfo.metaData;
-            // The defaults apply when the meta-data key is absent. A path is appended, so a
-            // configured base must not end in a slash.
+            // The defaults apply when the meta-data key, or all meta-data, is absent. A path is
+            // appended, so a configured base must not end in a slash.
+            Bundle bundle = applicationInfo.metaData != null ? applicationInfo.metaData : new Bundle();
             String baseWebServiceUrl = bundle.getString("payu_web_service_url", "https://info.payu.in");
             String webServiceUrl = baseWebServiceUrl + "/merchant/postservice.php?form=2";
 
