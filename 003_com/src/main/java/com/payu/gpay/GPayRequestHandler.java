@@ -69,7 +69,8 @@ public class GPayRequestHandler implements PayuNetworkAsyncTaskInterface {
                 paisaClient.isReadyToPay(activity, buildPaymentMethodsJson(type)).addOnCompleteListener(new OnCompleteListener<Boolean>() {
                     @Override
                     public void onComplete(@NonNull Task<Boolean> task) {
-                        readyResult = task.getResult();
+                        // A failed check counts as not ready, so routing falls back as for "no".
+                        readyResult = task.isSuccessful() && task.getResult();
                         PayULogger.log("Is Ready:::> type " + type + "  >> " + readyResult);
                         // Any type other than "UPI" is recorded as card readiness.
                         if (type.equals("UPI")) {

@@ -816,7 +816,6 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
         SocketHandler.getInstance().onActivityDestroyed(this);
         if (dialog != null)
             dialog.dismiss();
-        GPayHelper.progressDialog = null;
         // The terminate callback fires on every destruction, including after success or failure
         // was already reported.
         if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)

@@ -108,7 +108,8 @@ public class PayUGPayHandler implements PayuNetworkAsyncTaskInterface {
                 task.addOnCompleteListener(new OnCompleteListener<Boolean>() {
                     @Override
                     public void onComplete(Task<Boolean> task) {
-                        gpayReady = task.getResult();
+                        // A failed check counts as not ready, so the flow falls back as for "no".
+                        gpayReady = task.isSuccessful() && task.getResult();
                         PayULogger.logVerbose("Is Ready:::> type " + type + "  >> " + gpayReady);
 
                         // Any type other than "UPI" is recorded as the card status.

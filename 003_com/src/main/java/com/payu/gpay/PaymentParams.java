@@ -114,6 +114,8 @@ public class PaymentParams implements Parcelable {
         txnId = in.readString();
         vpaRegex = in.readString();
         mcc=in.readString();
+        allowedCardNetworks = in.readString();
+        cardSupported = (Boolean) in.readValue(Boolean.class.getClassLoader());
         socketParams=in.readParcelable(SocketPaymentResponse.class.getClassLoader());
     }
 
@@ -169,6 +171,8 @@ public class PaymentParams implements Parcelable {
         dest.writeString(txnId);
         dest.writeString(vpaRegex);
         dest.writeString(mcc);
+        dest.writeString(allowedCardNetworks);
+        dest.writeValue(cardSupported);
         dest.writeParcelable(socketParams,flags);
     }
 }

@@ -15,11 +15,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
+import android.os.Parcel;
 import android.webkit.WebView;
 
+import com.google.android.apps.nbu.paisa.inapp.client.api.PaymentsClient;
+import com.payu.gpay.intent.GpayIntentHandler;
 import com.payu.gpay.intent.GpayResultBridge;
 import com.payu.gpay.utils.GPayHelper;
+import com.payu.gpay.utils.GPayUtils;
+import com.payu.gpay.utils.PaymentConfig;
 import com.payu.gpay.util.MerchantPaymentType;
 
 import org.junit.After;
@@ -65,6 +71,12 @@ public class GPayTest {
         merchant.awaitEvent("onPaymentInitialisationSuccess");
         GPay.getInstance().checkForPaymentAvailability(merchant.activity, merchant.callback, "hash", "OTHER", "default");
         merchant.awaitEvent("onPaymentInitialisationFailure(1, GPay payment not enabled on this merchant key)");
+
+        // an app without any meta-data gets the default service urls
+        shadowOf(merchant.activity.getPackageManager()).getInternalMutablePackageInfo(merchant.activity.getPackageName()).applicationInfo.metaData = null;
+        GPayHelper.loadServiceUrls(merchant.activity);
+        GPayUtils.loadMetaData(merchant.activity);
+        assertTrue(PaymentConfig.SINGLETON.getPostUrl().startsWith("https://") && PaymentConfig.SINGLETON.getWebServiceUrl().startsWith("https://"));
     }
 
     @Test
@@ -73,6 +85,7 @@ public class GPayTest {
         PostingWebView web = Shadow.extract(screen.findViewById(R.id.wvCollect));
         assertEquals(merchant.gateway.url() + "/_payment", web.postedUrl);
         assertTrue(web.postedData.contains("txnid=T1") && web.postedData.contains("sdk_platform=[{\"platform\":\"android\""));
+        assertTrue(web.postedData.contains("hash=abc=="));
         bridge(screen).onPayuSuccess("payu");
         bridge(screen).onSuccess("merchant");
         merchant.awaitEvent("onPaymentSuccess(payu, merchant)");
@@ -155,6 +168,16 @@ public class GPayTest {
         shadowOf(cancelled).receiveResult(startedForResult(cancelled, 103).intent, Activity.RESULT_CANCELED, null);
         merchant.awaitEvent("onPaymentFailure");
         assertTrue(merchant.posted("/return/REFT1").contains("action=cancelTxn&failureReason=cancelled"));
+
+        // a readiness check that fails counts as not ready
+        merchant.failGooglePayReadiness();
+        startedForResult(merchant.pay(MerchantPaymentType.CARDS_UPI_BOTH), 103);
+
+        // Google Pay removed before the screen opens: error 103
+        GPay.getInstance().makePayment(merchant.activity, postData("T2"), merchant.callback, KEY, null, MerchantPaymentType.UPI_ONLY);
+        shadowOf(merchant.activity.getPackageManager()).deletePackage(PaymentsClient.GOOGLE_PAY_PACKAGE);
+        merchant.openScreen();
+        merchant.awaitEvent("onGpayErrorReceived(103, Unable to find Gpay UPI App.)");
     }
 
     @Test
@@ -282,13 +305,35 @@ public class GPayTest {
         GPayResponseActivity submitted = merchant.pay(MerchantPaymentType.UPI_ONLY);
         shadowOf(submitted).receiveResult(startedForResult(submitted, 103).intent, Activity.RESULT_OK, new Intent().putExtra("Status", "SUBMITTED"));
         await(() -> merchant.posted("/return/") != null);
-        assertEquals("/return/REFT1 action=finish&failureReason=null&gpay_paymentType = INTENT", merchant.posted("/return/"));
+        assertEquals("/return/REFT1 action=finish&failureReason=null&gpay_paymentType=INTENT", merchant.posted("/return/"));
 
         GPayResponseActivity failed = merchant.pay(MerchantPaymentType.UPI_ONLY);
         shadowOf(failed).receiveResult(startedForResult(failed, 103).intent, Activity.RESULT_OK, new Intent().putExtra("Status", "FAILURE"));
         await(() -> merchant.posted("/return/").contains("response_from_psp"));
         String events = new String(java.nio.file.Files.readAllBytes(new java.io.File(merchant.activity.getFilesDir(), "payu_analytics").toPath()));
         assertTrue(events.contains("\"event_value\":\"gpay_make_payment_started\""));
+    }
+
+    @Test
+    public void aClosedScreenLeavesNoLoaderBehindItsHandlerStillVerifiesAndParamsCrossAParcel() {
+        GPayResponseActivity closed = merchant.pay(MerchantPaymentType.CARDS_UPI_BOTH);
+        Dialog closedLoader = GPayHelper.progressDialog;
+        closed.finish();
+        merchant.pay(MerchantPaymentType.CARDS_UPI_BOTH);
+        assertTrue(GPayHelper.progressDialog != closedLoader && GPayHelper.progressDialog.isShowing());
+
+        PaymentParams params = new PaymentParams();
+        params.setAllowedCardNetworks("VISA,MAST");
+        params.setCardSupported(true);
+        params.setReturnUrl(merchant.gateway.url() + "/return/REFT1");
+        Parcel parcel = Parcel.obtain();
+        params.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        PaymentParams copy = PaymentParams.CREATOR.createFromParcel(parcel);
+        assertEquals("VISA,MAST", copy.getAllowedCardNetworks());
+        assertTrue(copy.getCardSupported());
+        new GpayIntentHandler(closed, postData("T1")).verifyTransaction("success", null, merchant.activity, copy, "CARD");
+        merchant.awaitEvent("onPaymentSuccess");
     }
 
     @Test

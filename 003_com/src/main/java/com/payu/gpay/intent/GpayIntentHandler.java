@@ -45,7 +45,8 @@ public class GpayIntentHandler implements PayuNetworkAsyncTaskInterface {
         }
         this.postData = postData;
         // The analytics client is given the application context rather than the activity itself.
-        analytics = (PayUAnalytics) new AnalyticsFactory(((Activity) activityRef.get()).getApplicationContext()).getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS);
+        if (activity != null)
+            analytics = (PayUAnalytics) new AnalyticsFactory(activity.getApplicationContext()).getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS);
     }
 
     /**
@@ -92,8 +93,9 @@ public class GpayIntentHandler implements PayuNetworkAsyncTaskInterface {
                     }
                 }
             } catch (JSONException e) {
-                // Malformed JSON ends here with only a stack trace; nothing is launched or
-                // reported.
+                // Malformed JSON launches nothing and is reported as error 2.
+                if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
+                    PaymentConfig.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(2, "Please check input data.");
                 e.printStackTrace();
             }
         }
@@ -131,7 +133,7 @@ public class GpayIntentHandler implements PayuNetworkAsyncTaskInterface {
             // error becomes the text null.
             requestBody = new StringBuilder().append("action").append("=").append(action)
                     .append("&").append("failureReason").append("=").append(error)
-                    .append("&").append("gpay_paymentType").append(" = ").append(paymentType).toString();
+                    .append("&").append("gpay_paymentType").append("=").append(paymentType).toString();
 
 
             PayUNetworkAsyncTaskData payUNetworkAsyncTaskData = new PayUNetworkAsyncTaskData();
@@ -218,15 +220,13 @@ public class GpayIntentHandler implements PayuNetworkAsyncTaskInterface {
 
     /**
      * Starts the app for result with request code 103 only when the stored activity exists and the
-     * intent resolves. If the activity exists but nothing resolves, the method returns without
-     * starting anything or calling back. A null or cleared reference instead reports error 103 to
-     * the callback.
+     * intent resolves. A null or cleared reference, or an intent that nothing resolves, instead
+     * reports error 103 to the callback.
      */
     private void launchUpiIntent(Intent intent, StringBuilder path) {
         intent.setData(Uri.parse(String.valueOf(path)));
-        if (activityRef != null && activityRef.get() != null) {
-            if (intent.resolveActivity(((Activity) activityRef.get()).getPackageManager()) != null)
-                ((Activity) activityRef.get()).startActivityForResult(intent, 103);
+        if (activityRef != null && activityRef.get() != null && intent.resolveActivity(((Activity) activityRef.get()).getPackageManager()) != null) {
+            ((Activity) activityRef.get()).startActivityForResult(intent, 103);
         } else if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
             PaymentConfig.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(103, "Unable to find Gpay UPI App.");
     }

@@ -135,7 +135,10 @@ public class GpayResultBridge {
     // Waits for the gateway callback; reports the PayU result on timeout
     private void startTimer() {
         // 100000 ms is 100 seconds, and each 1000 ms tick does nothing. start returns the timer
-        // itself, which is kept so notifyAndFinish can cancel it.
+        // itself, which is kept so notifyAndFinish can cancel it. A timer from an earlier call is
+        // cancelled, so only the newest one runs.
+        if (timer != null)
+            timer.cancel();
         timer = new TimeoutTimer(this, 100000L, 1000L).start();
     }
 

@@ -83,6 +83,9 @@ public class UpiIntentHandler implements PayuNetworkAsyncTaskInterface {
                     }
                 }
             } catch (JSONException e) {
+                if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null) {
+                    PaymentConfig.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(2, "Please check input data.");
+                }
                 e.printStackTrace();
 
             }
@@ -90,16 +93,13 @@ public class UpiIntentHandler implements PayuNetworkAsyncTaskInterface {
     }
 
     /**
-     * The caller's onActivityResult must match request code 103. The error callback fires only
-     * when no activity is held. If an activity is held but no app resolves the intent, nothing
-     * happens.
+     * The caller's onActivityResult must match request code 103. The error callback fires when no
+     * activity is held or no app resolves the intent.
      */
     private void launchUpiIntent(Intent gpayIntent, StringBuilder path) {
         gpayIntent.setData(Uri.parse(String.valueOf(path)));
-        if (activityRef != null && activityRef.get() != null) {
-            if (gpayIntent.resolveActivity(activityRef.get().getPackageManager()) != null) {
-                activityRef.get().startActivityForResult(gpayIntent, 103);
-            }
+        if (activityRef != null && activityRef.get() != null && gpayIntent.resolveActivity(activityRef.get().getPackageManager()) != null) {
+            activityRef.get().startActivityForResult(gpayIntent, 103);
         } else {
             if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null) {
                 PaymentConfig.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(103, "Unable to find Gpay UPI App.");
@@ -131,9 +131,8 @@ public class UpiIntentHandler implements PayuNetworkAsyncTaskInterface {
         }
 
         // Values are unencoded, and a null failureReason is sent as the text "null". Example:
-        // fail, timeout, intent give "action=failTxn&failureReason=timeout&gpay_paymentType =
-        // intent".
-        verifyPostData = "action" + "=" + transactionAction + "&" + "failureReason" + "=" + failureReason + "&" + "gpay_paymentType" + " = " + paymentType;
+        // fail, timeout, intent give "action=failTxn&failureReason=timeout&gpay_paymentType=intent".
+        verifyPostData = "action" + "=" + transactionAction + "&" + "failureReason" + "=" + failureReason + "&" + "gpay_paymentType" + "=" + paymentType;
         PayUNetworkAsyncTaskData asyncTaskData = new PayUNetworkAsyncTaskData();
         asyncTaskData.setHttpMethod("POST");
         asyncTaskData.setPostData(String.valueOf(verifyPostData));

@@ -100,8 +100,11 @@ public class WebPaymentInterface {
     }
 
     private void startTimeout() {
-        // Fires after 100 s; ticks are ignored. Each call starts a new timer, and deliverResult
-        // cancels only the latest one.
+        // Fires after 100 s; ticks are ignored. Each call cancels the timer of an earlier call and
+        // starts a new one, which deliverResult cancels.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new TimeoutTimer(this, 100000L, 1000L);
         timer.start();
     }

@@ -52,8 +52,8 @@ import org.json.JSONObject;
 public class GPayHelper {
     /**
      * Single dialog shared by showProgressDialog and dismissProgressDialog. It is created on the
-     * first show, reused until a dismiss succeeds, and then set back to null so the next show
-     * builds a new one.
+     * first show, reused by its activity until a dismiss succeeds, and then set back to null so the
+     * next show builds a new one.
      */
     public static PayUProgressDialog progressDialog;
     /**
@@ -65,14 +65,14 @@ public class GPayHelper {
     public static HashMap<String, String> parsePostData(String input) {
         HashMap<String, String> hashMap = new HashMap<>();
         if (input != null) {
-            // Splits on '&' and then on '=', keeping only the text between the first and second
-            // '='. Example: "a=1&b=&c" gives a→1, b→"" (split drops the trailing empty part) and
-            // c→"". A repeated key keeps its last value, and null input yields an empty map.
+            // Splits on '&' and then on the first '=', so a value keeps any '=' of its own.
+            // Example: "a=1&b=&c" gives a→1, b→"" and c→"". A repeated key keeps its last value,
+            // and null input yields an empty map.
             StringTokenizer tokenizer = new StringTokenizer(input, "&");
             PayULogger.logVerbose("Tokens count " + tokenizer.countTokens());
             while (tokenizer.hasMoreTokens()) {
                 String pair = tokenizer.nextToken();
-                String[] keyValue = pair.split("=");
+                String[] keyValue = pair.split("=", 2);
                 if (keyValue != null && keyValue.length > 0) {
                     if (keyValue[0] != null) {
                         String value = keyValue.length > 1 ? keyValue[1] : "";
@@ -270,8 +270,8 @@ public class GPayHelper {
         for (int i = 0; i < elements.length; i++) {
             StackTraceElement element = elements[i];
             // Scanning starts at the innermost frame and stops at the first class name with the
-            // prefix; null is returned when none match.
-            if (element.getClassName().startsWith("com.payu")) {
+            // prefix, past this helper's own frames; null is returned when none match.
+            if (element.getClassName().startsWith("com.payu") && !element.getClassName().equals(GPayHelper.class.getName())) {
                 firstStackTraceElement = element;
                 break;
             }
@@ -398,10 +398,12 @@ public class GPayHelper {
         // Does nothing when the activity is null, finishing or destroyed, because a dialog window
         // cannot be shown on such an activity.
         if (weakReference.get() != null && !weakReference.get().isFinishing() && !weakReference.get().isDestroyed()) {
-            // The instance built here keeps the first activity and customView. Later calls reuse
-            // it and only reapply the default settings when customView is null.
-            if (progressDialog == null) {
+            // The instance built here keeps its activity and customView. Later calls from that
+            // activity reuse it and only reapply the default settings when customView is null;
+            // another activity gets a new one.
+            if (progressDialog == null || progressDialog.getOwnerActivity() != weakReference.get()) {
                 progressDialog = new PayUProgressDialog(weakReference.get(), customView);
+                progressDialog.setOwnerActivity(weakReference.get());
             }
 
             if (customView == null) {
@@ -457,8 +459,8 @@ public class GPayHelper {
                     activity.getPackageName(), PackageManager.GET_META_DATA);
 
             // metaData holds the manifest meta-data entries, and each key falls back to a built-in
-            // base when absent.
-            final Bundle configData = appInfo.metaData;
+            // base when absent, as do both when the app has no meta-data at all.
+            final Bundle configData = appInfo.metaData != null ? appInfo.metaData : new Bundle();
             String webServiceBaseUrl = configData.getString("payu_web_service_url", "https://info.gateway.example");
             String webServiceUrl = webServiceBaseUrl + "/merchant/postservice.php?form=2";
             String postBaseUrl = configData.getString("payu_post_url", "https://secure.gateway.example");

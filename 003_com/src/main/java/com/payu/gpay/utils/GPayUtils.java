@@ -35,8 +35,8 @@ public class GPayUtils {
     public static PayUProgressDialog progressDialog;
 
     /**
-     * Splits "k1=v1&k2=v2" into a map. A pair with no value ("k=") maps to "", and a repeated key
-     * keeps its last value. Null input gives an empty map, never null.
+     * Splits "k1=v1&k2=v2" into a map, each pair at its first '='. A pair with no value ("k=") maps
+     * to "", and a repeated key keeps its last value. Null input gives an empty map, never null.
      */
     public static HashMap<String,String> parsePostData(String postData) {
 
@@ -54,7 +54,7 @@ public class GPayUtils {
                 String pair = tokenizer.nextToken().toString();
                 String[] pairArray;
 
-                int pairLength = ((pairArray = pair.split("=")) == null) ? 0 : pairArray.length;
+                int pairLength = ((pairArray = pair.split("=", 2)) == null) ? 0 : pairArray.length;
 
                 if (pairLength > 0 && pairArray[0] != null) {
                     String key = pairArray[0];
@@ -233,7 +233,8 @@ public class GPayUtils {
     public static void loadMetaData(Activity activity) {
         try {
             ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle = ai.metaData;
+            // apps without any meta-data fall back to the default urls
+            Bundle bundle = ai.metaData != null ? ai.metaData : new Bundle();
 
             String webServiceUrl = bundle.getString("payu_web_service_url", "https://info.paygateway.example");
                 webServiceUrl = webServiceUrl + "/merchant/postservice.php?form=2";
