@@ -69,7 +69,9 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
                         .addOnCompleteListener(
                                 new OnCompleteListener<Boolean>() {
                                     public void onComplete(@NonNull Task<Boolean> task) {
-                                        readyToPay = task.getResult();
+                                        // A failed check counts as not ready, so the flow
+                                        // falls back as for "no".
+                                        readyToPay = task.isSuccessful() && task.getResult();
                                         PayULogger.logDebug("Is Ready:::> type " + type + "  >> " + readyToPay);
                                         // Any type other than "UPI" is recorded as the card
                                         // status.

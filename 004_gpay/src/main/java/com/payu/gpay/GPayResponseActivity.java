@@ -909,8 +909,6 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 			dialog.dismiss();
 		}
 
-		PayUUtils.progressDialog = null;
-
 		if (GPayConfig.SINGLETON.getPayUGPayCallback() != null) {
 			// This is called on every destroy, including after a success or failure callback has
 			// already fired.

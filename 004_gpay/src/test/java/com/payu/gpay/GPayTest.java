@@ -156,6 +156,10 @@ public class GPayTest {
         shadowOf(cancelled).receiveResult(startedForResult(cancelled, 103).intent, Activity.RESULT_CANCELED, null);
         merchant.awaitEvent("onPaymentFailure");
         assertTrue(merchant.posted("/return/REFT1").contains("action=cancelTxn&failureReason=cancelled"));
+
+        // a readiness check that fails counts as not ready
+        merchant.failGooglePayReadiness();
+        startedForResult(merchant.pay(MerchantPaymentType.CARDS_UPI_BOTH), 103);
     }
 
     @Test
