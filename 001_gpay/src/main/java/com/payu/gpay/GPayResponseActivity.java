@@ -173,20 +173,17 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
         }
 
         PaymentDetails paymentDetails = new PaymentDetails();
-        // Setter names do not match the JSON keys. Every reader of PaymentDetails in this class
-        // relies on this exact field-to-key mapping.
-        paymentDetails.setPaymentId(jsonObject.optString("merchantName"));
-        paymentDetails.setCustomerId(jsonObject.optString("merchantVpa"));
-        paymentDetails.setOrderId(jsonObject.optString("referenceId"));
-        paymentDetails.setMerchantId(jsonObject.optString("returnUrl"));
-        paymentDetails.setBankRef(jsonObject.optString("amount"));
-        // The txnid from postData is stored as status and later read back into the transaction
-        // note.
-        paymentDetails.setStatus((String) PayUUtils.parseQueryString(postData).get("txnid"));
-        paymentDetails.setMessage(jsonObject.optString("vpaRegex"));
-        paymentDetails.setPaymentMethod(jsonObject.optString("mcc"));
-        paymentDetails.setEligible(jsonObject.optBoolean("cardSupported"));
-        paymentDetails.setUpiId(jsonObject.optString("allowedCardNetworks"));
+        paymentDetails.setMerchantName(jsonObject.optString("merchantName"));
+        paymentDetails.setMerchantVpa(jsonObject.optString("merchantVpa"));
+        paymentDetails.setReferenceId(jsonObject.optString("referenceId"));
+        paymentDetails.setReturnUrl(jsonObject.optString("returnUrl"));
+        paymentDetails.setAmount(jsonObject.optString("amount"));
+        // The txnid comes from postData and is later read back into the transaction note.
+        paymentDetails.setTxnId((String) PayUUtils.parseQueryString(postData).get("txnid"));
+        paymentDetails.setVpaRegex(jsonObject.optString("vpaRegex"));
+        paymentDetails.setMcc(jsonObject.optString("mcc"));
+        paymentDetails.setCardSupported(jsonObject.optBoolean("cardSupported"));
+        paymentDetails.setAllowedCardNetworks(jsonObject.optString("allowedCardNetworks"));
 
         // Socket settings are kept as raw strings and copied into a fresh SocketPaymentResponse by
         // fillSocketResponse.
@@ -197,15 +194,15 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
         response.setSdkUpiPushExpiry(jsonObject.optString("sdkUpiPushExpiry"));
         response.setSdkUpiVerificationInterval(jsonObject.optString("sdkUpiVerificationInterval"));
 
-        paymentDetails.setResponse(response);
+        paymentDetails.setSocketParams(response);
 
         return paymentDetails;
     }
 
     // For in-app
-    private JSONObject buildPaymentRequest(PaymentDetails savedInstanceState) {
+    private JSONObject buildPaymentRequest(PaymentDetails paymentDetails) {
         JSONObject paymentDataRequest = new JSONObject();
-        if (savedInstanceState != null) {
+        if (paymentDetails != null) {
             try {
                 JSONArray allowedPaymentMethods = new JSONArray();
                 PayULogger.logDebug("Current FLow " + GPayConfig.SINGLETON.getCurrentPaymentType());
@@ -213,9 +210,9 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
                 if (upiInAppFlow == 1) {
                     allowedPaymentMethods.put(buildPaymentMethod("UPI"));
                 }
-                // A card is offered only when the flag is 1 and PayUUtils.isPaymentEnabled agrees.
+                // A card is offered only when the flag is 1 and PayUUtils.isCardSupported agrees.
                 // If both flags are 0, allowedPaymentMethods is sent empty.
-                if (cardInAppFlow == 1 && PayUUtils.isPaymentEnabled(savedInstanceState)) {
+                if (cardInAppFlow == 1 && PayUUtils.isCardSupported(paymentDetails)) {
                     allowedPaymentMethods.put(buildPaymentMethod("CARD"));
                 }
 
@@ -223,10 +220,10 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
                 transactionInfo.put("totalPriceStatus", "FINAL");
                 // The amount string from the response is sent unchanged as the total price, always
                 // in INR.
-                transactionInfo.put("totalPrice", savedInstanceState.getBankRef());
+                transactionInfo.put("totalPrice", paymentDetails.getAmount());
                 transactionInfo.put("currencyCode", "INR");
-                if (savedInstanceState.getPaymentId() != null)
-                    transactionInfo.put("transactionNote", savedInstanceState.getPaymentId() + " Order Id " + savedInstanceState.getStatus());
+                if (paymentDetails.getMerchantName() != null)
+                    transactionInfo.put("transactionNote", paymentDetails.getMerchantName() + " Order Id " + paymentDetails.getTxnId());
 
                 // Request format version 2.0 of the Google Pay API.
                 paymentDataRequest.put("apiVersion", 2);
@@ -257,24 +254,21 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
             JSONObject tokenizationSpecification = new JSONObject();
             if (type.equals("UPI")) {
                 tokenizationSpecification.put("type", "DIRECT");
-                // Values come from buildPaymentInfo's mapping. Customer id holds merchantVpa,
-                // payment id holds merchantName, merchant id holds returnUrl, payment method holds
-                // mcc, and order id holds referenceId.
-                parameters.put("payeeVpa", paymentInfo.getCustomerId());
-                parameters.put("payeeName", paymentInfo.getPaymentId());
-                parameters.put("referenceUrl", paymentInfo.getMerchantId());
-                parameters.put("mcc", paymentInfo.getPaymentMethod());
-                parameters.put("transactionReferenceId", paymentInfo.getOrderId());
+                parameters.put("payeeVpa", paymentInfo.getMerchantVpa());
+                parameters.put("payeeName", paymentInfo.getMerchantName());
+                parameters.put("referenceUrl", paymentInfo.getReturnUrl());
+                parameters.put("mcc", paymentInfo.getMcc());
+                parameters.put("transactionReferenceId", paymentInfo.getReferenceId());
                 parameters.put("transactionId", txnId);
             } else if (type.equals("CARD")) {
                 tokenizationSpecification.put("type", "PAYMENT_GATEWAY");
                 JSONObject tokenizationParameters = new JSONObject();
                 tokenizationParameters.put("gateway", "payuindia");
                 tokenizationParameters.put("gatewayMerchantId", merchantKey);
-                tokenizationParameters.put("gatewayTransactionId", paymentInfo.getOrderId());
+                tokenizationParameters.put("gatewayTransactionId", paymentInfo.getReferenceId());
                 tokenizationSpecification.put("parameters", tokenizationParameters);
                 JSONArray paymentAllowedNetworks = new JSONArray();
-                ArrayList<String> paymentNetworks = PayUUtils.parseCommaList(paymentInfo.getUpiId());
+                ArrayList<String> paymentNetworks = PayUUtils.parseCommaList(paymentInfo.getAllowedCardNetworks());
                 // "CC" in the list overrides it and allows exactly VISA and MASTERCARD. Otherwise
                 // each entry passes through and "MAST" is renamed. For example, VISA,MAST becomes
                 // ["VISA","MASTERCARD"].
@@ -336,7 +330,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
     private void verifyTransaction(String status, String paymentMethod) {
         // Only the exact string "0" selects socket verification. optString gives an empty string
         // for a missing key, so an absent upiPushDisabled falls back to HTTP verification.
-        if (paymentInfo.getResponse().getUpiPushDisabled() != null && paymentInfo.getResponse().getUpiPushDisabled().equals("0")) {
+        if (paymentInfo.getSocketParams().getUpiPushDisabled() != null && paymentInfo.getSocketParams().getUpiPushDisabled().equals("0")) {
             analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "upi_socket", "push_enabled", merchantKey, txnId));
             startSocketVerification();
         } else {
@@ -347,13 +341,13 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
     }
 
     private void fillSocketResponse() {
-        socketResponse.setReferenceId(paymentInfo.getOrderId());
+        socketResponse.setReferenceId(paymentInfo.getReferenceId());
         socketResponse.setTxnId(txnId);
-        socketResponse.setUpiPushDisabled(paymentInfo.getResponse().getUpiPushDisabled());
-        socketResponse.setUpiServicePollInterval(paymentInfo.getResponse().getUpiServicePollInterval());
-        socketResponse.setSdkUpiPushExpiry(paymentInfo.getResponse().getSdkUpiPushExpiry());
-        socketResponse.setSdkUpiVerificationInterval(paymentInfo.getResponse().getSdkUpiVerificationInterval());
-        socketResponse.setPushServiceUrl(paymentInfo.getResponse().getPushServiceUrl());
+        socketResponse.setUpiPushDisabled(paymentInfo.getSocketParams().getUpiPushDisabled());
+        socketResponse.setUpiServicePollInterval(paymentInfo.getSocketParams().getUpiServicePollInterval());
+        socketResponse.setSdkUpiPushExpiry(paymentInfo.getSocketParams().getSdkUpiPushExpiry());
+        socketResponse.setSdkUpiVerificationInterval(paymentInfo.getSocketParams().getSdkUpiVerificationInterval());
+        socketResponse.setPushServiceUrl(paymentInfo.getSocketParams().getPushServiceUrl());
     }
 
     private void setupWebView() {
@@ -391,7 +385,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
                     analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "tez_payment_app_response", "success", merchantKey, txnId));
                     verifyTransaction("success", "INTENT");
 
-                    PayULogger.logDebug("Is UpiDisabled ... " + paymentInfo.getResponse().getUpiPushDisabled());
+                    PayULogger.logDebug("Is UpiDisabled ... " + paymentInfo.getSocketParams().getUpiPushDisabled());
                     PayULogger.logDebug("Success return");
 
                 } else {

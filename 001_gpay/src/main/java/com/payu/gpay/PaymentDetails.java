@@ -10,17 +10,17 @@ import com.payu.socketverification.socket.SocketPaymentResponse;
  */
 public class PaymentDetails implements Parcelable {
 
-    private Boolean eligible;
-    private String upiId;
-    private String merchantId;
-    private String customerId;
-    private String orderId;
-    private String bankRef;
-    private String status;
-    private String message;
-    private String paymentId;
-    private String paymentMethod;
-    private SocketPaymentResponse responseObject;
+    private Boolean cardSupported;
+    private String allowedCardNetworks;
+    private String returnUrl;
+    private String merchantVpa;
+    private String referenceId;
+    private String amount;
+    private String txnId;
+    private String vpaRegex;
+    private String merchantName;
+    private String mcc;
+    private SocketPaymentResponse socketParams;
 
     public PaymentDetails() {
     }
@@ -30,103 +30,103 @@ public class PaymentDetails implements Parcelable {
      * field requires changing both together, or every later field reads the wrong value.
      */
     protected PaymentDetails(Parcel in) {
-        upiId = in.readString();
-        merchantId = in.readString();
-        customerId = in.readString();
-        orderId = in.readString();
-        bankRef = in.readString();
-        status = in.readString();
-        message = in.readString();
-        paymentMethod = in.readString();
-        paymentId = in.readString();
-        eligible = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        allowedCardNetworks = in.readString();
+        returnUrl = in.readString();
+        merchantVpa = in.readString();
+        referenceId = in.readString();
+        amount = in.readString();
+        txnId = in.readString();
+        vpaRegex = in.readString();
+        mcc = in.readString();
+        merchantName = in.readString();
+        cardSupported = (Boolean) in.readValue(Boolean.class.getClassLoader());
         // SocketPaymentResponse's own class loader is passed so the nested Parcelable can be
         // recreated outside the framework's default loader.
-        responseObject = in.readParcelable(SocketPaymentResponse.class.getClassLoader());
+        socketParams = in.readParcelable(SocketPaymentResponse.class.getClassLoader());
     }
 
-    public Boolean getEligible() {
-        return eligible;
+    public Boolean getCardSupported() {
+        return cardSupported;
     }
 
-    public void setEligible(Boolean eligible) {
-        this.eligible = eligible;
+    public void setCardSupported(Boolean cardSupported) {
+        this.cardSupported = cardSupported;
     }
 
-    public String getUpiId() {
-        return upiId;
+    public String getAllowedCardNetworks() {
+        return allowedCardNetworks;
     }
 
-    public void setUpiId(String upiId) {
-        this.upiId = upiId;
+    public void setAllowedCardNetworks(String allowedCardNetworks) {
+        this.allowedCardNetworks = allowedCardNetworks;
     }
 
-    public String getPaymentId() {
-        return paymentId;
+    public String getMerchantName() {
+        return merchantName;
     }
 
-    public void setPaymentId(String paymentId) {
-        this.paymentId = paymentId;
+    public void setMerchantName(String merchantName) {
+        this.merchantName = merchantName;
     }
 
-    public String getMerchantId() {
-        return merchantId;
+    public String getReturnUrl() {
+        return returnUrl;
     }
 
-    public void setMerchantId(String merchantId) {
-        this.merchantId = merchantId;
+    public void setReturnUrl(String returnUrl) {
+        this.returnUrl = returnUrl;
     }
 
-    public String getCustomerId() {
-        return customerId;
+    public String getMerchantVpa() {
+        return merchantVpa;
     }
 
-    public void setCustomerId(String customerId) {
-        this.customerId = customerId;
+    public void setMerchantVpa(String merchantVpa) {
+        this.merchantVpa = merchantVpa;
     }
 
-    public String getOrderId() {
-        return orderId;
+    public String getReferenceId() {
+        return referenceId;
     }
 
-    public void setOrderId(String orderId) {
-        this.orderId = orderId;
+    public void setReferenceId(String referenceId) {
+        this.referenceId = referenceId;
     }
 
-    public String getBankRef() {
-        return bankRef;
+    public String getAmount() {
+        return amount;
     }
 
-    public void setBankRef(String bankRef) {
-        this.bankRef = bankRef;
+    public void setAmount(String amount) {
+        this.amount = amount;
     }
 
-    public String getStatus() {
-        return status;
+    public String getTxnId() {
+        return txnId;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setTxnId(String txnId) {
+        this.txnId = txnId;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setVpaRegex(String vpaRegex) {
+        this.vpaRegex = vpaRegex;
     }
 
-    public SocketPaymentResponse getResponse() {
-        return responseObject;
+    public SocketPaymentResponse getSocketParams() {
+        return socketParams;
     }
 
-    public void setResponse(SocketPaymentResponse response) {
-        this.responseObject = response;
+    public void setSocketParams(SocketPaymentResponse socketParams) {
+        this.socketParams = socketParams;
     }
 
-    public String getPaymentMethod() {
-        return paymentMethod;
+    public String getMcc() {
+        return mcc;
     }
 
-    public void setPaymentMethod(String paymentMethod) {
-        this.paymentMethod = paymentMethod;
+    public void setMcc(String mcc) {
+        this.mcc = mcc;
     }
 
     @Override
@@ -137,19 +137,19 @@ public class PaymentDetails implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(upiId);
-        dest.writeString(merchantId);
-        dest.writeString(customerId);
-        dest.writeString(orderId);
-        dest.writeString(bankRef);
-        dest.writeString(status);
-        dest.writeString(message);
-        dest.writeString(paymentMethod);
-        dest.writeString(paymentId);
-        dest.writeValue(eligible);
+        dest.writeString(allowedCardNetworks);
+        dest.writeString(returnUrl);
+        dest.writeString(merchantVpa);
+        dest.writeString(referenceId);
+        dest.writeString(amount);
+        dest.writeString(txnId);
+        dest.writeString(vpaRegex);
+        dest.writeString(mcc);
+        dest.writeString(merchantName);
+        dest.writeValue(cardSupported);
         // flags are passed through so the nested object is written under the same flags as its
         // parent.
-        dest.writeParcelable(responseObject, flags);
+        dest.writeParcelable(socketParams, flags);
     }
 
     /**

@@ -286,15 +286,15 @@ public class GPayTest {
     }
 
     @Test
-    public void upiIdCrossesAParcelAndAHandlerOfAClosedScreenStillVerifies() {
+    public void allowedCardNetworksCrossAParcelAndAHandlerOfAClosedScreenStillVerifies() {
         PaymentDetails details = new PaymentDetails();
-        details.setUpiId("asha@upi");
-        details.setMerchantId(merchant.gateway.url() + "/return/REFT1");
+        details.setAllowedCardNetworks("VISA,MAST");
+        details.setReturnUrl(merchant.gateway.url() + "/return/REFT1");
         Parcel parcel = Parcel.obtain();
         details.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         PaymentDetails copy = PaymentDetails.CREATOR.createFromParcel(parcel);
-        assertEquals("asha@upi", copy.getUpiId());
+        assertEquals("VISA,MAST", copy.getAllowedCardNetworks());
 
         GPayResponseActivity closed = merchant.pay(MerchantPaymentType.CARDS_UPI_BOTH);
         closed.finish();

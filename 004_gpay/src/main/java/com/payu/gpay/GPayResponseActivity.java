@@ -244,17 +244,17 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 			PaymentDetails paymentInfo = new PaymentDetails();
 
-			paymentInfo.setPaymentId(object.optString("merchantName"));
-			paymentInfo.setCustomerId(object.optString("merchantVpa"));
-			paymentInfo.setOrderId(object.optString("referenceId"));
-			paymentInfo.setMerchantId(object.optString("returnUrl"));
-			paymentInfo.setBankRef(object.optString("amount"));
+			paymentInfo.setMerchantName(object.optString("merchantName"));
+			paymentInfo.setMerchantVpa(object.optString("merchantVpa"));
+			paymentInfo.setReferenceId(object.optString("referenceId"));
+			paymentInfo.setReturnUrl(object.optString("returnUrl"));
+			paymentInfo.setAmount(object.optString("amount"));
 			// The txnid comes from postdata, not from the payment JSON.
-			paymentInfo.setStatus(PayUUtils.parseQueryString(postData).get("txnid"));
-			paymentInfo.setMessage(object.optString("vpaRegex"));
-			paymentInfo.setPaymentMethod(object.optString("mcc"));
-			paymentInfo.setEligible(object.optBoolean("cardSupported"));
-			paymentInfo.setUpiId(object.optString("allowedCardNetworks"));
+			paymentInfo.setTxnId(PayUUtils.parseQueryString(postData).get("txnid"));
+			paymentInfo.setVpaRegex(object.optString("vpaRegex"));
+			paymentInfo.setMcc(object.optString("mcc"));
+			paymentInfo.setCardSupported(object.optBoolean("cardSupported"));
+			paymentInfo.setAllowedCardNetworks(object.optString("allowedCardNetworks"));
 
 			SocketPaymentResponse socket = new SocketPaymentResponse();
 			// Socket settings are kept as raw strings. populateSocketResponse copies them onto the
@@ -265,7 +265,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 			socket.setSdkUpiPushExpiry(object.optString("sdkUpiPushExpiry"));
 			socket.setSdkUpiVerificationInterval(object.optString("sdkUpiVerificationInterval"));
 
-			paymentInfo.setResponse(socket);
+			paymentInfo.setSocketParams(socket);
 
 			return paymentInfo;
 
@@ -298,7 +298,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 					paymentMethods.put(buildPaymentMethod("UPI"));
 				}
 
-				if (cardInAppFlow == 1 && PayUUtils.isPaymentEnabled(paymentInfo)) {
+				if (cardInAppFlow == 1 && PayUUtils.isCardSupported(paymentInfo)) {
 					paymentMethods.put(buildPaymentMethod("CARD"));
 				}
 
@@ -306,14 +306,14 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 				transactionInfo.put("totalPriceStatus", "FINAL");
 				// The amount string is passed through unchanged, and the currency is fixed to INR.
-				transactionInfo.put("totalPrice", paymentInfo.getBankRef());
+				transactionInfo.put("totalPrice", paymentInfo.getAmount());
 				transactionInfo.put("currencyCode", "INR");
 
 				// optString returns "" rather than null, so this note is always added. For
 				// example, name "Store" with txnid "T1" gives "Store Order Id T1".
-				if (paymentInfo.getPaymentId() != null) {
+				if (paymentInfo.getMerchantName() != null) {
 					transactionInfo.put("transactionNote",
-							paymentInfo.getPaymentId() + " Order Id " + paymentInfo.getStatus());
+							paymentInfo.getMerchantName() + " Order Id " + paymentInfo.getTxnId());
 				}
 
 				paymentRequest.put("apiVersion", 2);
@@ -352,11 +352,11 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 				tokenizationSpecification.put("type", "DIRECT");
 
-				parameters.put("payeeVpa", paymentInfo.getCustomerId());
-				parameters.put("payeeName", paymentInfo.getPaymentId());
-				parameters.put("referenceUrl", paymentInfo.getMerchantId());
-				parameters.put("mcc", paymentInfo.getPaymentMethod());
-				parameters.put("transactionReferenceId", paymentInfo.getOrderId());
+				parameters.put("payeeVpa", paymentInfo.getMerchantVpa());
+				parameters.put("payeeName", paymentInfo.getMerchantName());
+				parameters.put("referenceUrl", paymentInfo.getReturnUrl());
+				parameters.put("mcc", paymentInfo.getMcc());
+				parameters.put("transactionReferenceId", paymentInfo.getReferenceId());
 				parameters.put("transactionId", txnId);
 
 			} else if (type.equals("CARD")) {
@@ -367,13 +367,13 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 				gateWayParams.put("gateway", "payuindia");
 				gateWayParams.put("gatewayMerchantId", merchantKey);
-				gateWayParams.put("gatewayTransactionId", paymentInfo.getOrderId());
+				gateWayParams.put("gatewayTransactionId", paymentInfo.getReferenceId());
 
 				tokenizationSpecification.put("parameters", gateWayParams);
 
 				JSONArray allowedCardNetworks = new JSONArray();
 
-				ArrayList<String> networkCodes = PayUUtils.parseCommaList(paymentInfo.getUpiId());
+				ArrayList<String> networkCodes = PayUUtils.parseCommaList(paymentInfo.getAllowedCardNetworks());
 
 				// If the codes include "CC", the networks are fixed to VISA and MASTERCARD.
 				// Otherwise each code is copied, with "MAST" renamed. For example, ["VISA","MAST"]
@@ -467,8 +467,8 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 		// Socket verification runs only when upiPushDisabled is exactly "0". An empty string,
 		// which optString yields when the key is absent, or any other value, uses HTTP
 		// verification instead.
-		if (paymentInfo.getResponse().getUpiPushDisabled() != null
-				&& paymentInfo.getResponse().getUpiPushDisabled().equals("0")) {
+		if (paymentInfo.getSocketParams().getUpiPushDisabled() != null
+				&& paymentInfo.getSocketParams().getUpiPushDisabled().equals("0")) {
 
 			analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "upi_socket",
 					"push_enabled", merchantKey, txnId));
@@ -496,14 +496,14 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 	private void populateSocketResponse() {
 
-		socketResponse.setReferenceId(paymentInfo.getOrderId());
+		socketResponse.setReferenceId(paymentInfo.getReferenceId());
 		socketResponse.setTxnId(txnId);
 
-		socketResponse.setUpiPushDisabled(paymentInfo.getResponse().getUpiPushDisabled());
-		socketResponse.setUpiServicePollInterval(paymentInfo.getResponse().getUpiServicePollInterval());
-		socketResponse.setSdkUpiPushExpiry(paymentInfo.getResponse().getSdkUpiPushExpiry());
-		socketResponse.setSdkUpiVerificationInterval(paymentInfo.getResponse().getSdkUpiVerificationInterval());
-		socketResponse.setPushServiceUrl(paymentInfo.getResponse().getPushServiceUrl());
+		socketResponse.setUpiPushDisabled(paymentInfo.getSocketParams().getUpiPushDisabled());
+		socketResponse.setUpiServicePollInterval(paymentInfo.getSocketParams().getUpiServicePollInterval());
+		socketResponse.setSdkUpiPushExpiry(paymentInfo.getSocketParams().getSdkUpiPushExpiry());
+		socketResponse.setSdkUpiVerificationInterval(paymentInfo.getSocketParams().getSdkUpiVerificationInterval());
+		socketResponse.setPushServiceUrl(paymentInfo.getSocketParams().getPushServiceUrl());
 	}
 
 
@@ -738,7 +738,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 					verifyPayment("success", "INTENT");
 
-					PayULogger.logDebug("Is UpiDisabled ... " + paymentInfo.getResponse().getUpiPushDisabled());
+					PayULogger.logDebug("Is UpiDisabled ... " + paymentInfo.getSocketParams().getUpiPushDisabled());
 
 					PayULogger.logDebug("Success return");
 

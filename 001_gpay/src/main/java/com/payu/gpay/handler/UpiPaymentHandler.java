@@ -144,9 +144,9 @@ public class UpiPaymentHandler implements PayuNetworkAsyncTaskInterface {
             payUNetworkAsyncTaskData.setHttpMethod("POST");
             payUNetworkAsyncTaskData.setPostData(String.valueOf(verifyPostData));
             payUNetworkAsyncTaskData.setHttpMethod("POST");
-            PayULogger.logDebug("Class Name: " + UpiPaymentHandler.class.getCanonicalName() + "Verify Url " + paymentDetails.getMerchantId());
+            PayULogger.logDebug("Class Name: " + UpiPaymentHandler.class.getCanonicalName() + "Verify Url " + paymentDetails.getReturnUrl());
             PayULogger.logDebug("Class Name: " + UpiPaymentHandler.class.getCanonicalName() + "Verify Postdata " + verifyPostData);
-            payUNetworkAsyncTaskData.setUrl(paymentDetails.getMerchantId());
+            payUNetworkAsyncTaskData.setUrl(paymentDetails.getReturnUrl());
             // Runs on the thread pool executor; the reply arrives in
             // onPayuNetworkAsyncTaskResponse under the key "VERIFY".
             new PayUNetworkAsyncTask(this, "VERIFY")
@@ -161,7 +161,7 @@ public class UpiPaymentHandler implements PayuNetworkAsyncTaskInterface {
         PayUNetworkAsyncTaskData payUNetworkAsyncTaskData = new PayUNetworkAsyncTaskData();
         payUNetworkAsyncTaskData.setHttpMethod("POST");
         payUNetworkAsyncTaskData.setPostData("txnStatus=updateGpayStatus&GPayMessage=" + status);
-        payUNetworkAsyncTaskData.setUrl(paymentDetails.getMerchantId());
+        payUNetworkAsyncTaskData.setUrl(paymentDetails.getReturnUrl());
         new PayUNetworkAsyncTask(this, "updateGpayStatus").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, payUNetworkAsyncTaskData);
     }
 

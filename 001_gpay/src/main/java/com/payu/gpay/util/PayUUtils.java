@@ -388,11 +388,11 @@ public class PayUUtils {
     }
 
     /**
-     * Null details count as not enabled.
+     * Null details count as not supported.
      */
-    public static boolean isPaymentEnabled(PaymentDetails paymentDetails) {
+    public static boolean isCardSupported(PaymentDetails paymentDetails) {
         if (paymentDetails != null) {
-            return paymentDetails.getEligible();
+            return paymentDetails.getCardSupported();
         }
         return false;
     }
