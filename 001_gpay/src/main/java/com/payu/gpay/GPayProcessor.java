@@ -91,7 +91,7 @@ public class GPayProcessor implements PayuNetworkAsyncTaskInterface {
         if (isUpiAppInstalled()) {
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed())
                 analytics.log(PayUUtils.buildEventJson(activity, "gpay_payment_option",
-                        "embed_fail_intent_fallback", merchantKey, (String) PayUUtils.parseQueryString(postData).get("txnid")));
+                        "embed_fail_intent_fallback", merchantKey, PayUUtils.parseQueryString(postData).get("txnid")));
             // Google Pay handles UPI intents: fall back to the intent flow
             if (GPayConfig.SINGLETON.getPayUGPayCallback() != null) {
                 startMakePayment(postData, FlowType.INTENT, GPayConfig.SINGLETON.getPayUGPayCallback());
@@ -100,7 +100,7 @@ public class GPayProcessor implements PayuNetworkAsyncTaskInterface {
             // Otherwise fall back to the collect flow
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 analytics.log(PayUUtils.buildEventJson(activity, "gpay_payment_option",
-                        "intent_fail_collect_fallback", merchantKey, (String) PayUUtils.parseQueryString(postData).get("txnid")));
+                        "intent_fail_collect_fallback", merchantKey, PayUUtils.parseQueryString(postData).get("txnid")));
 
                 openResponseScreen(postData);
             }
@@ -192,9 +192,9 @@ public class GPayProcessor implements PayuNetworkAsyncTaskInterface {
                 this.postData = postData;
                 postData = postData.concat("&txn_s2s_flow=2");
                 postData = postData.concat("&sdk_flow_type=" + flowType.getPaymentType());
-                merchantKey = (String) PayUUtils.parseQueryString(postData).get("key");
+                merchantKey = PayUUtils.parseQueryString(postData).get("key");
                 if (activity != null)
-                    PayUUtils.logDeviceInfo(merchantKey, activity, (String) PayUUtils.parseQueryString(postData).get("txnid"));
+                    PayUUtils.logDeviceInfo(merchantKey, activity, PayUUtils.parseQueryString(postData).get("txnid"));
                 PayUNetworkAsyncTaskData payUNetworkAsyncTaskData = new PayUNetworkAsyncTaskData();
                 payUNetworkAsyncTaskData.setUrl(GPayConfig.SINGLETON.getPostUrl());
                 payUNetworkAsyncTaskData.setPostData(postData);

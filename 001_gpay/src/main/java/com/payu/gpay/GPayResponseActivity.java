@@ -67,7 +67,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
                 Bundle bundle = getIntent().getExtras();
 
                 postData = bundle.getString("postdata");
-                txnId = (String) PayUUtils.parseQueryString(postData).get("txnid");
+                txnId = PayUUtils.parseQueryString(postData).get("txnid");
                 initResultHandler(postData);
                 merchantKey = bundle.getString("merchantKey");
                 // A missing or invalid _payment_response leaves paymentInfo null.
@@ -152,7 +152,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
         } catch (NoSuchAlgorithmException e) {
             // If the in-app client cannot be created, the intent flow is used instead with the
             // same extras.
-            analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "gpay_payment_option", "embed_fail_intent_fallback", merchantKey, (String) PayUUtils.parseQueryString(postData).get("txnid")));
+            analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "gpay_payment_option", "embed_fail_intent_fallback", merchantKey, PayUUtils.parseQueryString(postData).get("txnid")));
             startIntentPayment(bundle);
         }
     }
@@ -179,7 +179,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
         paymentDetails.setReturnUrl(jsonObject.optString("returnUrl"));
         paymentDetails.setAmount(jsonObject.optString("amount"));
         // The txnid comes from postData and is later read back into the transaction note.
-        paymentDetails.setTxnId((String) PayUUtils.parseQueryString(postData).get("txnid"));
+        paymentDetails.setTxnId(PayUUtils.parseQueryString(postData).get("txnid"));
         paymentDetails.setVpaRegex(jsonObject.optString("vpaRegex"));
         paymentDetails.setMcc(jsonObject.optString("mcc"));
         paymentDetails.setCardSupported(jsonObject.optBoolean("cardSupported"));

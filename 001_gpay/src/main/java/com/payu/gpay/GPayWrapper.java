@@ -109,7 +109,7 @@ public class GPayWrapper {
         gPay = GPay.getInstance();
         // The merchant key is read from the "key" parameter of postData, so postData must carry
         // key=... in query-string form.
-        gPay.makePayment(reference, postData, payUCallback, (String) PayUUtils.parseQueryString(postData).get("key"), paymentView);
+        gPay.makePayment(reference, postData, payUCallback, PayUUtils.parseQueryString(postData).get("key"), paymentView);
     }
 
 }

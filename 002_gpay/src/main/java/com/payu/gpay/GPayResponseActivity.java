@@ -72,7 +72,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
             postData = extras.getString("postdata");
             // txnid is taken from the query-encoded post data and used in analytics events and
             // request bodies.
-            txnId = (String) GPayUtils.parseQuery(postData).get("txnid");
+            txnId = GPayUtils.parseQuery(postData).get("txnid");
             // Created before any flow starts, because every flow and every result path verifies
             // through this handler.
             initResponseHandler(postData);
@@ -165,7 +165,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
                     paymentRequestCode);
         } catch (NoSuchAlgorithmException e) {
             // In-app client unavailable, fall back to the intent flow
-            analytics.log(GPayUtils.buildEventJson(getApplicationContext(), "gpay_payment_option", "embed_fail_intent_fallback", merchantKey, (String) GPayUtils.parseQuery(postData).get("txnid")));
+            analytics.log(GPayUtils.buildEventJson(getApplicationContext(), "gpay_payment_option", "embed_fail_intent_fallback", merchantKey, GPayUtils.parseQuery(postData).get("txnid")));
             // Falls back to the intent flow with the same extras. The session flow type stays
             // IN_APP, which does not matter here because request code 103 results are handled
             // without checking it.
@@ -196,7 +196,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
             paymentDetails.setReferenceId(response.optString("referenceId"));
             paymentDetails.setReturnUrl(response.optString("returnUrl"));
             paymentDetails.setAmount(response.optString("amount"));
-            paymentDetails.setTxnId((String) GPayUtils.parseQuery(postData).get("txnid"));
+            paymentDetails.setTxnId(GPayUtils.parseQuery(postData).get("txnid"));
             paymentDetails.setVpaRegex(response.optString("vpaRegex"));
             paymentDetails.setMcc(response.optString("mcc"));
             paymentDetails.setCardSupported(response.optBoolean("cardSupported"));

@@ -194,7 +194,7 @@ public class GPayTransactionHandler implements PayuNetworkAsyncTaskInterface {
             if (null != activityRef && null != activityRef.get() && !activityRef.get().isDestroyed() && !activityRef.get().isDestroyed()) {
                 String event = GPayUtils.buildEventJson(activityRef.get(), "gpay_payment_option", "embed_fail_intent_fallback",
                         merchantKey,
-                        (String) GPayUtils.parseQuery(postData).get("txnid"));
+                        GPayUtils.parseQuery(postData).get("txnid"));
                 analytics.log(event);
             }
             if (null != GPaySession.SINGLETON.getPayUGPayCallback()) {
@@ -204,7 +204,7 @@ public class GPayTransactionHandler implements PayuNetworkAsyncTaskInterface {
             if (null != activityRef && null != activityRef.get() && !activityRef.get().isDestroyed() && !activityRef.get().isDestroyed()) {
                 String event = GPayUtils.buildEventJson(activityRef.get(), "gpay_payment_option", "intent_fail_collect_fallback",
                         merchantKey,
-                        (String) GPayUtils.parseQuery(postData).get("txnid"));
+                        GPayUtils.parseQuery(postData).get("txnid"));
                 analytics.log(event);
                 // The collect screen opens only under the same liveness check as the event.
                 openResponseScreen(postData);
@@ -301,9 +301,9 @@ public class GPayTransactionHandler implements PayuNetworkAsyncTaskInterface {
         // followed by the flow's payment type.
         String data = postData.concat("&txn_s2s_flow=2")
                 .concat("&sdk_flow_type=" + gPayFlowType.getPaymentType());
-        this.merchantKey = (String) GPayUtils.parseQuery(data).get("key");
+        this.merchantKey = GPayUtils.parseQuery(data).get("key");
         if (null != activityRef) {
-            GPayUtils.logDeviceInfo(merchantKey, activityRef, (String) GPayUtils.parseQuery(data).get("txnid"));
+            GPayUtils.logDeviceInfo(merchantKey, activityRef, GPayUtils.parseQuery(data).get("txnid"));
         }
         PayUNetworkAsyncTaskData taskData = new PayUNetworkAsyncTaskData();
         taskData.setUrl(GPaySession.SINGLETON.getPostUrl());

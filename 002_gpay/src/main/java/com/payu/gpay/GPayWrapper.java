@@ -51,7 +51,7 @@ public class GPayWrapper {
         Logger.logVerbose("MakePAyment Tezwrapper "+ postData);
         gPay = GPay.getInstance();
         // The merchant key comes from the key parameter inside postData itself.
-        gPay.makePayment(activity, postData, gpayCallback, (String) GPayUtils.parseQuery(postData).get("key"), dialogView);
+        gPay.makePayment(activity, postData, gpayCallback, GPayUtils.parseQuery(postData).get("key"), dialogView);
     }
 
 

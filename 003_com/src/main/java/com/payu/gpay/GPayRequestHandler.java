@@ -187,7 +187,7 @@ public class GPayRequestHandler implements PayuNetworkAsyncTaskInterface {
                 this.postData = postData;
                 postData = postData.concat("&txn_s2s_flow=2");
                 postData = postData.concat("&sdk_flow_type=" + paymentFlow.getPaymentType());
-                this.merchantKey = (String) GPayUtils.parsePostData(postData).get("key");
+                this.merchantKey = GPayUtils.parsePostData(postData).get("key");
                 PayUNetworkAsyncTaskData bean = new PayUNetworkAsyncTaskData();
                 bean.setUrl(paymentConfig.getPostUrl());
                 bean.setPostData(postData);

@@ -110,7 +110,7 @@ public class GPayWrapper {
         gPay = GPay.getInstance();
         // The merchant key is read from the "key" field of the post data, not passed in
         // separately.
-        String merchantKey = (String) GPayHelper.parsePostData(postData).get("key");
+        String merchantKey = GPayHelper.parsePostData(postData).get("key");
         gPay.makePayment(activity, postData, callback, merchantKey, loaderView);
     }
 }

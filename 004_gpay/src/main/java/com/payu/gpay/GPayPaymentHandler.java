@@ -81,7 +81,7 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
                                             } else {
                                                 upiInAppStatus = 0;
                                             }
-                                            analytics.log(PayUUtils.buildEventJson(activity, "upi_inapp_supported", upiInAppStatus + "", merchantKey, (String) PayUUtils.parseQueryString(postData).get("txnid")));
+                                            analytics.log(PayUUtils.buildEventJson(activity, "upi_inapp_supported", upiInAppStatus + "", merchantKey, PayUUtils.parseQueryString(postData).get("txnid")));
                                         } else {
                                             if (readyToPay == true) {
                                                 cardInAppStatus = 1;
@@ -89,7 +89,7 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
                                                 cardInAppStatus = 0;
                                             }
 
-                                            analytics.log(PayUUtils.buildEventJson(activity, "card_inapp_supported", cardInAppStatus + "", merchantKey, (String) PayUUtils.parseQueryString(postData).get("txnid")));
+                                            analytics.log(PayUUtils.buildEventJson(activity, "card_inapp_supported", cardInAppStatus + "", merchantKey, PayUUtils.parseQueryString(postData).get("txnid")));
                                         }
                                         // Runs after each check completes. With CARDS_UPI_BOTH the
                                         // two checks run in parallel, and only the later
@@ -112,7 +112,7 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
     private void fallbackPayment() {
         if (isGPayAppInstalled()) {
             if (activity != null && activity.isFinishing() == false && !activity.isDestroyed()) {
-                analytics.log(PayUUtils.buildEventJson(activity, "gpay_payment_option", "embed_fail_intent_fallback", merchantKey, (String) PayUUtils.parseQueryString(postData).get("txnid")));
+                analytics.log(PayUUtils.buildEventJson(activity, "gpay_payment_option", "embed_fail_intent_fallback", merchantKey, PayUUtils.parseQueryString(postData).get("txnid")));
 
             }
             if (GPayConfig.SINGLETON.getPayUGPayCallback() != null) {
@@ -120,7 +120,7 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
             }
         } else {
             if (activity != null && activity.isFinishing() == false && !activity.isDestroyed()) {
-                analytics.log(PayUUtils.buildEventJson(activity, "gpay_payment_option", "intent_fail_collect_fallback", merchantKey, (String) PayUUtils.parseQueryString(postData).get("txnid")));
+                analytics.log(PayUUtils.buildEventJson(activity, "gpay_payment_option", "intent_fail_collect_fallback", merchantKey, PayUUtils.parseQueryString(postData).get("txnid")));
                 openCollectResponseActivity(postData);
             }
         }
@@ -227,10 +227,10 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
                 // The stored post data excludes the two appended fields. That shorter form is what
                 // GPayResponseActivity receives.
                 this.postData = postData;
-                merchantKey = (String) PayUUtils.parseQueryString(srSb_2).get("key");
+                merchantKey = PayUUtils.parseQueryString(srSb_2).get("key");
                 //setting up analytics
                 if (activity != null) {
-                    PayUUtils.logDeviceInfo(merchantKey, activity, (String) PayUUtils.parseQueryString(srSb_2).get("txnid"));
+                    PayUUtils.logDeviceInfo(merchantKey, activity, PayUUtils.parseQueryString(srSb_2).get("txnid"));
                 }
                 PayUNetworkAsyncTaskData mPayUNetworkAsyncTaskData = new PayUNetworkAsyncTaskData();
                 mPayUNetworkAsyncTaskData.setUrl(GPayConfig.SINGLETON.getPostUrl());

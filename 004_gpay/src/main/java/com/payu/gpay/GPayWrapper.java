@@ -44,7 +44,7 @@ public class GPayWrapper {
         gpay = GPay.getInstance();
         // The merchant key is read from the "key" field of the post data rather than passed
         // separately.
-        String merchantKey = (String) PayUUtils.parseQueryString(postData).get("key");
+        String merchantKey = PayUUtils.parseQueryString(postData).get("key");
         gpay.makePayment(activity, postData, payUGPayCallback, merchantKey, dialog);
     }
 

@@ -142,7 +142,7 @@ public class UpiPaymentHandler implements PayuNetworkAsyncTaskInterface {
             verifyPostData = "action=" + action + "&" + "failureReason" + "=" + failureReason + "&" + "gpay_paymentType" + "=" + paymentType;
             PayUNetworkAsyncTaskData payUNetworkAsyncTaskData = new PayUNetworkAsyncTaskData();
             payUNetworkAsyncTaskData.setHttpMethod("POST");
-            payUNetworkAsyncTaskData.setPostData(String.valueOf(verifyPostData));
+            payUNetworkAsyncTaskData.setPostData(verifyPostData);
             payUNetworkAsyncTaskData.setHttpMethod("POST");
             PayULogger.logDebug("Class Name: " + UpiPaymentHandler.class.getCanonicalName() + "Verify Url " + paymentDetails.getReturnUrl());
             PayULogger.logDebug("Class Name: " + UpiPaymentHandler.class.getCanonicalName() + "Verify Postdata " + verifyPostData);

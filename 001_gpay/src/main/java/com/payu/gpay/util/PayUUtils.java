@@ -373,7 +373,7 @@ public class PayUUtils {
      * Returns null, not an empty list, for null or empty input. Inner empty items are kept and
      * trailing ones are dropped: "a,,b," gives [a, "", b].
      */
-    public static ArrayList parseCommaList(String commaSeperated) {
+    public static ArrayList<String> parseCommaList(String commaSeperated) {
         ArrayList<String> itemList = null;
 
         if (commaSeperated != null && commaSeperated.length() > 0) {

@@ -131,7 +131,7 @@ public class PaymentHandler implements PayuNetworkAsyncTaskInterface {
             PayUNetworkAsyncTaskData payuNetworkAsyncTaskData = new PayUNetworkAsyncTaskData();
 
             payuNetworkAsyncTaskData.setHttpMethod("POST");
-            payuNetworkAsyncTaskData.setPostData(String.valueOf(verifyPostData));
+            payuNetworkAsyncTaskData.setPostData(verifyPostData);
             payuNetworkAsyncTaskData.setHttpMethod("POST");
             Logger.logVerbose("Class Name: "+getClass().getCanonicalName()+"" +"Verify Url "+gPayRequest.getReturnUrl());
             Logger.logVerbose("Class Name: "+getClass().getCanonicalName()+"" +"Verify Postdata "+verifyPostData);

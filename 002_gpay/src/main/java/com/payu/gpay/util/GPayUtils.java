@@ -357,11 +357,11 @@ public class GPayUtils {
      * Returns null, not an empty list, for null or empty input. Example: "a,,b," gives [a, "", b],
      * because split drops trailing empty fields.
      */
-    public static ArrayList splitCsv(String string) {
+    public static ArrayList<String> splitCsv(String string) {
 
         if (string != null && string.length() > 0) {
             String[] arrayOfString = string.split(",");
-            ArrayList list = new ArrayList(Arrays.asList(arrayOfString));
+            ArrayList<String> list = new ArrayList<String>(Arrays.asList(arrayOfString));
             for (int i = 0; i < list.size(); i++) {
                 Logger.logVerbose("Value " + list.get(i));
             }

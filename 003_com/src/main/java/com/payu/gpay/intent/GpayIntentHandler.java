@@ -27,10 +27,9 @@ public class GpayIntentHandler implements PayuNetworkAsyncTaskInterface {
 
 
     /**
-     * Raw WeakReference, cast to Activity at each use; startPayment and verifyTransaction
-     * overwrite it with their own activity argument.
+     * startPayment and verifyTransaction overwrite it with their own activity argument.
      */
-    private WeakReference activityRef;
+    private WeakReference<Activity> activityRef;
     private String requestBody;
     /**
      * Form-style post data from the constructor; the response handler parses its key and txnid
@@ -80,12 +79,12 @@ public class GpayIntentHandler implements PayuNetworkAsyncTaskInterface {
                     path.append("&pn=").append(jsonObject.optString("merchantName"));
                     path.append("&am=").append(jsonObject.optString("amount"));
                     path.append("&tr=").append(jsonObject.optString("referenceId"));
-                    HashMap postHashMap = GPayHelper.parsePostData(postData);
+                    HashMap<String, String> postHashMap = GPayHelper.parsePostData(postData);
                     // Without a txnid in the post data, the link is built but never launched and
                     // no callback fires.
                     if (postHashMap.containsKey("txnid")) {
                         PayULogger.logVerbose("Transaction Id: " + postHashMap.get("txnid"));
-                        String tid = (String) postHashMap.get("txnid");
+                        String tid = postHashMap.get("txnid");
                         path.append("&tid=" + tid);
                         path.append("&tn=").append(jsonObject.optString("merchantName") + " Order Id " + " " + tid);
                         PayULogger.logVerbose("Path >> " + path);
@@ -110,12 +109,11 @@ public class GpayIntentHandler implements PayuNetworkAsyncTaskInterface {
     public void verifyTransaction(String payuResult, String error, Activity activity, PaymentParams params, String paymentType) {
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
 
-            WeakReference activityRef = new WeakReference<Activity>(activity);
-            this.activityRef = activityRef;
+            this.activityRef = new WeakReference<Activity>(activity);
             if (activityRef.get() != null &&
-                    !((Activity) activityRef.get()).isFinishing()
-                    && !((Activity) activityRef.get()).isDestroyed()) {
-                GPayHelper.showProgressDialog(((Activity) activityRef.get()), PaymentConfig.SINGLETON.getPayUCustomDialogView());
+                    !activityRef.get().isFinishing()
+                    && !activityRef.get().isDestroyed()) {
+                GPayHelper.showProgressDialog(activityRef.get(), PaymentConfig.SINGLETON.getPayUCustomDialogView());
             }
             String action = "finish";
             // Matching ignores case: Cancel gives cancelTxn, FAIL gives failTxn, and any other
@@ -156,9 +154,9 @@ public class GpayIntentHandler implements PayuNetworkAsyncTaskInterface {
         switch (withAction) {
             case "VERIFY":
                 if (activityRef != null && activityRef.get() != null &&
-                        !((Activity) activityRef.get()).isFinishing()
-                        && !((Activity) activityRef.get()).isDestroyed()) {
-                    GPayHelper.dismissProgressDialog(((Activity) activityRef.get()));
+                        !activityRef.get().isFinishing()
+                        && !activityRef.get().isDestroyed()) {
+                    GPayHelper.dismissProgressDialog(activityRef.get());
                 }
                 // A null or empty reply counts as failure and reaches the callback with a null
                 // result.
@@ -175,29 +173,29 @@ public class GpayIntentHandler implements PayuNetworkAsyncTaskInterface {
                     if (responseStatus.equalsIgnoreCase("failure")) {
                         PayULogger.logVerbose("Status Failure PaymentHandler gpaysdk ");
                         if (activityRef != null && activityRef.get() != null &&
-                                !((Activity) activityRef.get()).isFinishing()
-                                && !((Activity) activityRef.get()).isDestroyed()) {
+                                !activityRef.get().isFinishing()
+                                && !activityRef.get().isDestroyed()) {
                             // key and txnid come from the constructor's postData, which is parsed
                             // again for each value.
-                            analytics.log(GPayHelper.buildEventJson(((Activity) activityRef.get()).getApplicationContext(), "trxn_status_gpay_sdk", "failure_transaction", (String) GPayHelper.parsePostData(postData).get("key"), (String) GPayHelper.parsePostData(postData).get("txnid"), "info"));
+                            analytics.log(GPayHelper.buildEventJson(activityRef.get().getApplicationContext(), "trxn_status_gpay_sdk", "failure_transaction", GPayHelper.parsePostData(postData).get("key"), GPayHelper.parsePostData(postData).get("txnid"), "info"));
                         }
                         if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
                             PaymentConfig.SINGLETON.getPayUGPayCallback().onPaymentFailure(result, null);
 
                     } else {
                         if (activityRef != null && activityRef.get() != null &&
-                                !((Activity) activityRef.get()).isFinishing()
-                                && !((Activity) activityRef.get()).isDestroyed()) {
-                            analytics.log(GPayHelper.buildEventJson(((Activity) activityRef.get()).getApplicationContext(), "trxn_status_gpay_sdk", "success_transaction", (String) GPayHelper.parsePostData(postData).get("key"), (String) GPayHelper.parsePostData(postData).get("txnid"), "info"));
+                                !activityRef.get().isFinishing()
+                                && !activityRef.get().isDestroyed()) {
+                            analytics.log(GPayHelper.buildEventJson(activityRef.get().getApplicationContext(), "trxn_status_gpay_sdk", "success_transaction", GPayHelper.parsePostData(postData).get("key"), GPayHelper.parsePostData(postData).get("txnid"), "info"));
                         }
                         if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
                             PaymentConfig.SINGLETON.getPayUGPayCallback().onPaymentSuccess(result, null);
                     }
                 } else {
                     if (activityRef != null && activityRef.get() != null &&
-                            !((Activity) activityRef.get()).isFinishing()
-                            && !((Activity) activityRef.get()).isDestroyed()) {
-                        analytics.log(GPayHelper.buildEventJson(((Activity) activityRef.get()).getApplicationContext(), "trxn_status_gpay_sdk", "failure_transaction", (String) GPayHelper.parsePostData(postData).get("key"), (String) GPayHelper.parsePostData(postData).get("txnid"), "info"));
+                            !activityRef.get().isFinishing()
+                            && !activityRef.get().isDestroyed()) {
+                        analytics.log(GPayHelper.buildEventJson(activityRef.get().getApplicationContext(), "trxn_status_gpay_sdk", "failure_transaction", GPayHelper.parsePostData(postData).get("key"), GPayHelper.parsePostData(postData).get("txnid"), "info"));
                     }
                     PayULogger.logVerbose("Status Failure else PaymentHandler gpaysdk ");
                     if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
@@ -207,9 +205,9 @@ public class GpayIntentHandler implements PayuNetworkAsyncTaskInterface {
                 // Finishing comes after the callback in all three outcomes, so the caller is
                 // notified before the activity closes.
                 if (activityRef != null && activityRef.get() != null &&
-                        !((Activity) activityRef.get()).isFinishing()
-                        && !((Activity) activityRef.get()).isDestroyed())
-                    ((Activity) activityRef.get()).finish();
+                        !activityRef.get().isFinishing()
+                        && !activityRef.get().isDestroyed())
+                    activityRef.get().finish();
                 break;
             case "updateGpayStatus":
                 // Replies to sendGpayStatus are only logged; nothing waits on them.
@@ -225,8 +223,8 @@ public class GpayIntentHandler implements PayuNetworkAsyncTaskInterface {
      */
     private void launchUpiIntent(Intent intent, StringBuilder path) {
         intent.setData(Uri.parse(String.valueOf(path)));
-        if (activityRef != null && activityRef.get() != null && intent.resolveActivity(((Activity) activityRef.get()).getPackageManager()) != null) {
-            ((Activity) activityRef.get()).startActivityForResult(intent, 103);
+        if (activityRef != null && activityRef.get() != null && intent.resolveActivity(activityRef.get().getPackageManager()) != null) {
+            activityRef.get().startActivityForResult(intent, 103);
         } else if (PaymentConfig.SINGLETON.getPayUGPayCallback() != null)
             PaymentConfig.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(103, "Unable to find Gpay UPI App.");
     }

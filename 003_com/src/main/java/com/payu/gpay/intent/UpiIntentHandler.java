@@ -135,7 +135,7 @@ public class UpiIntentHandler implements PayuNetworkAsyncTaskInterface {
         verifyPostData = "action" + "=" + transactionAction + "&" + "failureReason" + "=" + failureReason + "&" + "gpay_paymentType" + "=" + paymentType;
         PayUNetworkAsyncTaskData asyncTaskData = new PayUNetworkAsyncTaskData();
         asyncTaskData.setHttpMethod("POST");
-        asyncTaskData.setPostData(String.valueOf(verifyPostData));
+        asyncTaskData.setPostData(verifyPostData);
         asyncTaskData.setHttpMethod("POST");
         PayULogger.log("Class Name: " + UpiIntentHandler.class.getCanonicalName() + "Verify Url " + paymentResponse.getReturnUrl());
         PayULogger.log("Class Name: " + UpiIntentHandler.class.getCanonicalName() + "Verify Postdata " + verifyPostData);

@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Set;
 import java.util.StringTokenizer;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -480,7 +479,7 @@ public class GPayHelper {
      * @param listString input
      * @return received separated with comma
      */
-    public static ArrayList splitToList(String listString) {
+    public static ArrayList<String> splitToList(String listString) {
         if (listString != null && listString.length() > 0) {
             // Splits on commas without trimming, and String.split drops trailing empties, so "a,
             // b," gives ["a", " b"]. Null or empty input returns null, not an empty list.
@@ -505,11 +504,11 @@ public class GPayHelper {
         return false;
     }
 
-    private String buildQueryString(HashMap data) {
+    private String buildQueryString(HashMap<String, String> data) {
         StringBuilder builder = new StringBuilder();
         // Iterates in HashMap order, so pair order can differ from the parsed input. Values are
         // appended as stored, without re-encoding.
-        for (String key : (Set<String>) data.keySet()) {
+        for (String key : data.keySet()) {
             builder.append(key)
                     .append("=")
                     .append(data.get(key))
@@ -526,13 +525,13 @@ public class GPayHelper {
      * @return post data with sdk_platform
      */
     public String addSdkPlatform(String postData) {
-        HashMap sdkPlatformHashMap;
+        HashMap<String, String> sdkPlatformHashMap;
         String sdkPFData = "";
         JSONArray sdkPlatformArray = null;
 
         sdkPlatformHashMap = parsePostData(postData);
         if (sdkPlatformHashMap.containsKey("sdk_platform")) {
-            sdkPFData = (String) sdkPlatformHashMap.get("sdk_platform");
+            sdkPFData = sdkPlatformHashMap.get("sdk_platform");
         }
         try {
             // An existing sdk_platform value must be JSON array text and is extended; otherwise a

@@ -254,7 +254,7 @@ public class GPayUtils {
      * Null or empty input gives null, not an empty list. Items are not trimmed, and trailing empty
      * items are dropped, so "a,b,," gives [a, b].
      */
-    public static ArrayList splitToList(String value) {
+    public static ArrayList<String> splitToList(String value) {
 
         if(value!=null && value.length() > 0) {
             // Split string with "," and convert it into new String array.
