@@ -33,8 +33,8 @@ public class GPay {
                                             String merchantKey, String user_credentials) {
 
         // Each availability check gets a fresh GPayProcessor; none is kept on the singleton.
-        GPayProcessor GPayProcessor = new GPayProcessor();
-        GPayProcessor.startAvailabilityCheck(activity, callback, paymentOptionHash, merchantKey, user_credentials);
+        GPayProcessor processor = new GPayProcessor();
+        processor.startAvailabilityCheck(activity, callback, paymentOptionHash, merchantKey, user_credentials);
 
     }
 

@@ -116,7 +116,7 @@ public class GPayProcessor implements PayuNetworkAsyncTaskInterface {
             case CARDS_ONLY:
                 if (cardStatus != -1) {
                     // Ready for Card Payment
-                    if (1 == (cardStatus)) {
+                    if (1 == cardStatus) {
                         if (GPayConfig.SINGLETON.getPayUGPayCallback() != null && postData != null) {
                             startMakePayment(postData, FlowType.CARD, GPayConfig.SINGLETON.getPayUGPayCallback());
                         }
@@ -147,7 +147,7 @@ public class GPayProcessor implements PayuNetworkAsyncTaskInterface {
                 // routes.
                 if (upiStatus != -1 && cardStatus != -1) {
                     // Ready For Card
-                    if (1 == (cardStatus)) {
+                    if (1 == cardStatus) {
                         if (GPayConfig.SINGLETON.getPayUGPayCallback() != null && postData != null) {
                             startMakePayment(postData, FlowType.CARD, GPayConfig.SINGLETON.getPayUGPayCallback());
                         }
@@ -203,8 +203,7 @@ public class GPayProcessor implements PayuNetworkAsyncTaskInterface {
                 payUNetworkAsyncTaskData.setHttpMethod("POST");
                 if (activity != null && !activity.isFinishing() && !activity.isDestroyed())
                     PayUUtils.showProgressDialog(activity, GPayConfig.SINGLETON.getPayUCustomDialogView());
-                PayuNetworkAsyncTaskInterface payuNetworkAsyncTaskInterface = this;
-                PayUNetworkAsyncTask payUNetworkAsyncTask = new PayUNetworkAsyncTask(payuNetworkAsyncTaskInterface, "make_payment");
+                PayUNetworkAsyncTask payUNetworkAsyncTask = new PayUNetworkAsyncTask(this, "make_payment");
                 // THREAD_POOL_EXECUTOR runs this alongside other AsyncTasks instead of queueing on
                 // the serial default executor.
                 payUNetworkAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, payUNetworkAsyncTaskData);
@@ -251,8 +250,7 @@ public class GPayProcessor implements PayuNetworkAsyncTaskInterface {
             payuNetworkAsyncTaskData.setHttpMethod("POST");
             payuNetworkAsyncTaskData.setUrl(GPayConfig.SINGLETON.getWebServiceUrl());
             payuNetworkAsyncTaskData.setPostData(buildRelatedDetailsQuery(merchantKey, paymentOptionHash, user_credentials));
-            PayuNetworkAsyncTaskInterface payuNetworkAsyncTaskInterface = this;
-            PayUNetworkAsyncTask payuNetworkAsyncTask = new PayUNetworkAsyncTask(payuNetworkAsyncTaskInterface, "check_payment_option");
+            PayUNetworkAsyncTask payuNetworkAsyncTask = new PayUNetworkAsyncTask(this, "check_payment_option");
             payuNetworkAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, payuNetworkAsyncTaskData);
         } else {
             throw new IllegalStateException("PayUGPayCallback cannot be null");
@@ -265,13 +263,13 @@ public class GPayProcessor implements PayuNetworkAsyncTaskInterface {
      * this goes straight to the collect flow. For CARDS_UPI_BOTH both checks start at once,
      * without waiting for each other.
      */
-    void startPaymentFlow(Activity reference, String postData, PayUGPayCallback payuGPayCallback, String merchantKey, View myView) {
+    void startPaymentFlow(Activity reference, String postData, PayUGPayCallback payuGPayCallback, String merchantKey, View loadingDialogView) {
         if (payuGPayCallback != null) {
             PayUUtils payUUtils = new PayUUtils();
             this.postData = payUUtils.addSdkPlatform(postData);
             this.merchantKey = merchantKey;
             GPayConfig.SINGLETON.setPayUGPayCallback(payuGPayCallback);
-            GPayConfig.SINGLETON.setPayUCustomDialogView(myView);
+            GPayConfig.SINGLETON.setPayUCustomDialogView(loadingDialogView);
             this.activity = reference;
             if (this.activity != null && !this.activity.isFinishing())
                 PayUUtils.readMetaDataUrls(this.activity);
@@ -399,8 +397,8 @@ public class GPayProcessor implements PayuNetworkAsyncTaskInterface {
                         } else {
                             GPayConfig.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(3, jsonObject.optString("message"));
                         }
-                    } catch (JSONException mE) {
-                        PayULogger.logDebug("Exception " + mE.getMessage());
+                    } catch (JSONException e) {
+                        PayULogger.logDebug("Exception " + e.getMessage());
                         if (GPayConfig.SINGLETON.getPayUGPayCallback() != null) {
                             GPayConfig.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(2, "Please check input data.");
                         }
@@ -424,8 +422,8 @@ public class GPayProcessor implements PayuNetworkAsyncTaskInterface {
                         && jsonObject.has("error") && jsonObject.has("message")) {
                     return jsonObject.getString("message");
                 }
-                int STATUS = jsonObject.getInt("status");
-                if (STATUS != 1) {
+                int status = jsonObject.getInt("status");
+                if (status != 1) {
                     return jsonObject.getString("msg");
                 } else {
                     return null;

@@ -307,13 +307,13 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
         }
     }
 
-    private void postToWebView(String POST_URL, String postData) {
+    private void postToWebView(String postUrl, String postData) {
         if (webView != null) {
             // Setting this flag makes onBackPressed show the confirmation dialog instead of
             // failing at once.
             webPaymentActive = true;
             webView.setVisibility(View.VISIBLE);
-            webView.postUrl(POST_URL, postData.getBytes());
+            webView.postUrl(postUrl, postData.getBytes());
         }
     }
 

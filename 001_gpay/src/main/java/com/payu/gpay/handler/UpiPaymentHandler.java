@@ -87,12 +87,12 @@ public class UpiPaymentHandler implements PayuNetworkAsyncTaskInterface {
                     path.append("&am=").append(jsonObject.optString("amount"));
                     path.append("&tr=").append(jsonObject.optString("referenceId"));
 
-                    HashMap<String, String> requestParams = PayUUtils.parseQueryString(postData);
+                    HashMap<String, String> postParams = PayUUtils.parseQueryString(postData);
                     // Without a txnid in postData, the intent is never launched and no callback
                     // fires.
-                    if (requestParams.containsKey("txnid")) {
-                        PayULogger.logDebug("Transaction Id: " + requestParams.get("txnid") + "");
-                        String txnid = requestParams.get("txnid");
+                    if (postParams.containsKey("txnid")) {
+                        PayULogger.logDebug("Transaction Id: " + postParams.get("txnid") + "");
+                        String txnid = postParams.get("txnid");
                         path.append("&tid=" + txnid);
                         path.append("&tn=").append(jsonObject.optString("merchantName") + " Order Id " + " " + txnid);
                         PayULogger.logDebug("Path >> " + path);
