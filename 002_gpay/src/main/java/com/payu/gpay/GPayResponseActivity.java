@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.google.android.apps.nbu.paisa.inapp.client.api.PaymentsClient;
+import com.google.android.apps.nbu.paisa.inapp.client.api.Wallet;
 import com.google.android.apps.nbu.paisa.inapp.client.api.WalletUtils;
 import com.payu.gpay.handler.PaymentHandler;
 import com.payu.gpay.handler.PaymentWebInterface;
@@ -159,7 +160,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
         String paymentData = getPaymentDataString();
         Logger.logVerbose("Response GPay Embedded flow" + paymentData);
         try {
-            paymentsClient = com.google.android.apps.nbu.paisa.inapp.client.api.Wallet.getPaymentsClient();
+            paymentsClient = Wallet.getPaymentsClient();
             // The result arrives in onActivityResult under paymentRequestCode (101).
             paymentsClient.loadPaymentData(this, paymentData,
                     paymentRequestCode);
@@ -224,9 +225,9 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
      * is 1. When the details are null, error 2 is reported, the activity finishes, and an empty
      * object is returned.
      */
-    private JSONObject buildGpayRequest(PaymentParams payUGpayRequest) {
+    private JSONObject buildGpayRequest(PaymentParams paymentParams) {
         JSONObject request = new JSONObject();
-        if (payUGpayRequest != null) {
+        if (paymentParams != null) {
             try {
                 JSONArray allowedPaymentMethods = new JSONArray();
                 JSONObject transactionInfo;
@@ -236,15 +237,15 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
                     allowedPaymentMethods.put(buildPaymentMethod("UPI"));
                 }
                 // CARD is offered only when the card flag is 1 and the request passes
-                // GPayUtils.isRequestReady.
-                if (cardInAppFlow == 1 && GPayUtils.isRequestReady(payUGpayRequest)) {
+                // GPayUtils.isCardSupported.
+                if (cardInAppFlow == 1 && GPayUtils.isCardSupported(paymentParams)) {
                     allowedPaymentMethods.put(buildPaymentMethod("CARD"));
                 }
 
                 transactionInfo = new JSONObject();
                 transactionInfo.put("totalPriceStatus", "FINAL");
                 // The amount is passed on exactly as received, in INR.
-                transactionInfo.put("totalPrice", payUGpayRequest.getAmount());
+                transactionInfo.put("totalPrice", paymentParams.getAmount());
                 transactionInfo.put("currencyCode", "INR");
                 transactionInfo.put("transactionNote", "Note");
                 request.put("apiVersion", 2);
@@ -646,7 +647,6 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
         if (null != GPayUtils.progressDialog && GPayUtils.progressDialog.isShowing())
             GPayUtils.progressDialog.dismiss();
         GPayUtils.progressDialog = null;
-        if (null != GPaySession.SINGLETON.getPayUGPayCallback()) {}
 
     }
 }

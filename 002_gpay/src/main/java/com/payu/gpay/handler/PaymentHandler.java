@@ -103,9 +103,9 @@ public class PaymentHandler implements PayuNetworkAsyncTaskInterface {
      *
      * @param transactionStatus
      * @param failureReason
-     * @param gPayRequest
+     * @param paymentParams
      */
-    public void verifyTransaction(String transactionStatus, String failureReason, Activity activity, PaymentParams gPayRequest, String paymentType) {
+    public void verifyTransaction(String transactionStatus, String failureReason, Activity activity, PaymentParams paymentParams, String paymentType) {
 
         // If the activity is gone, nothing is posted and no callback is made.
         if (null != activity && !activity.isFinishing() && !activity.isDestroyed()) {
@@ -133,9 +133,9 @@ public class PaymentHandler implements PayuNetworkAsyncTaskInterface {
             payuNetworkAsyncTaskData.setHttpMethod("POST");
             payuNetworkAsyncTaskData.setPostData(verifyPostData);
             payuNetworkAsyncTaskData.setHttpMethod("POST");
-            Logger.logVerbose("Class Name: "+getClass().getCanonicalName()+"" +"Verify Url "+gPayRequest.getReturnUrl());
+            Logger.logVerbose("Class Name: "+getClass().getCanonicalName()+"" +"Verify Url "+paymentParams.getReturnUrl());
             Logger.logVerbose("Class Name: "+getClass().getCanonicalName()+"" +"Verify Postdata "+verifyPostData);
-            payuNetworkAsyncTaskData.setUrl(gPayRequest.getReturnUrl());
+            payuNetworkAsyncTaskData.setUrl(paymentParams.getReturnUrl());
 
             // The response comes back through onPayuNetworkAsyncTaskResponse with the tag
             // "VERIFY".

@@ -34,7 +34,6 @@ public class PaymentWebInterface {
         Logger.logVerbose("Javascript onFailure Result " + result);
         // The page's result is sent to the callback as the second argument, next to the PayU
         // response.
-        resultData = "";
         resultData = result;
         completeTransaction();
 
@@ -50,7 +49,6 @@ public class PaymentWebInterface {
         if (activity != null) {
             logEvent("trxn_status_gpay_sdk", "failure_transaction");
             isSuccess = false;
-            responseData = "";
             responseData = result;
         }
         startTimeout();
@@ -68,7 +66,6 @@ public class PaymentWebInterface {
         Logger.logVerbose("Javascript onPayuSuccess " + result);
         isSuccess = true;
         logEvent("trxn_status_gpay_sdk", "success_transaction");
-        responseData = "";
         responseData = result;
         Logger.logVerbose("onPayUSucess " + result);
         startTimeout();
@@ -87,7 +84,6 @@ public class PaymentWebInterface {
     @JavascriptInterface
     public void onSuccess(String result) {
         Logger.logVerbose("Javascript onSuccess " + result);
-        resultData = "";
         resultData = result;
         completeTransaction();
     }
@@ -101,7 +97,7 @@ public class PaymentWebInterface {
     @JavascriptInterface
     public void onCancel(final String result) {
         Logger.logVerbose("Javascript onCancel " + result);
-        // Ends with result code 0 (RESULT_CANCELED) and puts the page's text under the
+        // Ends with RESULT_CANCELED and puts the page's text under the
         // payu_network_result key. The session callback is not called.
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             activity.runOnUiThread(new Runnable() {
@@ -110,7 +106,7 @@ public class PaymentWebInterface {
                     if (activity != null && !activity.isFinishing()) {
                         Intent intent = new Intent();
                         intent.putExtra(activity.getString(R.string.payu_network_result), result);
-                        activity.setResult(0, intent);
+                        activity.setResult(Activity.RESULT_CANCELED, intent);
                         if (null != activity && !activity.isFinishing() && !activity.isDestroyed()) {
                             activity.finish();
                         }

@@ -53,11 +53,11 @@ public class GPayUtils {
             StringTokenizer tokenizer = new StringTokenizer(query, "&");
             Logger.logVerbose("Tokens count " + tokenizer.countTokens());
             while (tokenizer.hasMoreTokens()) {
-                String s = tokenizer.nextToken();
-                String[] pr = s.split("=");
-                if (null != pr && pr.length > 0) {
-                    if (null != pr[0]) {
-                        queryPairs.put(pr[0], pr.length > 1 ? pr[1] : "");
+                String pair = tokenizer.nextToken();
+                String[] keyValue = pair.split("=");
+                if (null != keyValue && keyValue.length > 0) {
+                    if (null != keyValue[0]) {
+                        queryPairs.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
                     }
                 }
             }
@@ -78,8 +78,7 @@ public class GPayUtils {
         try {
             // Malformed input returns null instead of throwing.
             byte[] decodedBytes = android.util.Base64.decode(resp, android.util.Base64.DEFAULT);
-            String decodedString = new String(decodedBytes);
-            return decodedString;
+            return new String(decodedBytes);
         } catch (IllegalArgumentException e) {
             return null;
         }
@@ -173,9 +172,7 @@ public class GPayUtils {
                 eventJson.put("upi_sdk_version", GPay.upi_sdk_version + "");
             }
 
-            String appVersion = "";
-            appVersion = getAppVersion(context);
-            eventJson.put("application_version", appVersion);
+            eventJson.put("application_version", getAppVersion(context));
             return eventJson.toString();
         } catch (Exception e) {
             e.printStackTrace();
@@ -211,8 +208,7 @@ public class GPayUtils {
         try {
             String packageName = context.getPackageName();
             PackageManager packageManager = context.getPackageManager();
-            PackageInfo packageInfo = null;
-            packageInfo = packageManager.getPackageInfo(packageName, 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
             // May be null when the app declares no version name. The application_version field is
             // then left out.
             String versionName = packageInfo.versionName;
@@ -299,16 +295,16 @@ public class GPayUtils {
         progressDialog = null;
     }
 
-    public static void logDeviceInfo(String key, WeakReference<Activity> activity1, String txnId) {
+    public static void logDeviceInfo(String key, WeakReference<Activity> activityRef, String txnId) {
 
-        // activity1 must be non-null. If its activity is gone, nothing is logged.
-        if (null != activity1.get() && !activity1.get().isDestroyed() && !activity1.get().isFinishing()) {
+        // activityRef must be non-null. If its activity is gone, nothing is logged.
+        if (null != activityRef.get() && !activityRef.get().isDestroyed() && !activityRef.get().isFinishing()) {
             JSONObject deviceInfoJson = new JSONObject();
             try {
                 deviceInfoJson.put("txnid", txnId);
                 deviceInfoJson.put("merchant_key", key);
                 deviceInfoJson.put("os_version", Build.VERSION.SDK_INT + "");
-                deviceInfoJson.put("resolution", getScreenDensity(activity1.get()));
+                deviceInfoJson.put("resolution", getScreenDensity(activityRef.get()));
                 deviceInfoJson.put("device_manufacturer", Build.MANUFACTURER);
                 deviceInfoJson.put("device_model", Build.MODEL);
 
@@ -322,8 +318,8 @@ public class GPayUtils {
                     deviceInfoJson.put("cb_version_name", GPay.cb_version_name);
                 }
 
-                deviceInfoJson.put("package_name", activity1.get().getPackageName());
-                PayUDeviceAnalytics payUDeviceAnalytics = new PayUDeviceAnalytics(activity1.get().getApplicationContext(), "cb_local_cache_device");
+                deviceInfoJson.put("package_name", activityRef.get().getPackageName());
+                PayUDeviceAnalytics payUDeviceAnalytics = new PayUDeviceAnalytics(activityRef.get().getApplicationContext(), "cb_local_cache_device");
                 payUDeviceAnalytics.log(deviceInfoJson.toString());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -374,9 +370,9 @@ public class GPayUtils {
     /**
      * A null request counts as not ready.
      */
-    public static boolean isRequestReady(PaymentParams payUGPayRequest) {
-        if (payUGPayRequest != null) {
-            return payUGPayRequest.getCardSupported();
+    public static boolean isCardSupported(PaymentParams paymentParams) {
+        if (paymentParams != null) {
+            return paymentParams.getCardSupported();
         } else {
             return false;
         }
