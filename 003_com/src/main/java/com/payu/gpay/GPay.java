@@ -59,9 +59,9 @@ public class GPay {
                                             String user_credentials) {
 
         // Each check uses a fresh handler, so no handler state carries over between calls.
-        PayUGPayHandler upiRequestHandlerUtils = new PayUGPayHandler();
+        PayUGPayHandler payUGPayHandler = new PayUGPayHandler();
 
-        upiRequestHandlerUtils.checkPaymentAvailability(activity, callback, paymentOptionHash, merchantKey, user_credentials);
+        payUGPayHandler.checkPaymentAvailability(activity, callback, paymentOptionHash, merchantKey, user_credentials);
     }
 
     /**
@@ -107,10 +107,10 @@ public class GPay {
 
         // The payment type is stored on the shared PaymentConfig before the handler starts, so the
         // handler sees it. It remains set for later calls until another payment changes it.
-        PayUGPayHandler payURequestHandler = new PayUGPayHandler();
+        PayUGPayHandler payUGPayHandler = new PayUGPayHandler();
 
         /* Start payment */
-        payURequestHandler.initiatePayment(activity,
+        payUGPayHandler.initiatePayment(activity,
                 postData,
                 payUGPayCallback,
                 merchantKey,

@@ -209,13 +209,13 @@ public class GPayRequestHandler implements PayuNetworkAsyncTaskInterface {
 
     private void openResponseActivity(String data) {
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-            Intent surlActivity = new Intent(activity, GPayResponseActivity.class);
+            Intent intent = new Intent(activity, GPayResponseActivity.class);
             if (data != null) {
-                surlActivity.putExtra("postdata", data);
-                surlActivity.putExtra("merchantKey", merchantKey);
-                surlActivity.putExtra("paymentway", "collect");
+                intent.putExtra("postdata", data);
+                intent.putExtra("merchantKey", merchantKey);
+                intent.putExtra("paymentway", "collect");
             }
-            activity.startActivity(surlActivity);
+            activity.startActivity(intent);
         }
     }
 
@@ -355,20 +355,20 @@ public class GPayRequestHandler implements PayuNetworkAsyncTaskInterface {
                         // and reports code 2.
                         jsonObject = new JSONObject(payUAsyncTaskResponse);
                         PayULogger.log("Post Data: " + postData);
-                        Intent surlActivity = new Intent(activity, GPayResponseActivity.class);
+                        Intent intent = new Intent(activity, GPayResponseActivity.class);
                         if (postData != null) {
-                            surlActivity.putExtra("_payment_response", payUAsyncTaskResponse);
-                            surlActivity.putExtra("postdata", postData);
-                            surlActivity.putExtra("merchantKey", merchantKey);
+                            intent.putExtra("_payment_response", payUAsyncTaskResponse);
+                            intent.putExtra("postdata", postData);
+                            intent.putExtra("merchantKey", merchantKey);
                             // The raw -1/0/1 flags are passed through. "embedded" is chosen
                             // whenever either in-app flow was ready.
-                            surlActivity.putExtra("isCardInAppFlow", cardReady);
-                            surlActivity.putExtra("isUpiInAppFlow", upiReady);
+                            intent.putExtra("isCardInAppFlow", cardReady);
+                            intent.putExtra("isUpiInAppFlow", upiReady);
 
                             if (cardReady == 1 || upiReady == 1)
-                                surlActivity.putExtra("paymentway", "embedded");
+                                intent.putExtra("paymentway", "embedded");
                             else
-                                surlActivity.putExtra("paymentway", "intent");
+                                intent.putExtra("paymentway", "intent");
 
                             if (activity != null && !activity.isDestroyed() && !activity.isDestroyed()) {
                                 final String errorMessage = extractErrorMessage(payUAsyncTaskResponse);
@@ -377,7 +377,7 @@ public class GPayRequestHandler implements PayuNetworkAsyncTaskInterface {
                                 // onGpayErrorReceived with code 3.
                                 if (errorMessage == null) {
                                     PayULogger.log("Error >>>>> null. ");
-                                    activity.startActivity(surlActivity);
+                                    activity.startActivity(intent);
                                 } else {
                                     PayULogger.log("Error >>>>>  " + errorMessage);
                                     PaymentConfig paymentConfig = PaymentConfig.SINGLETON;

@@ -190,32 +190,32 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
                 PaymentConfig.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(3, "Merchant Info Not present.");
             return null;
         }
-        PaymentParams PaymentParams = new PaymentParams();
-        PaymentParams.setMerchantName(jsonObject.optString("merchantName"));
-        PaymentParams.setMerchantVpa(jsonObject.optString("merchantVpa"));
-        PaymentParams.setReferenceId(jsonObject.optString("referenceId"));
-        PaymentParams.setReturnUrl(jsonObject.optString("returnUrl"));
-        PaymentParams.setAmount(jsonObject.optString("amount"));
+        PaymentParams paymentParams = new PaymentParams();
+        paymentParams.setMerchantName(jsonObject.optString("merchantName"));
+        paymentParams.setMerchantVpa(jsonObject.optString("merchantVpa"));
+        paymentParams.setReferenceId(jsonObject.optString("referenceId"));
+        paymentParams.setReturnUrl(jsonObject.optString("returnUrl"));
+        paymentParams.setAmount(jsonObject.optString("amount"));
         // The txnId comes from postData rather than from the JSON, so it matches the txnId field
         // filled in onCreate.
         HashMap<String, String> hashTable = GPayHelper.parsePostData(postData);
-        PaymentParams.setTxnId(hashTable.get("txnid"));
-        PaymentParams.setVpaRegex(jsonObject.optString("vpaRegex"));
-        PaymentParams.setMcc(jsonObject.optString("mcc"));
+        paymentParams.setTxnId(hashTable.get("txnid"));
+        paymentParams.setVpaRegex(jsonObject.optString("vpaRegex"));
+        paymentParams.setMcc(jsonObject.optString("mcc"));
         // optBoolean gives false when the key is missing.
-        PaymentParams.setCardSupported(jsonObject.optBoolean("cardSupported"));
-        PaymentParams.setAllowedCardNetworks(jsonObject.optString("allowedCardNetworks"));
+        paymentParams.setCardSupported(jsonObject.optBoolean("cardSupported"));
+        paymentParams.setAllowedCardNetworks(jsonObject.optString("allowedCardNetworks"));
         // Socket settings travel inside PaymentParams as plain strings; populateSocketResponse
         // later copies them into the socket request.
-        SocketPaymentResponse SocketPaymentResponse = new SocketPaymentResponse();
-        SocketPaymentResponse.setUpiPushDisabled(jsonObject.optString("upiPushDisabled"));
-        SocketPaymentResponse.setPushServiceUrl(jsonObject.optString("pushServiceUrl"));
-        SocketPaymentResponse.setUpiServicePollInterval(jsonObject.optString("upiServicePollInterval"));
-        SocketPaymentResponse.setSdkUpiPushExpiry(jsonObject.optString("sdkUpiPushExpiry"));
-        SocketPaymentResponse.setSdkUpiVerificationInterval(jsonObject.optString("sdkUpiVerificationInterval"));
-        PaymentParams.setSocketParams(SocketPaymentResponse);
+        SocketPaymentResponse socketParams = new SocketPaymentResponse();
+        socketParams.setUpiPushDisabled(jsonObject.optString("upiPushDisabled"));
+        socketParams.setPushServiceUrl(jsonObject.optString("pushServiceUrl"));
+        socketParams.setUpiServicePollInterval(jsonObject.optString("upiServicePollInterval"));
+        socketParams.setSdkUpiPushExpiry(jsonObject.optString("sdkUpiPushExpiry"));
+        socketParams.setSdkUpiVerificationInterval(jsonObject.optString("sdkUpiVerificationInterval"));
+        paymentParams.setSocketParams(socketParams);
 
-        return PaymentParams;
+        return paymentParams;
     }
 
     /**
@@ -223,33 +223,33 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
      * in-app flags, and the transaction info; when no flag is 1, allowedPaymentMethods is an empty
      * array.
      */
-    private JSONObject buildGpayRequest(PaymentParams PaymentParams) {
+    private JSONObject buildGpayRequest(PaymentParams paymentParams) {
         JSONObject object = new JSONObject();
-        if (PaymentParams != null) {
+        if (paymentParams != null) {
             try {
-                JSONArray available_methods = new JSONArray();
+                JSONArray availableMethods = new JSONArray();
 
                 PayULogger.logVerbose("Current FLow " + PaymentConfig.SINGLETON.getCurrentPaymentType());
                 if (upiInAppFlow == 1)
-                    available_methods.put(buildPaymentMethod("UPI"));
+                    availableMethods.put(buildPaymentMethod("UPI"));
 
-                // The card method also needs GPayHelper.isPaymentResponseSuccess to accept the
+                // The card method also needs GPayHelper.isCardSupported to accept the
                 // parsed params, not only the flag.
-                if (cardInAppFlow == 1 && GPayHelper.isPaymentResponseSuccess(PaymentParams))
-                    available_methods.put(buildPaymentMethod("CARD"));
+                if (cardInAppFlow == 1 && GPayHelper.isCardSupported(paymentParams))
+                    availableMethods.put(buildPaymentMethod("CARD"));
 
                 JSONObject transactionInfo = new JSONObject();
                 transactionInfo.put("totalPriceStatus", "FINAL");
                 // The amount string is passed through unchanged, and the currency is always INR.
-                transactionInfo.put("totalPrice", PaymentParams.getAmount());
+                transactionInfo.put("totalPrice", paymentParams.getAmount());
                 transactionInfo.put("currencyCode", "INR");
                 // For example, merchant name "Shop" and txnId "T1" give the note "Shop Order Id
                 // T1".
-                if (PaymentParams.getMerchantName() != null)
-                    transactionInfo.put("transactionNote", PaymentParams.getMerchantName() + " Order Id " + PaymentParams.getTxnId());
+                if (paymentParams.getMerchantName() != null)
+                    transactionInfo.put("transactionNote", paymentParams.getMerchantName() + " Order Id " + paymentParams.getTxnId());
                 object.put("apiVersion", 2);
                 object.put("apiVersionMinor", 0);
-                object.put("allowedPaymentMethods", available_methods);
+                object.put("allowedPaymentMethods", availableMethods);
                 object.put("transactionInfo", transactionInfo);
             } catch (JSONException e) {
                 // On a JSON error, error 2 is reported and the partly built object is still

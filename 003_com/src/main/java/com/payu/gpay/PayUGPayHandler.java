@@ -414,11 +414,10 @@ public class PayUGPayHandler implements PayuNetworkAsyncTaskInterface {
      */
     void initiatePayment(Activity activity, String postData, PayUGPayCallback payUGPayCallback, String merchantKey, View gpayLoaderView) {
         if (activity != null) {
-            PayUAnalytics payuAnalytics = (PayUAnalytics) new AnalyticsFactory(activity.getApplicationContext()).getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS);
-            analytics = payuAnalytics;
+            analytics = (PayUAnalytics) new AnalyticsFactory(activity.getApplicationContext()).getAnalyticsClass(AnalyticsType.PAYU_ANALYTICS);
             // Logs that the payment started before the callback is checked, so this log is written
             // even when the call then throws.
-            payuAnalytics.log(GPayHelper.buildEventJson(activity, "make_payment", "gpay_make_payment_started", merchantKey, GPayHelper.parsePostData(postData).get("txnid"), "info"));
+            analytics.log(GPayHelper.buildEventJson(activity, "make_payment", "gpay_make_payment_started", merchantKey, GPayHelper.parsePostData(postData).get("txnid"), "info"));
         }
         if (payUGPayCallback != null) {
 
@@ -607,21 +606,21 @@ public class PayUGPayHandler implements PayuNetworkAsyncTaskInterface {
                             }
 
                             if (activity != null && !activity.isDestroyed() && !activity.isDestroyed()) {
-                                String extractErrorMessage = extractErrorMessage(payUAsyncTaskResponse);
+                                String errorMessage = extractErrorMessage(payUAsyncTaskResponse);
                                 // A null result means extractErrorMessage saw status 1, so
                                 // GPayResponseActivity is started for a result with request code
                                 // 101; any message goes to the callback with code 3 instead.
-                                if (extractErrorMessage == null) {
+                                if (errorMessage == null) {
                                     PayULogger.logVerbose("Error >>>>> null. ");
                                     activity.startActivityForResult(intent, 101);
                                 } else {
-                                    PayULogger.logVerbose("Error >>>>>  " + extractErrorMessage);
+                                    PayULogger.logVerbose("Error >>>>>  " + errorMessage);
                                     String jsonlog = GPayHelper.buildEventJson(activity, "gpay_handler_onPayuNetworkAsyncTaskResponse", "ErrorMsg_" + extractErrorMessage(payUAsyncTaskResponse), merchantKey, GPayHelper.parsePostData(postData).get("txnid"), "error");
                                     analytics.log(jsonlog);
                                     PaymentConfig singleton = PaymentConfig.SINGLETON;
 
                                     if (singleton.getPayUGPayCallback() != null)
-                                        singleton.getPayUGPayCallback().onGpayErrorReceived(3, extractErrorMessage);
+                                        singleton.getPayUGPayCallback().onGpayErrorReceived(3, errorMessage);
 
                                 }
                             }

@@ -31,9 +31,9 @@ public class GpayResultBridge {
     private Boolean isSuccess = false;
     private PayUAnalytics analytics;
 
-    public GpayResultBridge(Activity activity, PayUAnalytics mAnalytics) {
+    public GpayResultBridge(Activity activity, PayUAnalytics analytics) {
         this.activity = activity;
-        this.analytics = mAnalytics;
+        this.analytics = analytics;
 
     }
 

@@ -37,16 +37,16 @@ public class UpiIntentHandler implements PayuNetworkAsyncTaskInterface {
      * The activity is kept only if it is still alive. Otherwise activityRef stays null until a
      * later method sets it.
      */
-    public UpiIntentHandler(Activity mActivity, String postData) {
-        if (mActivity != null && !mActivity.isFinishing() && !mActivity.isDestroyed()) {
-            activityRef = new WeakReference<>(mActivity);
+    public UpiIntentHandler(Activity activity, String postData) {
+        if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+            activityRef = new WeakReference<>(activity);
         }
         this.postData = postData;
     }
 
-    public void startIntentPayment(String paymentIntent, String postData, Activity mActivity) {
+    public void startIntentPayment(String paymentIntent, String postData, Activity activity) {
         // Replaces any activity stored by the constructor, without checking whether it is alive.
-        activityRef = new WeakReference<>(mActivity);
+        activityRef = new WeakReference<>(activity);
         Intent gpayIntent = new Intent();
         StringBuilder path = new StringBuilder();
         // Pins the intent to one app package, so no other UPI app can handle it.

@@ -22,8 +22,8 @@ public class WebPaymentInterface {
     private Boolean paymentSuccess = Boolean.FALSE;
     private CountDownTimer timer;
 
-    public WebPaymentInterface(Activity mActivity) {
-        this.activity = mActivity;
+    public WebPaymentInterface(Activity activity) {
+        this.activity = activity;
     }
 
     @JavascriptInterface

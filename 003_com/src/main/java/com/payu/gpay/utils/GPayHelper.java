@@ -211,10 +211,10 @@ public class GPayHelper {
             // Free memory as a whole percentage, truncated by long division: 1500 MB free of 3800
             // MB gives 1500*100/3800 = 39. A total of zero throws ArithmeticException, which the
             // catch turns into "{}".
-            Long avaliableMem = getAvailableMemory(context) * 100 / totalMemory;
+            Long availableMem = getAvailableMemory(context) * 100 / totalMemory;
             // Example value: upper-cased manufacturer, then "(model)_Android(30)_Memory(39%
             // Free)".
-            jsonObject.put("device_details", deviceModel + "_Android(" + apiVersion + ")_Memory(" + avaliableMem + "% Free)");
+            jsonObject.put("device_details", deviceModel + "_Android(" + apiVersion + ")_Memory(" + availableMem + "% Free)");
 
             PayULogger.logVerbose(jsonObject.toString());
 
@@ -237,8 +237,8 @@ public class GPayHelper {
         activityManager.getMemoryInfo(mi);
         // Converts bytes to whole mebibytes by dividing by 1024*1024, truncating; 4294967296 bytes
         // gives 4096.
-        long availableMegs = mi.totalMem / 1048576L;
-        return availableMegs;
+        long totalMegs = mi.totalMem / 1048576L;
+        return totalMegs;
     }
 
     /**
@@ -496,7 +496,7 @@ public class GPayHelper {
      * @param paymentResponse
      * @return boolean - to get payment response status
      */
-    public static boolean isPaymentResponseSuccess(PaymentParams paymentResponse) {
+    public static boolean isCardSupported(PaymentParams paymentResponse) {
         // Null input counts as not successful; otherwise the result is whatever getCardSupported
         // reports.
         if (paymentResponse != null)

@@ -40,18 +40,15 @@ public class GPayUtils {
      */
     public static HashMap<String,String> parsePostData(String postData) {
 
-        String payuPostData;
-
         HashMap<String, String> map = new HashMap<>();
 
         if(postData!=null) {
-            payuPostData = postData;
-            StringTokenizer tokenizer = new StringTokenizer(payuPostData, "&");
+            StringTokenizer tokenizer = new StringTokenizer(postData, "&");
 
             PayULogger.log("Tokens count " + tokenizer.countTokens());
 
             while (tokenizer.hasMoreTokens()) {
-                String pair = tokenizer.nextToken().toString();
+                String pair = tokenizer.nextToken();
                 String[] pairArray;
 
                 int pairLength = ((pairArray = pair.split("=", 2)) == null) ? 0 : pairArray.length;
@@ -273,7 +270,7 @@ public class GPayUtils {
         }
     }
 
-    public static boolean isResponseSuccessful(PaymentParams paymentResponse) {
+    public static boolean isCardSupported(PaymentParams paymentResponse) {
         if(paymentResponse!=null) {
             return paymentResponse.getCardSupported();
         } else {
@@ -289,10 +286,8 @@ public class GPayUtils {
 
         StringBuilder queryString = new StringBuilder();
 
-        String key;
-
-        for (String s : data.keySet()) {
-            queryString.append(key = s);
+        for (String key : data.keySet()) {
+            queryString.append(key);
             queryString.append("=");
             queryString.append(data.get(key));
             queryString.append("&");
@@ -307,9 +302,9 @@ public class GPayUtils {
      */
     public String addSdkPlatform(String postData) {
         String sdkPlatformValue = "";
-        HashMap<String, String> stringStringHashMap = parsePostData(postData);
-        if (stringStringHashMap.containsKey("sdk_platform")) {
-            sdkPlatformValue = stringStringHashMap.get("sdk_platform");
+        HashMap<String, String> postDataMap = parsePostData(postData);
+        if (postDataMap.containsKey("sdk_platform")) {
+            sdkPlatformValue = postDataMap.get("sdk_platform");
         }
         JSONArray jsonArray;
         try {
@@ -320,10 +315,10 @@ public class GPayUtils {
             jsonObject.put("version", "1.4.2");
             jsonArray.put(jsonObject);
         } catch (JSONException e) {
-            return toQueryString(stringStringHashMap);
+            return toQueryString(postDataMap);
         }
-        stringStringHashMap.put("sdk_platform", jsonArray.toString());
-        return toQueryString(stringStringHashMap);
+        postDataMap.put("sdk_platform", jsonArray.toString());
+        return toQueryString(postDataMap);
     }
 
     @SuppressWarnings("squid:S00108")
