@@ -53,8 +53,7 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
      * cred "c" the body is "command=payment_related_details_for_mobile_sdk&key=k&hash=h&var1=c".
      */
     private String buildPaymentRelatedDetailsRequest(String merchantKey, String paymentOptionHash, String userCred) {
-        String request = "command=payment_related_details_for_mobile_sdk" + "&key=" + merchantKey + "&hash=" + paymentOptionHash + "&var1=" + userCred;
-        return request;
+        return "command=payment_related_details_for_mobile_sdk" + "&key=" + merchantKey + "&hash=" + paymentOptionHash + "&var1=" + userCred;
     }
 
     /**
@@ -76,14 +75,14 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
                                         // Any type other than "UPI" is recorded as the card
                                         // status.
                                         if (type.equals("UPI")) {
-                                            if (readyToPay == true) {
+                                            if (readyToPay) {
                                                 upiInAppStatus = 1;
                                             } else {
                                                 upiInAppStatus = 0;
                                             }
                                             analytics.log(PayUUtils.buildEventJson(activity, "upi_inapp_supported", upiInAppStatus + "", merchantKey, PayUUtils.parseQueryString(postData).get("txnid")));
                                         } else {
-                                            if (readyToPay == true) {
+                                            if (readyToPay) {
                                                 cardInAppStatus = 1;
                                             } else {
                                                 cardInAppStatus = 0;
@@ -111,7 +110,7 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
      */
     private void fallbackPayment() {
         if (isGPayAppInstalled()) {
-            if (activity != null && activity.isFinishing() == false && !activity.isDestroyed()) {
+            if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 analytics.log(PayUUtils.buildEventJson(activity, "gpay_payment_option", "embed_fail_intent_fallback", merchantKey, PayUUtils.parseQueryString(postData).get("txnid")));
 
             }
@@ -119,7 +118,7 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
                 startPayment(postData, FlowType.INTENT, GPayConfig.SINGLETON.getPayUGPayCallback());
             }
         } else {
-            if (activity != null && activity.isFinishing() == false && !activity.isDestroyed()) {
+            if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 analytics.log(PayUUtils.buildEventJson(activity, "gpay_payment_option", "intent_fail_collect_fallback", merchantKey, PayUUtils.parseQueryString(postData).get("txnid")));
                 openCollectResponseActivity(postData);
             }
@@ -207,37 +206,36 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
      *
      * @param postData - payment post data
      */
-    private void startPayment(String postData, FlowType flow, PayUGPayCallback mPayUGPayCallback) {
+    private void startPayment(String postData, FlowType flow, PayUGPayCallback payUGPayCallback) {
         PayULogger.logDebug("Version Cb " + GPay.cb_version_name);
         PayULogger.logDebug("Version UPI Sdk " + GPay.upi_sdk_version);
 
         // The callback is stored before the null check, so the check tests the argument passed in.
-        GPayConfig.SINGLETON.setPayUGPayCallback(mPayUGPayCallback);
+        GPayConfig.SINGLETON.setPayUGPayCallback(payUGPayCallback);
 
         if (GPayConfig.SINGLETON.getPayUGPayCallback() != null) {
 
             if (GPayConfig.SINGLETON.getPostUrl() != null) {
 
-                String srSb = postData;
                 // Adds the server-to-server marker and the flow type. For example, "key=k&txnid=t"
                 // becomes "key=k&txnid=t&txn_s2s_flow=2&sdk_flow_type=" followed by
                 // flow.getPaymentType().
-                String srSb_2 = srSb.concat("&txn_s2s_flow=" + 2);
-                srSb_2 += "&sdk_flow_type=" + flow.getPaymentType();
+                String requestData = postData.concat("&txn_s2s_flow=" + 2);
+                requestData += "&sdk_flow_type=" + flow.getPaymentType();
                 // The stored post data excludes the two appended fields. That shorter form is what
                 // GPayResponseActivity receives.
                 this.postData = postData;
-                merchantKey = PayUUtils.parseQueryString(srSb_2).get("key");
+                merchantKey = PayUUtils.parseQueryString(requestData).get("key");
                 //setting up analytics
                 if (activity != null) {
-                    PayUUtils.logDeviceInfo(merchantKey, activity, PayUUtils.parseQueryString(srSb_2).get("txnid"));
+                    PayUUtils.logDeviceInfo(merchantKey, activity, PayUUtils.parseQueryString(requestData).get("txnid"));
                 }
-                PayUNetworkAsyncTaskData mPayUNetworkAsyncTaskData = new PayUNetworkAsyncTaskData();
-                mPayUNetworkAsyncTaskData.setUrl(GPayConfig.SINGLETON.getPostUrl());
-                mPayUNetworkAsyncTaskData.setPostData(srSb_2);
+                PayUNetworkAsyncTaskData payUNetworkAsyncTaskData = new PayUNetworkAsyncTaskData();
+                payUNetworkAsyncTaskData.setUrl(GPayConfig.SINGLETON.getPostUrl());
+                payUNetworkAsyncTaskData.setPostData(requestData);
                 PayULogger.logDebug("URL make payment " + GPayConfig.SINGLETON.getPostUrl());
-                PayULogger.logDebug("Request make payment " + srSb_2);
-                mPayUNetworkAsyncTaskData.setHttpMethod("POST");
+                PayULogger.logDebug("Request make payment " + requestData);
+                payUNetworkAsyncTaskData.setHttpMethod("POST");
 
                 if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                     PayUUtils.showProgressDialog(activity, GPayConfig.SINGLETON.getPayUCustomDialogView());
@@ -246,7 +244,7 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
                 // The tag "make_payment" is what onPayuNetworkAsyncTaskResponse switches on and
                 // must match its case label.
                 PayUNetworkAsyncTask tezAsyncTask = new PayUNetworkAsyncTask(this, "make_payment");
-                tezAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPayUNetworkAsyncTaskData);
+                tezAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, payUNetworkAsyncTaskData);
 
             } else {
                 throw new IllegalStateException("PayU URL cannot be null");
@@ -262,7 +260,7 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
      * @param postDataFinal - POST data finally sent to PayU for creating
      */
     private void openCollectResponseActivity(String postDataFinal) {
-        if (activity != null && activity.isFinishing() == false && !activity.isDestroyed()) {
+        if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             Intent intent = new Intent(activity, GPayResponseActivity.class);
             // With null post data the activity still starts, but without any extras.
             if (postDataFinal != null) {
@@ -279,39 +277,39 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
      * @param paymentOptionHash - hash generated for payment_related_details_for_mobile_sdk
      * @param merchantKey       - merchant key
      */
-    void requestPaymentOptionCheck(Activity activity, PayUGPayCallback mPayUGPayCallback, String paymentOptionHash, String merchantKey, String userCred) {
+    void requestPaymentOptionCheck(Activity activity, PayUGPayCallback payUGPayCallback, String paymentOptionHash, String merchantKey, String userCred) {
         // Only asks PayU whether GPay is enabled for the merchant key. The answer goes to
         // onPaymentInitialisationSuccess or onPaymentInitialisationFailure, and no payment starts.
         PayULogger.logDebug("GPay checkForPaymentAvailability");
-        if (mPayUGPayCallback != null) {
+        if (payUGPayCallback != null) {
             this.activity = activity;
             this.merchantKey = merchantKey;
             if (this.activity != null && !this.activity.isDestroyed() && !this.activity.isDestroyed()) {
                 PayUUtils.readMetaDataUrls(this.activity);
             }
 
-            GPayConfig.SINGLETON.setPayUGPayCallback(mPayUGPayCallback);
-            PayUNetworkAsyncTaskData mPayUNetworkAsyncTaskData = new PayUNetworkAsyncTaskData();
-            mPayUNetworkAsyncTaskData.setHttpMethod("POST");
-            mPayUNetworkAsyncTaskData.setUrl(GPayConfig.SINGLETON.getWebServiceUrl());
-            mPayUNetworkAsyncTaskData.setPostData(buildPaymentRelatedDetailsRequest(merchantKey, paymentOptionHash, userCred));
+            GPayConfig.SINGLETON.setPayUGPayCallback(payUGPayCallback);
+            PayUNetworkAsyncTaskData payUNetworkAsyncTaskData = new PayUNetworkAsyncTaskData();
+            payUNetworkAsyncTaskData.setHttpMethod("POST");
+            payUNetworkAsyncTaskData.setUrl(GPayConfig.SINGLETON.getWebServiceUrl());
+            payUNetworkAsyncTaskData.setPostData(buildPaymentRelatedDetailsRequest(merchantKey, paymentOptionHash, userCred));
             // The tag must match the "check_payment_option" case in
             // onPayuNetworkAsyncTaskResponse.
             PayUNetworkAsyncTask tezAsyncTask = new PayUNetworkAsyncTask(this, "check_payment_option");
-            tezAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mPayUNetworkAsyncTaskData);
+            tezAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, payUNetworkAsyncTaskData);
         } else {
             throw new IllegalStateException("PayUGPayCallback cannot be null");
         }
 
     }
 
-    void initiatePayment(Activity activity, String postData, PayUGPayCallback mPayUGPayCallback, String merchantKey, View dialog) {
+    void initiatePayment(Activity activity, String postData, PayUGPayCallback payUGPayCallback, String merchantKey, View dialog) {
 
-        if (mPayUGPayCallback != null) {
+        if (payUGPayCallback != null) {
             // Post data is normalised first, since every later step reads this.postData.
             this.postData = new PayUUtils().addSdkPlatform(postData);
             this.merchantKey = merchantKey;
-            GPayConfig.SINGLETON.setPayUGPayCallback(mPayUGPayCallback);
+            GPayConfig.SINGLETON.setPayUGPayCallback(payUGPayCallback);
             GPayConfig.SINGLETON.setPayUCustomDialogView(dialog);
             this.activity = activity;
 
@@ -394,9 +392,8 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
     }
 
     @Override
-    public void onPayuNetworkAsyncTaskResponse(String httpResponse, String url) {
-        // Despite its name, url carries the tag given to PayUNetworkAsyncTask, not a URL.
-        switch (url) {
+    public void onPayuNetworkAsyncTaskResponse(String httpResponse, String tag) {
+        switch (tag) {
             case "check_payment_option":
                 boolean isResult = PayUUtils.isTezSupported(httpResponse);
                 PayULogger.logDebug("Is Result " + isResult);
@@ -413,7 +410,7 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
 
             case "make_payment":
                 // If the activity is gone, the response is dropped and no callback fires.
-                if (activity != null && activity.isFinishing() == false && !activity.isDestroyed()) {
+                if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                     PayUUtils.dismissProgressDialog(activity);
                     try {
                         PayULogger.logDebug("Response gpay makepayment " + httpResponse);
@@ -443,18 +440,16 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
                                 return;
                             }
 
-                            String message = parseErrorMessage(httpResponse);
-                            String errorMessage;
+                            String errorMessage = parseErrorMessage(httpResponse);
 
                             // A null message means the response reported success, so
                             // GPayResponseActivity opens. Any message is passed to the callback
                             // with code 3, and the activity does not open.
-                            if (message == null) {
+                            if (errorMessage == null) {
                                 PayULogger.logDebug("Error >>>>> null. ");
                                 activity.startActivity(transactResIntent);
                                 return;
                             } else {
-                                errorMessage = message;
                                 PayULogger.logDebug("Error >>>>>  " + errorMessage);
                                 if (GPayConfig.SINGLETON.getPayUGPayCallback() != null) {
                                     GPayConfig.SINGLETON.getPayUGPayCallback().onGpayErrorReceived(3, errorMessage);
@@ -484,10 +479,10 @@ public class GPayPaymentHandler implements PayuNetworkAsyncTaskInterface {
      * "message" is returned. For example, {"status":1,"result":"x"} gives null, and
      * {"error":"e","message":"m"} gives "m". A missing key throws and yields the generic text.
      */
-    public String parseErrorMessage(String status) {
-        if (status != null) {
+    public String parseErrorMessage(String response) {
+        if (response != null) {
             try {
-                JSONObject jsonObject = new JSONObject(status);
+                JSONObject jsonObject = new JSONObject(response);
                 if ((!jsonObject.optString("result").equalsIgnoreCase("") && !jsonObject.optString("result").equalsIgnoreCase("null")) || (!jsonObject.has("error") || !jsonObject.has("message"))) {
                     if (jsonObject.getInt("status") == 1) {
                         return null;

@@ -462,7 +462,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 		SocketHandler.getInstance().createSocket(socketResponse, this, this);
 	}
 
-	private void verifyPayment(@NonNull String status, String upiApp) {
+	private void verifyPayment(@NonNull String status, String paymentType) {
 
 		// Socket verification runs only when upiPushDisabled is exactly "0". An empty string,
 		// which optString yields when the key is absent, or any other value, uses HTTP
@@ -481,7 +481,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 			if (!isFinishing() && !isDestroyed()) {
 
-				intentHandler.verifyTransaction(status, null, this, paymentInfo, upiApp);
+				intentHandler.verifyTransaction(status, null, this, paymentInfo, paymentType);
 			}
 		}
 	}
@@ -626,13 +626,13 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 						PayULogger.logDebug("Payment Data " + paymentData);
 
 						JSONObject jsonObject;
-						String upiApp;
+						String paymentType;
 						try {
 							jsonObject = new JSONObject(paymentData);
 
 							// A missing "type" makes getString throw. That lands in the catch and
 							// is reported as error 3.
-							upiApp = jsonObject.optJSONObject("paymentMethodData")
+							paymentType = jsonObject.optJSONObject("paymentMethodData")
 									.getString("type");
 
 							String token = jsonObject.optJSONObject("paymentMethodData")
@@ -657,19 +657,19 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 							// UPI results go through verifyPayment, which uses socket or HTTP
 							// verification. Any other type, such as CARD, goes straight to
 							// handlePaymentResult.
-							if (upiApp.equalsIgnoreCase("UPI")) {
+							if (paymentType.equalsIgnoreCase("UPI")) {
 
 								analytics.log(PayUUtils.buildEventJson(getApplicationContext(),
 										"tez_payment_app_response", paymentData, merchantKey, txnId));
 
 								verifyPayment(jsonObject.optJSONObject("paymentMethodDetails")
-										.optString("status"), upiApp);
+										.optString("status"), paymentType);
 
 							} else {
 								if (!isFinishing() && !isDestroyed()) {
 
 									intentHandler.verifyTransaction(jsonObject.optJSONObject("paymentMethodDetails")
-											.optString("status"), null, this, paymentInfo, upiApp);
+											.optString("status"), null, this, paymentInfo, paymentType);
 								}
 							}
 
@@ -695,16 +695,16 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 						// When the error extra is absent this defaults to 8. errorCodeToStatus
 						// maps 8 to "internal_error".
-						int statusCode = data.getIntExtra("errorCode", 8);
+						int errorCode = data.getIntExtra("errorCode", 8);
 
-						String errorCode = errorCodeToStatus(statusCode);
+						String status = errorCodeToStatus(errorCode);
 
 						analytics.log(PayUUtils.buildEventJson(getApplicationContext(), "tez_payment_app_response",
 								"failure", merchantKey, txnId));
 
 						if (!isFinishing() && !isDestroyed()) {
 
-							intentHandler.verifyTransaction("fail", errorCode, this, paymentInfo, null);
+							intentHandler.verifyTransaction("fail", status, this, paymentInfo, null);
 						}
 
 						break;

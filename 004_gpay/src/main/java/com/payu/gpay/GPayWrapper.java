@@ -55,15 +55,15 @@ public class GPayWrapper {
     private PayUGPayCallback payUGPayCallback = new PayUGPayCallback() {
 
         @Override
-        public void onPaymentSuccess(String txnId, String res) {
-            super.onPaymentSuccess(txnId, res);
-            callbackInterface.onPaymentSuccess(txnId, res);
+        public void onPaymentSuccess(String payuResponse, String merchantResponse) {
+            super.onPaymentSuccess(payuResponse, merchantResponse);
+            callbackInterface.onPaymentSuccess(payuResponse, merchantResponse);
         }
 
         @Override
-        public void onPaymentFailure(String txnId, String res) {
-            super.onPaymentFailure(txnId, res);
-            callbackInterface.onPaymentFailure(txnId, res);
+        public void onPaymentFailure(String payuResponse, String merchantResponse) {
+            super.onPaymentFailure(payuResponse, merchantResponse);
+            callbackInterface.onPaymentFailure(payuResponse, merchantResponse);
         }
 
         // Unlike the other events, the two initialisation events skip super, so only the log and
