@@ -94,7 +94,7 @@ public class GPayRequestHandler implements PayuNetworkAsyncTaskInterface {
             }
         } catch (NoSuchAlgorithmException e) {
             // If this exception escapes the call, the intent or collect path is used instead.
-            fallBackToCollect();
+            fallbackPayment();
         }
     }
 
@@ -102,7 +102,7 @@ public class GPayRequestHandler implements PayuNetworkAsyncTaskInterface {
      * When GPay resolves, retries through the INTENT flow. Otherwise it hands the stored post data
      * to GPayResponseActivity as a "collect" payment.
      */
-    private void fallBackToCollect() {
+    private void fallbackPayment() {
         if (isGpayInstalled()) {
             PaymentConfig paymentConfig = PaymentConfig.SINGLETON;
             if (paymentConfig.getPayUGPayCallback() != null)
@@ -127,7 +127,7 @@ public class GPayRequestHandler implements PayuNetworkAsyncTaskInterface {
                         if (paymentConfig.getPayUGPayCallback() != null && postData != null)
                             startPaymentRequest(postData, FlowType.IN_APP, paymentConfig.getPayUGPayCallback());
                     } else {
-                        fallBackToCollect();
+                        fallbackPayment();
                     }
                 }
                 break;
@@ -151,7 +151,7 @@ public class GPayRequestHandler implements PayuNetworkAsyncTaskInterface {
                         if (paymentConfig.getPayUGPayCallback() != null && postData != null)
                             startPaymentRequest(postData, FlowType.IN_APP, paymentConfig.getPayUGPayCallback());
                     } else {
-                        fallBackToCollect();
+                        fallbackPayment();
                     }
                 }
                 break;

@@ -141,17 +141,17 @@ public class GpayIntentHandler implements PayuNetworkAsyncTaskInterface {
             PayULogger.logVerbose("Class Name: " + this.getClass().getCanonicalName() + "Verify Url " + params.getReturnUrl());
             PayULogger.logVerbose("Class Name: " + this.getClass().getCanonicalName() + "Verify Postdata " + requestBody);
             payUNetworkAsyncTaskData.setUrl(params.getReturnUrl());
-            // The VERIFY tag comes back as withAction and selects the branch that reports the
+            // The VERIFY tag comes back and selects the branch that reports the
             // outcome; the task runs on the shared thread pool.
             new PayUNetworkAsyncTask(this, "VERIFY").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, payUNetworkAsyncTaskData);
         }
     }
 
     @Override
-    public void onPayuNetworkAsyncTaskResponse(String payUWebServiceResponse, String withAction) {
-        // withAction is the tag passed to PayUNetworkAsyncTask; an unknown tag matches no case and
+    public void onPayuNetworkAsyncTaskResponse(String payUWebServiceResponse, String tag) {
+        // tag is the one passed to PayUNetworkAsyncTask; an unknown tag matches no case and
         // does nothing.
-        switch (withAction) {
+        switch (tag) {
             case "VERIFY":
                 if (activityRef != null && activityRef.get() != null &&
                         !activityRef.get().isFinishing()
