@@ -104,7 +104,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
                         case "collect":
                             // On API level 19 and below, only a warning is logged and the collect
                             // flow still starts.
-                            if (Build.VERSION.SDK_INT <= 19)
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
                                 PayULogger.logWarning(getString(R.string.payu_gpay_please_enable_gms_provider));
                             startCollectPayment();
                     }

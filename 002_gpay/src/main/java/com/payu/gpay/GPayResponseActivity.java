@@ -113,7 +113,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
                     case "collect": {
                         // On API 19 and below only a warning is logged, and the collect flow still
                         // starts.
-                        if (Build.VERSION.SDK_INT <= 19) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             Logger.logWarning(getString(R.string.payu_gpay_please_enable_gms_provider));
                         }
                         startCollectFlow();

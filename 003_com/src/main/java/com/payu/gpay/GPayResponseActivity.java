@@ -858,7 +858,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
                     // The response code is only logged, and any exception is swallowed; nothing is
                     // reported back to the activity.
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         PayULogger.logVerbose("BackButtonClick - Successful post to Paytxn");
                     } else {
                         PayULogger.logVerbose("BackButtonClick - UnSuccessful post to Paytxn");

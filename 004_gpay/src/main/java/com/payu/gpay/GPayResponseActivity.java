@@ -148,7 +148,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 						// On API 19 and below this only logs a warning, and the flow proceeds
 						// anyway.
-						if (Build.VERSION.SDK_INT <= 19) {
+						if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 							PayULogger.logWarning(getString(R.string.payu_gpay_please_enable_gms_provider));
 						}
 						startCollectFlow();
@@ -956,7 +956,7 @@ public class GPayResponseActivity extends Activity implements PayUSocketEventLis
 
 					int statusCode = connection.getResponseCode();
 
-					if (statusCode == 200) {
+					if (statusCode == HttpURLConnection.HTTP_OK) {
 
 						PayULogger.logDebug("BackButtonClick - Successful post to Paytxn");
 					} else {

@@ -245,7 +245,7 @@ public class PayUUtils {
      */
     public static boolean isGooglePayInstalled(Context context) {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             try {
                 context.getPackageManager().getPackageInfo("com.google.android.apps.nbu.paisa.user", 0);

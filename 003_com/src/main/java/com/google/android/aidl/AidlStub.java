@@ -28,10 +28,10 @@ public abstract class AidlStub extends Binder implements IInterface {
 
   protected boolean handleFrameworkTransact(int code, Parcel request, Parcel response, int flags)
       throws RemoteException {
-    // Codes above 0x00FFFFFF are Binder's reserved system codes and get Binder's default handling.
+    // Codes above LAST_CALL_TRANSACTION are Binder's reserved system codes and get Binder's default handling.
     // Lower codes must carry this stub's interface token, and enforceInterface throws if the token
     // does not match.
-    if(code > 0x00FFFFFF) {
+    if(code > IBinder.LAST_CALL_TRANSACTION) {
       return super.onTransact(code, request, response, flags);
     } else {
       request.enforceInterface(getInterfaceDescriptor());
